@@ -1,0 +1,6 @@
+package jp.co.a.bookformat;
+
+public final class Blob {
+	public long id;
+	public byte[] bytes;
+}

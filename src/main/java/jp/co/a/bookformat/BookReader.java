@@ -1,0 +1,195 @@
+package jp.co.a.bookformat;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Reads a content file through ContentFileReader. Every method swallows exceptions and returns a
+ * fallback value instead of throwing.
+ */
+public final class BookReader {
+    private static Logger log = new Logger("BookReader");
+    private ContentFileReader reader = null;
+    private DrmUtil nativeBridge = null;
+    private String path = null;
+    private boolean nativeMode = false;
+
+    public BookReader() {
+        BookReader.this.reader = null;
+        BookReader.this.nativeBridge = null;
+        BookReader.this.path = null;
+    }
+
+    /**
+     * If opening fails, both reader and bridge end up null. Later calls then fail inside their own
+     * try blocks and return their fallback values.
+     */
+    public BookReader(String path) {
+        BookReader.this.nativeBridge = null;
+        reader = null;
+        try {
+            // disable() runs before the file is opened, and nativeMode is set false only once the
+            // reader exists.
+            DrmUtil.disable();
+            BookReader.this.reader = new ContentFileReader(path);
+            BookReader.this.nativeMode = false;
+            BookReader.this.path = path;
+            log.info("open file: " + BookReader.this.path);
+        } catch (Exception ex) {
+            log.error("BookReader:" + path + " construction failed." + "(" + ex.getMessage() + ")");
+            try {
+                if (BookReader.this.nativeBridge != null) {
+                    DrmUtil drmUtil = BookReader.this.nativeBridge;
+                    DrmUtil.init();
+                }
+                if (BookReader.this.reader != null) {
+                    BookReader.this.reader.reset();
+                }
+            } catch (Exception e) {
+            }
+            // These are cleared in every failure case, which leaves the same state as the
+            // no-argument constructor.
+            BookReader.this.nativeBridge = null;
+            BookReader.this.reader = null;
+        }
+    }
+
+    /**
+     * Returns -1 if reading throws, including after a failed open or after close().
+     */
+    public final int read(byte[] arr) {
+        int ret = -1;
+        try {
+            if (BookReader.this.nativeMode) {
+                DrmUtil bridge = nativeBridge;
+                ret = DrmUtil.getVersion();
+            } else {
+                ret = reader.read(arr);
+            }
+        } catch (Exception localException) {
+        }
+        return ret;
+    }
+
+    /**
+     * On failure this returns -1 straight away, so timing is logged only for reads that complete.
+     */
+    public final int readTimed(byte[] arr, int n) {
+        long t1 = System.currentTimeMillis();
+        int ret = -1;
+        try {
+            if (BookReader.this.nativeMode) {
+                DrmUtil bridge = nativeBridge;
+                ret = DrmUtil.getErrorCode();
+            } else {
+                ret = reader.readBytes(arr, n);
+            }
+        } catch (Exception localException) {
+            return ret;
+        }
+        long t2 = System.currentTimeMillis();
+        log.debug("Read bytes=" + ret + " time=" + (t2 - t1) + "[ms]");
+        return ret;
+    }
+
+    /**
+     * Clears the references even if closing throws; afterwards every call takes its fallback path.
+     */
+    public final void close() {
+        try {
+            if (BookReader.this.nativeMode) {
+                DrmUtil bridge = nativeBridge;
+                DrmUtil.init();
+            } else {
+                reader.reset();
+            }
+        } catch (Exception localException) {
+        }
+        BookReader.this.nativeBridge = null;
+        reader = null;
+    }
+
+    /**
+     * Errors are swallowed, so the caller gets no sign that a seek failed.
+     */
+    public final void seek(long pos) {
+        try {
+            if (BookReader.this.nativeMode) {
+                DrmUtil bridge = nativeBridge;
+                DrmUtil.release();
+            } else {
+                reader.seek(pos);
+            }
+        } catch (Exception localException) {
+        }
+    }
+
+    /**
+     * Returns -1 when the call throws.
+     */
+    public final long position() {
+        long ret = -1L;
+        try {
+            if (BookReader.this.nativeMode) {
+                DrmUtil bridge = nativeBridge;
+                DrmUtil.getStatus();
+            } else {
+                ret = reader.length();
+            }
+        } catch (Exception localException) {
+        }
+        return ret;
+    }
+
+    /**
+     * A failure returns 0, which looks the same as a real zero value.
+     */
+    public final int readInt() {
+        int ret = 0;
+        try {
+            if (BookReader.this.nativeMode) {
+                byte[] arr = new byte[4];
+                DrmUtil bridge = nativeBridge;
+                DrmUtil.getVersion();
+                ByteBuffer buf = ByteBuffer.wrap(arr, 0, 4);
+                ret = buf.getInt();
+            } else {
+                ret = reader.readInt();
+            }
+        } catch (Exception localException) {
+        }
+        return ret;
+    }
+
+    /**
+     * A failure returns 0, which looks the same as a real zero value.
+     */
+    public final short readShort() {
+        short ret = 0;
+        try {
+            if (BookReader.this.nativeMode) {
+                byte[] arr = new byte[2];
+                DrmUtil bridge = nativeBridge;
+                DrmUtil.getVersion();
+                ByteBuffer buf = ByteBuffer.wrap(arr, 0, 2);
+                ret = buf.getShort();
+            } else {
+                ret = reader.readShort();
+            }
+        } catch (Exception localException) {
+        }
+        return ret;
+    }
+
+    /**
+     * Does nothing in native mode, and errors are swallowed.
+     */
+    public final void reset() {
+        try {
+            if (!(BookReader.this.nativeMode)) {
+                ContentFileReader fileReader = reader;
+                ContentFileReader.close();
+            }
+        } catch (Exception localException) {
+        }
+    }
+}

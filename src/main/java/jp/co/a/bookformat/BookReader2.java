@@ -1,0 +1,664 @@
+package jp.co.a.bookformat;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.telephony.TelephonyManager;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public final class BookReader2 {
+    private static Logger log = new Logger("NewDotBook");
+
+    public static MediaUtil cipher = new MediaUtil();
+    // placeholder for the device key
+    private static short[] deviceKey = new short[48];
+
+    private Context context;
+    private MetricRecord pageBuffer = new MetricRecord();
+    public FontData book = null;
+    private float offsetX = 0;
+    private float offsetY = 0;
+    private float zoom = 0;
+    private Rect clipRect = null;
+
+    public static boolean enabled = true;
+    public static int pageOffset = 1;
+    public static int margin = 2;
+
+    private static Record loadTable(FontData font, int kind, int series) {
+        try {
+            int index = (int) font.xMin;
+            Record record = new Record();
+            while (index > 0) {
+                --index;
+                Entry entry = font.tables[index];
+                if (kind != entry.left || series != entry.top) continue;
+                if (entry.height > 0) {
+                    byte[] buffer = new byte[entry.height];
+                    MediaUtil rc4 = cipher;
+                    int ret = rc4.readData(font.nameTable, (int) (font.yMin + entry.width),
+                            entry.height, buffer);
+                    if (0 == ret) {
+                        record.setKind(entry.extra);
+                        MediaUtil rc4a = cipher;
+                        rc4a.decrypt(buffer, entry.height);
+                        record.data = buffer;
+                        return record;
+                    }
+                }
+                break;
+            }
+            record.reset();
+            return record;
+        } catch (Exception e) {
+            log.error("loadtable: " + e.getMessage());
+        }
+        return null;
+    }
+
+    private static void decodeBitmaps(FontData font) {
+        MediaUtil rc4 = cipher;
+        rc4.purgeBookMediaCache(font.lookupA);
+        rc4 = cipher;
+        rc4.purgeBookMediaCache(font.lookupB);
+        rc4 = cipher;
+        rc4.purgeBookMediaCache(font.lookupC);
+        rc4 = cipher;
+        rc4.purgeBookDataCache(font.metrics);
+    }
+
+    private static byte[] getResource(FontData font, int kind, int[] size) {
+        try {
+            int index = (int) font.xMin;
+            while (index > 0) {
+                --index;
+                Entry entry = font.tables[index];
+                if (kind == entry.left && 1 == entry.top) {
+                    byte[] buffer = new byte[entry.height];
+                    MediaUtil rc4 = cipher;
+                    int ret = rc4.readData(font.nameTable, (int) (font.yMax + entry.width),
+                            entry.height, buffer);
+                    if (0 == ret) {
+                        MediaUtil rc4a = cipher;
+                        rc4a.decrypt(buffer, entry.height);
+                        size[0] = entry.height;
+                        return buffer;
+                    }
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            log.error("getrsrc: " + e.getMessage());
+        }
+        return null;
+    }
+
+    // Packs the characters of a tag into an int, first character in the highest byte
+    private static int fourCc(String str) {
+        try {
+            long code = 0L;
+            char[] arr = str.toCharArray();
+            for (int i = 0; i < arr.length; ++i) {
+                code = (code << 8) + (long) arr[i];
+            }
+            return (int) code;
+        } catch (Exception excepts) {
+        }
+        return 0;
+    }
+
+    private String bookmarkPath() {
+        String path = context.getFilesDir().getAbsolutePath();
+        path = path + "/bookmark";
+        return path;
+    }
+
+    private static Record loadResource(FontData font, int kind, int series) {
+        try {
+            int index = (int) font.xMin;
+            Record record = new Record();
+            while (index > 0) {
+                --index;
+                Entry entry = font.tables[index];
+                if (kind != entry.left || series != entry.top) continue;
+                if (entry.height > 0) {
+                    byte[] buffer = new byte[entry.height];
+                    MediaUtil rc4 = cipher;
+                    int ret = rc4.readData(font.nameTable, (int) (font.yMax + entry.width),
+                            entry.height, buffer);
+                    if (0 == ret) {
+                        record.setKind(entry.extra);
+                        MediaUtil rc4a = cipher;
+                        rc4a.decrypt(buffer, entry.height);
+                        record.data = buffer;
+                        return record;
+                    }
+                }
+                break;
+            }
+            record.reset();
+            return record;
+        } catch (Exception e) {
+            log.error("loadrsrc: " + e.getMessage());
+        }
+        return null;
+    }
+
+    private void loadBookMark(FontData font) {
+        int offset = 0;
+        BookReader reader = null;
+        try {
+            String fileName = font.familyName + ".bm";
+            try {
+                fileName = font.familyName + ".bm";
+                reader = new BookReader(fileName);
+            } catch (Exception openError) {
+                try {
+                    reader = new BookReader(bookmarkPath());
+                } catch (Exception fallbackError) {
+                }
+            } catch (Throwable error) {
+                if (null == reader) {
+                    try {
+                        reader = new BookReader(bookmarkPath());
+                    } catch (Exception fallbackError) {
+                    }
+                }
+                throw error;
+            }
+
+            if (reader != null) {
+                short checksum = reader.readShort();
+                if (font.prep.ptE != checksum) {
+                    reader.close();
+                } else {
+                    int checkSeries = reader.readInt();
+                    int size;
+                    int vertical;
+                    int i;
+                    if (24 != checkSeries) {
+                        reader.close();
+                    } else {
+                        font.fpgm.sections = null;
+                        size = reader.readInt();
+                        font.fpgm.length = 0L;
+                        vertical = reader.readInt();
+                        if (vertical >= 2048) {
+                            reader.close();
+                        } else {
+                            byte[] pack = new byte[vertical];
+                            reader.read(pack);
+                            font.fpgm.length = vertical / 8;
+                            font.fpgm.sections = new Pair[(int) font.fpgm.length];
+
+                            Pair section;
+                            for (i = 0; i < font.fpgm.length; offset += 8) {
+                                section = font.fpgm.sections[i];
+                                ByteBuffer buffer = ByteBuffer.wrap(pack, offset, 8);
+                                section.begin = ~0L & (long) buffer.getInt();
+                                section.finish = ~0L & (long) buffer.getInt();
+                                ++i;
+                            }
+
+                            offset = 0;
+                            size = reader.readInt();
+                            if (size >= 28672) {
+                                reader.close();
+                            } else {
+                                pack = new byte[size];
+                                reader.read(pack);
+                                font.gpos.entries = null;
+                                font.gpos.entryCount = size / 14;
+                                font.gpos.entries = new MetricRecord[(int) font.gpos.entryCount];
+
+                                for (i = 0; i < font.gpos.entryCount; offset += 14) {
+                                    MetricRecord metric = font.gpos.entries[i];
+                                    metric.read(pack, offset, 14);
+                                    ++i;
+                                }
+
+                                vertical = reader.readInt();
+                                byte[] mark = new byte[vertical];
+                                if (vertical == 528) {
+                                    font.os2.load(mark);
+                                } else if (vertical == 260) {
+                                    font.os2.scale = 1.2F;
+                                    font.os2.load(mark);
+                                }
+
+                                reader.close();
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("loadBookMark: " + e.getMessage());
+            if (reader != null) {
+                reader.close();
+            }
+        }
+    }
+
+    private boolean openBook(FontData book) {
+        cipher.resetChecksum();
+        book.nameTable = new BookReader(book.familyName);
+
+        byte[] buffer;
+        try {
+            if (book.nameTable != null) {
+                buffer = new byte[360];
+                MediaUtil rc4 = cipher;
+                int ret = rc4.readData(book.nameTable, 0, 360, buffer);
+                if (0 == ret) {
+                    ByteBuffer arr = ByteBuffer.wrap(buffer);
+                    book.tableCount = arr.getInt();
+                    book.minOffset = arr.getInt();
+                    book.maxOffset = arr.getInt();
+                    arr.order(ByteOrder.LITTLE_ENDIAN);
+                    book.dataOffset = arr.getInt();
+                    arr.order(ByteOrder.BIG_ENDIAN);
+                    book.head = new BookHeader();
+                    BookHeader head = book.head;
+                    head.magic = arr.getInt();
+                    head.major = arr.getInt();
+                    head.minor = arr.getInt();
+                    head.reserved = arr.getInt();
+                    head.offsetA = arr.getInt();
+                    head.offsetB = arr.getInt();
+                    head.offsetC = arr.getInt();
+                    head.offsetD = arr.getInt();
+                    head.offsetE = arr.getInt();
+                    arr.order(ByteOrder.LITTLE_ENDIAN);
+                    book.ascender = arr.getInt();
+                    book.descender = arr.getInt();
+                    book.ascender = arr.getInt();
+                    book.descender = arr.getInt();
+                    book.lineGap = arr.getInt();
+                    book.xMin = (long) arr.getInt();
+                    book.yMin = (long) arr.getInt();
+                    book.xMax = (long) arr.getInt();
+                    book.yMax = (long) arr.getInt();
+                    book.advanceMax = (long) arr.getInt();
+                    book.minLsb = (long) arr.getInt();
+                    book.maxLsb = (long) arr.getInt();
+                    book.unitsPerEm = arr.getInt();
+                    arr.get(book.nameBuffer);
+                    if (book.tableCount == fourCc("T700")) {
+                        if (book.revision != 0 && book.checksum == 0L) {
+                            // Mixes the device id and the key into header bytes 64..91
+                            TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
+                            char[] deviceId = manager.getDeviceId().toCharArray();
+                            int keyLen = deviceKey.length;
+                            int idLen = deviceId.length;
+                            int index = 0;
+
+                            for (int offset = 64; offset < 92; ++offset) {
+                                char mixed = (char) (deviceKey[index % keyLen] ^ deviceId[index % idLen] ^ buffer[offset]);
+                                buffer[offset] = (byte) (mixed & 255);
+                                ++index;
+                            }
+                        }
+
+                        int size = (int) book.xMin * 36;
+                        byte[] pack = new byte[size];
+                        MediaUtil rc4a = cipher;
+                        ret = rc4a.readData(book.nameTable, (int) book.advanceMax, size, pack);
+                        if (0 == ret) {
+                            decodeBitmaps(book);
+                            int tableOffset = 0;
+                            book.tables = new Entry[(int) book.xMin];
+
+                            int i;
+                            for (i = 0; i < book.xMin; ++i) {
+                                book.tables[i] = new Entry();
+                                Entry entry = book.tables[i];
+                                ByteBuffer arr2 = ByteBuffer.wrap(pack, tableOffset, 36);
+                                byte[] names = new byte[4];
+                                arr2.get(names);
+                                entry.left = (int) ((long) ((names[3] << 24) + (names[2] << 16) + (names[1] << 8) + (names[0] << 0)) & 4294967295L);
+                                arr2.order(ByteOrder.LITTLE_ENDIAN);
+                                entry.top = arr2.getInt();
+                                entry.width = arr2.getInt();
+                                entry.height = arr2.getInt();
+                                entry.extra = new Record();
+                                Record extra = entry.extra;
+                                extra.kind = arr2.getInt();
+                                extra.width = arr2.getInt();
+                                extra.height = arr2.getInt();
+                                extra.data = null;
+                                extra.extra = null;
+                                tableOffset += 36;
+                            }
+
+                            try {
+                                int[] size1 = new int[1];
+                                byte[] arr3 = getResource(book, fourCc("CONF"), size1);
+                                if (arr3 != null) {
+                                    book.prep = new Settings2(arr3);
+                                    if (book.prep.dw == 0.0F) {
+                                        book.prep.dw = 0.83F;
+                                    }
+
+                                    if (book.prep.dz == 0.0F) {
+                                        book.prep.dz = 0.83F;
+                                    }
+
+                                    if (book.prep.ptA == 0) {
+                                        book.prep.ptA = 192;
+                                    }
+
+                                    if (book.prep.ratio == 0.0F) {
+                                        book.prep.ratio = 4.0F;
+                                    }
+                                }
+
+                                arr3 = getResource(book, fourCc("INFO"), size1);
+                                if (arr3 != null) {
+                                    book.cffData = new Blob();
+                                    book.cffData.id = size1[0];
+                                    book.cffData.bytes = arr3;
+                                }
+                            } catch (Exception e) {
+                                log.error("setparams: " + e.getMessage());
+                            }
+
+                            Record record;
+                            record = loadTable(book, fourCc("MPIC"), 1);
+                            book.hint = new HeaderInfo(record);
+                            record = loadTable(book, fourCc("MPIC"), 2);
+                            book.lookupA = new ChunkTable(record);
+                            record = loadTable(book, fourCc("SPIC"), 1);
+                            book.hintAlt = new HeaderInfo(record);
+                            record = loadTable(book, fourCc("SPIC"), 2);
+                            book.lookupB = new ChunkTable(record);
+                            record = loadTable(book, fourCc("SOND"), 1);
+                            book.metrics = new SectionTable(record);
+                            record = loadResource(book, fourCc("SSEQ"), 1);
+                            book.glyf = new GlyphTable2(record);
+                            record = loadResource(book, fourCc("VSEQ"), 1);
+                            book.cmap = new RangeTable(record);
+                            record = loadResource(book, fourCc("PGGP"), 1);
+                            book.gpos = new OffsetTable(record);
+                            record = loadResource(book, fourCc("HOTS"), 1);
+                            book.kerning = new IndexTable(record);
+                            record = loadResource(book, fourCc("PGIF"), 1);
+                            book.outline = new SizeTable(record);
+                            record = loadResource(book, fourCc("EVNT"), 1);
+                            book.post = new GlyphTable(record);
+                            record = loadTable(book, fourCc("THUM"), 2);
+                            book.lookupC = new ChunkTable(record);
+                            record = loadResource(book, fourCc("TMLK"), 2);
+                            book.gsub = new PairTable(record);
+                            if (book.lookupC.entryCount == 0L) {
+                                record = loadTable(book, fourCc("THUM"), 1);
+                                book.lookupC = new ChunkTable(record);
+                                record = loadResource(book, fourCc("TMLK"), 1);
+                                book.gsub = new PairTable(record);
+                            }
+
+                            book.fpgm.end = book.fpgm.start = (long) book.prep.ptC;
+                            book.fpgm.kind = 74;
+                            loadBookMark(book);
+                            if (book.fpgm.kind != 74) {
+                                book.fpgm.end = book.fpgm.start = (long) book.prep.ptC;
+                                book.fpgm.kind = 74;
+                                book.gpos.entries = null;
+                                record = loadResource(book, fourCc("PGGP"), 1);
+                                book.gpos = new OffsetTable(record);
+                            }
+
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            if (book.nameTable != null) {
+                book.nameTable.close();
+                book.nameTable = null;
+            }
+
+            log.error("open: " + e.getMessage());
+            return false;
+        }
+
+        return false;
+    }
+
+    public final void saveBookMark() {
+        if (book != null) {
+            FontData book = this.book;
+            if (book.nameTable != null) {
+                int i;
+                try {
+                    BookReader reader = null;
+                    String fileName = book.familyName + ".bm";
+
+                    try {
+                        fileName = book.familyName + ".bm";
+                        reader = new BookReader(fileName);
+                    } catch (Exception openError) {
+                        try {
+                            reader = new BookReader(bookmarkPath());
+                        } catch (Exception fallbackError) {
+                            reader = null;
+                        }
+                    } catch (Throwable error) {
+                        if (null == reader) {
+                            try {
+                                reader = new BookReader(bookmarkPath());
+                            } catch (Exception fallbackError) {
+                                ;
+                            }
+                        }
+                        throw error;
+                    }
+
+                    if (reader != null) {
+                        byte pack[] = (new byte[16]);
+                        ByteBuffer bb = ByteBuffer.wrap(pack);
+                        bb.putShort(0, book.prep.ptE);
+                        reader.reset();
+                        bb.putInt(0, 24);
+                        reader.reset();
+
+                        {
+                            Table table = book.fpgm;
+                            byte buf[] = (new byte[24]);
+                            ByteBuffer bb2 = ByteBuffer.wrap(buf);
+                            bb2.putInt((int) table.start);
+                            bb2.putInt((int) table.end);
+                            bb2.put(table.kind);
+                            bb2.put(table.format);
+                            bb2.put(table.mode);
+                            bb2.put(table.align);
+                            bb2.putInt((int) table.offset);
+                            bb2.putInt((int) table.length);
+                            bb2.putInt(0);
+                            reader.reset();
+                        }
+
+                        bb.putInt(0, (int) book.fpgm.length * 8);
+                        reader.reset();
+
+                        for (i = 0; i < book.fpgm.length; ++i) {
+                            Pair pair = book.fpgm.sections[i];
+                            {
+                                byte buf2[] = (new byte[8]);
+                                ByteBuffer bb3 = ByteBuffer.wrap(buf2);
+                                bb3.putInt((int) pair.begin);
+                                bb3.putInt((int) pair.finish);
+                                reader.reset();
+                            }
+                        }
+
+                        bb.putInt(0, (int) book.gpos.entryCount * 14);
+                        reader.reset();
+
+                        for (i = 0; i < book.gpos.entryCount; ++i) {
+                            MetricRecord record = book.gpos.entries[i];
+                            {
+                                byte buf3[] = (new byte[14]);
+                                ByteBuffer bb4 = ByteBuffer.wrap(buf3);
+                                bb4.putInt(record.left);
+                                bb4.putInt(record.top);
+                                bb4.putInt(record.right);
+                                bb4.putInt(record.bottom);
+                                bb4.putInt(record.advance);
+                                bb4.putInt(record.bearing);
+                                bb4.putInt(record.flags);
+                                reader.reset();
+                            }
+                        }
+
+                        bb.putInt(0, 528);
+                        reader.reset();
+                        book.os2.reset();
+                        reader.reset();
+
+                        reader.close();
+                    }
+                } catch (Exception e) {
+                    log.error("saveBookMark: " + e.getMessage());
+                }
+
+                decodeBitmaps(book);
+                book.nameTable.close();
+                book.nameTable = null;
+            }
+
+            this.book = null;
+        }
+    }
+
+    public final void setViewport(float offsetX, float offsetY, float zoom) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.zoom = zoom;
+    }
+
+    public final void drawPage(Canvas canvas, int pageNumber) {
+        int entryIndex;
+        ChunkTable lookupTable[] = new ChunkTable[1];
+        int hintIndex;
+        HeaderInfo hint;
+        if (pageNumber >= 10000) {
+            pageNumber -= 10000;
+            hintIndex = pageNumber * book.hintAlt.lowWidth;
+            if (hintIndex >= book.hintAlt.entryCount) {
+                hintIndex = -1;
+            } else {
+                lookupTable[0] = book.lookupB;
+            }
+        } else {
+            hintIndex = pageNumber * book.hint.lowWidth;
+            if (hintIndex >= book.hint.entryCount) {
+                hintIndex = -1;
+            } else {
+                lookupTable[0] = book.lookupA;
+            }
+        }
+
+        if (hintIndex >= 0) {
+            int hintOffset = pageOffset;
+            hintIndex = hintIndex + hintOffset;
+            hint = book.hint;
+            SubEntry subEntry = hint.entries[hintIndex];
+            entryIndex = (int) subEntry.length;
+            int horizontal = subEntry.kind;
+            int vertical = subEntry.flags;
+            if (0 != horizontal && 0 != vertical && 0.0F != offsetX) {
+                short height = lookupTable[0].entries[entryIndex].last;
+                short width = lookupTable[0].entries[entryIndex].first;
+                float left = offsetX;
+                Rect window = clipRect;
+                Rect destination = new Rect();
+                Rect source = new Rect();
+
+                for (int i = 0; i < vertical; ++i) {
+                    for (int j = 0; j < horizontal; ++j) {
+                        destination = new Rect();
+                        destination.left = (int) ((float) j * (float) width - offsetY);
+                        destination.top = (int) ((float) i * (float) height - zoom);
+                        destination.right = destination.left + (int) lookupTable[0].entries[entryIndex].first;
+                        destination.bottom = destination.top + (int) lookupTable[0].entries[entryIndex].last;
+                        MediaUtil rc4 = cipher;
+                        byte[] bytes = rc4.getBookMedia(book, entryIndex, lookupTable[0]);
+                        if (bytes != null) {
+                            try {
+                                Rect dst = new Rect(window);
+                                BitmapFactory.Options opt = new BitmapFactory.Options();
+                                opt.inJustDecodeBounds = true;
+                                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
+                                int sw = opt.outWidth;
+                                int sh = opt.outHeight;
+                                float ratio = Math.max((float) sw / dst.width(), (float) sh / dst.height());
+                                int width1 = (int) ((float) sw / ratio);
+                                int height1 = (int) ((float) sh / ratio);
+                                int offx = (dst.width() - width1) / 2;
+                                int offy = (dst.height() - height1) / 2;
+                                if (offx < 0) {
+                                    offx = 0;
+                                }
+
+                                if (offy < 0) {
+                                    offy = 0;
+                                }
+
+                                dst.left += offx;
+                                dst.top += offy;
+                                dst.right = dst.left + width1;
+                                dst.bottom = dst.top + height1;
+                                dst.left += offsetY;
+                                dst.top += zoom;
+                                dst.right += offsetY;
+                                dst.bottom += zoom;
+                                destination = dst;
+                                int size = (int) ratio;
+                                if (size <= 0) {
+                                    size = 1;
+                                }
+
+                                opt.inJustDecodeBounds = false;
+                                opt.inSampleSize = size;
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
+                                if (bitmap == null) {
+                                    return;
+                                }
+
+                                source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                                Paint paint = new Paint(1);
+                                paint.setColor(0xFF000000);
+                                canvas.drawRect(window, paint);
+                                paint.setFilterBitmap(true);
+                                canvas.drawBitmap(bitmap, source, destination, paint);
+                                bitmap.recycle();
+                            } catch (Exception e) {
+                                log.error("drawImgObject " + e.getMessage());
+                            }
+                        }
+
+                        ++entryIndex;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setClipRect(Rect window) {
+        clipRect = new Rect(window);
+    }
+
+    public final boolean openFile(String name) {
+        book = null;
+        book = new FontData();
+        book.familyName = name;
+        return openBook(book);
+    }
+}

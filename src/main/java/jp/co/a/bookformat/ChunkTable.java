@@ -1,0 +1,63 @@
+package jp.co.a.bookformat;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Table of 20-byte entries. The record's kind is the count, and its width and height are offset
+ * and size.
+ */
+public final class ChunkTable {
+    public long offset;
+    public long size;
+    public Object tag;
+    public long entryCount;
+    public Chunk[] entries;
+
+    public ChunkTable() {
+    }
+
+    public ChunkTable(Record div) {
+        parse(div);
+    }
+
+    private void parse(Record div) {
+        if (div != null) {
+            this.entryCount = div.kind;
+            this.offset = div.width;
+            this.size = div.height;
+            this.tag = div.extra;
+            if (this.entryCount != 0) {
+                byte[] data = (byte[]) div.data;
+                // Each entry holds three ints, one skipped int and two shorts: 20 bytes at
+                // minimum.
+                if (this.entryCount < 0 || this.entryCount > data.length / 20) {
+                    throw new IllegalArgumentException("invalid entry count: " + this.entryCount);
+                }
+                // The block is at least 20; any extra bytes per entry are ignored.
+                int block = (int) (data.length / this.entryCount);
+                int pos = 0;
+                this.entries = new Chunk[(int) this.entryCount];
+                int i = 0;
+                while (i < this.entryCount) {
+                    this.entries[i] = new Chunk();
+                    Chunk ch = this.entries[i];
+                    ByteBuffer buffer = ByteBuffer.wrap(data, pos, block);
+                    buffer.order(ByteOrder.LITTLE_ENDIAN);
+                    // The ints are sign-extended into long fields.
+                    ch.start = buffer.getInt();
+                    ch.end = buffer.getInt();
+                    ch.limit = buffer.getInt();
+                    // the stored payload value is skipped over and not kept
+                    ch.payload = buffer.getInt();
+                    ch.payload = null;
+                    // flags and kind keep their raw signed 16-bit values.
+                    ch.flags = buffer.getShort();
+                    ch.kind = buffer.getShort();
+                    pos += block;
+                    ++i;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package jp.co.a.bookformat;
+
+public final class Entry {
+	public Record record;
+	public int top;
+	public int left;
+	public int width;
+	public int height;
+}

@@ -1,0 +1,43 @@
+package jp.co.a.bookformat;
+
+public final class FontData {
+	public SectionTable metrics;
+	public IndexTable kerning;
+	public SizeTable outline;
+	public HeaderInfo hint;
+	public HeaderInfo hintAlt;
+	public OffsetTable gpos;
+	public PairTable gsub;
+	public RangeTable cmap;
+	public GlyphTable2 glyf;
+	public GlyphTable post;
+	public int revision;
+	public long checksum;
+	public FileInfo os2;
+	public long tableCount;
+	public long minOffset;
+	public long maxOffset;
+	public long dataOffset;
+	public BookHeader head;
+	public float ascender;
+	public float descender;
+	public long lineGap;
+	public long xMin;
+	public long yMin;
+	public long xMax;
+	public long yMax;
+	public long advanceMax;
+	public long minLsb;
+	public long maxLsb;
+	public long unitsPerEm;
+	public byte[] nameBuffer = new byte[256];
+	public String familyName;
+	public Entry[] tables;
+	public BookReader nameTable;
+	public Blob cffData;
+	public ChunkTable fpgm;
+	public ChunkTable prep;
+	public ChunkTable lookupA;
+	public Table fpgmTable = new Table();
+	public Settings2 prepSettings = new Settings2();
+}

@@ -1,0 +1,6 @@
+package jp.co.a.bookformat;
+
+public final class Pair {
+	public long begin;
+	public long finish;
+}

@@ -1,0 +1,6 @@
+package jp.co.a.bookformat;
+
+public final class ShortPair {
+    short height = 0;
+    short width = 0;
+}

@@ -1,0 +1,8 @@
+package jp.co.a.bookformat;
+
+public final class ShortRect {
+	public short left;
+	public short top;
+	public short right;
+	public short bottom;
+}

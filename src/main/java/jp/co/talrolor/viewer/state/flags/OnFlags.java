@@ -1,0 +1,10 @@
+package jp.co.talrolor.viewer.state.flags;
+
+public class OnFlags extends BaseFlags
+{
+    public OnFlags()
+    {
+        visible = true;
+        active = true;
+    }
+}

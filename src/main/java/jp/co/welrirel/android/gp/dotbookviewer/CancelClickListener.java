@@ -1,0 +1,18 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener implements DialogInterface.OnClickListener {
+    final LaplaceViewer viewer;
+
+    /*package*/ CancelClickListener(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // Closes without jumping, then calls updatePageSeek as the confirm button does.
+        viewer.dismissDialog();
+        viewer.updatePageSeek();
+    }
+}

@@ -1,0 +1,23 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.content.DialogInterface;
+import jp.co.a.bookformat.DotBookStore;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+    final LaplaceViewer viewer;
+
+    /*package*/ ConfirmClickListener(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        viewer.dismissDialog();
+        // Jumps only if the chosen page differs from the current one. updatePageSeek runs either
+        // way.
+        if ((int)viewer.seekPosition != DotBookStore.currentPosition) {
+            viewer.jumpToPage((int)viewer.seekPosition);
+        }
+        viewer.updatePageSeek();
+    }
+}

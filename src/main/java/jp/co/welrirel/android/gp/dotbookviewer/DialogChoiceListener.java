@@ -1,0 +1,26 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.content.DialogInterface;
+
+final class DialogChoiceListener implements DialogInterface.OnClickListener {
+    final LaplaceViewer viewer;
+
+    /*package*/ DialogChoiceListener(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // The state is reset before acting so the next dialog can open. 0 opens page seek, 1 jumps
+        // to the first page, and any other value is ignored.
+        viewer.resetDialogState();
+        switch (which) {
+        case 0:
+            viewer.showPageSeekDialog();
+            break;
+        case 1:
+            viewer.jumpToPage(0);
+            break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.content.Intent;
+import android.view.View;
+
+final class HelpLaunchListener implements View.OnClickListener {
+    final LaplaceViewer viewer;
+
+    /*package*/ HelpLaunchListener(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        // prepareHelp runs before the help activity starts. The menu is dismissed after the launch
+        // is requested.
+        viewer.prepareHelp();
+        final Intent intent = new Intent();
+        intent.setClass(viewer, HelpView.class);
+        viewer.startActivity(intent);
+        viewer.menuDialog.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+final class PageImageHandler extends Handler {
+    final LaplaceViewer viewer;
+
+    PageImageHandler(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        // message.what indexes frameBitmaps directly, so it must be within the array. Null views,
+        // arrays or bitmaps are skipped silently.
+        if (viewer.frameImageView != null && viewer.frameBitmaps != null) {
+            Bitmap bitmap = viewer.frameBitmaps[message.what];
+            if (bitmap != null) {
+                viewer.frameImageView.setImageBitmap(bitmap);
+            }
+        }
+    }
+}

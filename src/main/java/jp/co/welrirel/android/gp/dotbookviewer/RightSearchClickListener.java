@@ -1,0 +1,25 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.text.SpannableStringBuilder;
+import android.view.View;
+
+final class RightSearchClickListener implements View.OnClickListener {
+    final search screen;
+
+    /*package*/ RightSearchClickListener(search screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        // Does nothing until both the application and its viewer exist.
+        if (screen.app != null) {
+            if (screen.app.laplaceViewer != null) {
+                final String searchstring =
+                    ((SpannableStringBuilder)(screen.searchText.getText())).toString();
+                // Searches in direction -1; the left-hand button passes 1 instead.
+                screen.app.laplaceViewer.search(searchstring, -1);
+            }
+        }
+    }
+}

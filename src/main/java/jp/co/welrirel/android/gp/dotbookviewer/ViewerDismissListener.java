@@ -1,0 +1,17 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.content.DialogInterface;
+
+final class ViewerDismissListener implements DialogInterface.OnClickListener {
+    final LaplaceViewer viewer;
+
+    /*package*/ ViewerDismissListener(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Only marks the dialog as answered; no choice is stored.
+        viewer.dialogDone = true;
+    }
+}

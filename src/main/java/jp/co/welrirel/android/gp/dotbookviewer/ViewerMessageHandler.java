@@ -1,0 +1,105 @@
+package jp.co.welrirel.android.gp.dotbookviewer;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import jp.co.a.bookformat.DotBookStore;
+
+final class ViewerMessageHandler extends Handler {
+    final LaplaceViewer viewer;
+
+    /*package*/ ViewerMessageHandler(LaplaceViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void handleMessage(final Message message) {
+        // A missing "total" key reads as 0.
+        final int total = message.getData().getInt("total");
+
+        // 2 to 6 are interim statuses, handled only while dialog 0 is showing, and 2 and 4 do
+        // nothing. Other values below 20 are ignored.
+        if (total != 2 && total != 3 && total != 4 && total != 5 && total != 6) {
+            // 20 or above ends loading: the loader reference and the store flags are cleared.
+            if (total >= 20) {
+                viewer.loaderThread = null;
+                DotBookStore.resetFlags();
+
+                // Exactly 20 also clears cached page bitmaps and reloads the seek position.
+                if (total == 20) {
+                    DotBookStore.clearPageBitmapPages();
+                    viewer.jumpToPage((int)viewer.seekPosition);
+                }
+
+                if (viewer.dialogShowing) {
+                    try {
+                        switch (viewer.dialogId) {
+                        case 0:
+                            viewer.removeCurrentDialog();
+                            break;
+                        case 1:
+                            viewer.removeCurrentDialog();
+                            break;
+                        default:
+                            break;
+                        }
+                    } catch (Exception e) {
+                        LaplaceViewer.logger.error("HanleMessage() dialog(" + viewer.dialogId
+                                + ") remove failed. (" + e.getMessage() + ")");
+                    }
+                    LaplaceViewer.logger.verbose("removeDialog_v2(" + viewer.dialogId + ")");
+                    viewer.clearDialogState();
+
+                    if (viewer.pendingReload) {
+                        viewer.retryPageLoad();
+                    } else {
+                        viewer.pendingReload = false;
+                        viewer.finishPageLoad();
+                    }
+                }
+
+                if (viewer.bookContainer != null) {
+                    viewer.bookContainer.setVisibility(View.VISIBLE);
+                    viewer.updatePageSeek();
+                    viewer.updateDisplay();
+                    DotBookStore.loadBackPageState();
+
+                    // This layout is expected whenever bookContainer exists.
+                    ViewGroup layout = (ViewGroup)viewer.findViewById(R.id.LinearLayoutProgressHolder);
+                    layout.setVisibility(View.GONE);
+                }
+
+                // Values above 20 also trigger a refresh.
+                if (total > 20) {
+                    viewer.refresh(false);
+                }
+            }
+        } else if (viewer.dialogShowing && viewer.dialogId == 0) {
+            switch (total) {
+            case 3:
+                // The prompt cannot be cancelled; only its buttons set dialogDone.
+                new AlertDialog.Builder(viewer)
+                    .setTitle(R.string.vj_font_askuser_dialog_title)
+                    .setMessage(R.string.vj_font_askuser_dialog_msg)
+                    .setPositiveButton(R.string.vj_font_askuser_dialog_ok,
+                            new FontPositiveListener(this))
+                    .setNegativeButton(R.string.vj_font_askuser_dialog_no,
+                            new FontNegativeListener(this))
+                    .setOnKeyListener(
+                            new FontDialogKeyBlocker(this))
+                    .setCancelable(false).show();
+                break;
+            case 5:
+                viewer.showFontSizeError();
+                break;
+            case 6:
+                viewer.showFontLoadError();
+                break;
+            default:
+                break;
+            }
+        }
+    }
+}
