@@ -1,7 +1,7 @@
 package jp.co.a.bookformat;
 
 public final class BookHeader2 {
-  GlyphHeader header;
+  GlyphHeader details;
   BookHeader4 index;
   String bookTitle;
   String description;
@@ -23,11 +23,11 @@ public final class BookHeader2 {
     try {
       int pos = 0;
 
-      header = new GlyphHeader(buf);
-      pos += header.offset;
+      details = new GlyphHeader(buf);
+      pos += details.offset;
 
       index = new BookHeader4(buf, pos);
-      pos += index.offset;
+      pos += index.pos;
 
       bookTitle = new String(buf, pos, 256, "Shift_JIS");
       pos += 256;

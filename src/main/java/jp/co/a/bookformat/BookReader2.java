@@ -44,7 +44,7 @@ public final class BookReader2 {
                     int ret = rc4.readData(font.nameTable, (int) (font.yMin + entry.width),
                             entry.height, buffer);
                     if (0 == ret) {
-                        record.setKind(entry.extra);
+                        record.copyFrom(entry.extra);
                         MediaUtil rc4a = cipher;
                         rc4a.decrypt(buffer, entry.height);
                         record.data = buffer;
@@ -132,7 +132,7 @@ public final class BookReader2 {
                     int ret = rc4.readData(font.nameTable, (int) (font.yMax + entry.width),
                             entry.height, buffer);
                     if (0 == ret) {
-                        record.setKind(entry.extra);
+                        record.copyFrom(entry.extra);
                         MediaUtil rc4a = cipher;
                         rc4a.decrypt(buffer, entry.height);
                         record.data = buffer;

@@ -1,13 +1,14 @@
 package jp.co.a.bookformat;
 
 /**
- * One ChunkTable entry. ChunkTable's parser leaves payload null in every entry.
+ * One ChunkTable entry. ChunkTable's parser leaves data null in every entry; MediaUtil caches the
+ * loaded bytes there.
  */
 public final class Chunk {
-    public long start;
-    public long end;
-    public long limit;
-    public Object payload;
-    public short flags;
-    public short kind;
+    public long offset;
+    public long size;
+    public long flags;
+    public Object data;
+    public short first;
+    public short last;
 }

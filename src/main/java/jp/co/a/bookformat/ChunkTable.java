@@ -45,15 +45,15 @@ public final class ChunkTable {
                     ByteBuffer buffer = ByteBuffer.wrap(data, pos, block);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     // The ints are sign-extended into long fields.
-                    ch.start = buffer.getInt();
-                    ch.end = buffer.getInt();
-                    ch.limit = buffer.getInt();
-                    // the stored payload value is skipped over and not kept
-                    ch.payload = buffer.getInt();
-                    ch.payload = null;
-                    // flags and kind keep their raw signed 16-bit values.
-                    ch.flags = buffer.getShort();
-                    ch.kind = buffer.getShort();
+                    ch.offset = buffer.getInt();
+                    ch.size = buffer.getInt();
+                    ch.flags = buffer.getInt();
+                    // the stored data value is skipped over and not kept
+                    ch.data = buffer.getInt();
+                    ch.data = null;
+                    // first and last keep their raw signed 16-bit values.
+                    ch.first = buffer.getShort();
+                    ch.last = buffer.getShort();
                     pos += block;
                     ++i;
                 }

@@ -5,16 +5,19 @@ import android.content.Context;
 import java.io.EOFException;
 import java.io.IOException;
 
+import jp.co.welrirel.gpapps.external.error.ExternalException;
+import jp.co.welrirel.gpapps.external.manager.GcmFileAccessor;
+
 public final class ContentFileReader
 {
     private static final Logger logger = new Logger("GcmFile");
-    private static jp.co.welrirel.gpapps.external.manager.b manager = null;
+    private static GcmFileAccessor manager = null;
     private static Context context = null;
 
     private String path = "";
     private long position = 0;
 
-    static public void init(jp.co.welrirel.gpapps.external.manager.b c, Context context2)
+    static public void setup(GcmFileAccessor c, Context context2)
     {
         manager = c;
         context = context2;
@@ -58,17 +61,17 @@ public final class ContentFileReader
         position = position2;
     }
 
-    public final int read(byte[] buf) throws jp.co.welrirel.gpapps.external.a.a
+    public final int read(byte[] buf) throws ExternalException
     {
         return readBytes(buf, buf.length);
     }
 
-    public final long length() throws jp.co.welrirel.gpapps.external.a.a
+    public final long length() throws ExternalException
     {
-        return manager.a(context, path);
+        return manager.getFileSize(context, path);
     }
 
-    public final int readInt() throws EOFException, jp.co.welrirel.gpapps.external.a.a
+    public final int readInt() throws EOFException, ExternalException
     {
         byte[] ibuf = new byte[4];
         if (readBytes(ibuf, ibuf.length) != ibuf.length)
@@ -84,7 +87,7 @@ public final class ContentFileReader
      * and 151424. A short chunk ends the loop, so the result can fall below length. position
      * advances only by what was read.
      */
-    public final int readBytes(byte[] buf, int length) throws jp.co.welrirel.gpapps.external.a.a
+    public final int readBytes(byte[] buf, int length) throws ExternalException
     {
         long readBytes = 0;
         long bufferPos = 0;
@@ -95,7 +98,7 @@ public final class ContentFileReader
         	long cap = length - readBytes;
         	if (cap > 512*1024)
         		cap = 512*1024;
-	        long __bytes_read = manager.a(context, position, cap, path, buf, bufferPos);
+	        long __bytes_read = manager.getFileParts(context, position, cap, path, buf, bufferPos);
 	        position += __bytes_read;
 	        bufferPos += __bytes_read;
 	        readBytes += __bytes_read;
@@ -106,7 +109,7 @@ public final class ContentFileReader
         return (int)readBytes;
     }
 
-    public final short readShort() throws EOFException, jp.co.welrirel.gpapps.external.a.a
+    public final short readShort() throws EOFException, ExternalException
     {
         byte[] ibuf = new byte[2];
         if (readBytes(ibuf, ibuf.length) != ibuf.length)

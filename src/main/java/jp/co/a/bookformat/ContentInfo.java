@@ -117,6 +117,11 @@ public final class ContentInfo
     {
         return m_publisher;
     }
+
+    public final String getId()
+    {
+        return m_id;
+    }
     
     /**
      * Counts the bytes from `from` up to the first zero byte. It returns 0 when there is no zero

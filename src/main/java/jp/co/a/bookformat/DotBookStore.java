@@ -899,8 +899,8 @@ public final class DotBookStore {
   }
 
   public static int getPageCount() {
-    // -1 means no book, or a legacy book not laid out yet. A new-format count is integer division,
-    // e.g. 1200 / 400 = 3.
+    // -1 means no book, or a legacy book not laid out yet. A new-format page p draws the MPIC
+    // entry p * lowWidth + pageOffset, so the count is the number of pages whose entry exists.
     int result = -1;
     if (legacyBook != null) {
       if (!legacyBook.ready) {
@@ -909,7 +909,9 @@ public final class DotBookStore {
         result = legacyBook.pageMax;
       }
     } else if (newBook != null) {
-      result = (int) (newBook.book.totalLength / newBook.book.metrics.pageLength);
+      HeaderInfo hint = newBook.book.hint;
+      long last = hint.entryCount - 1 - BookReader2.pageOffset;
+      result = (last < 0 || hint.lowWidth <= 0) ? 0 : (int) (last / hint.lowWidth) + 1;
     }
     return result;
   }

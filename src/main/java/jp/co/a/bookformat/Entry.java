@@ -1,7 +1,7 @@
 package jp.co.a.bookformat;
 
 public final class Entry {
-	public Record record;
+	public Record extra;
 	public int top;
 	public int left;
 	public int width;

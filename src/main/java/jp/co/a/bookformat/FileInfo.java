@@ -35,7 +35,7 @@ public final class FileInfo {
         return encoded;
     }
 
-    public final void parse(byte[] data) {
+    public final void load(byte[] data) {
         ByteBuffer buf = ByteBuffer.wrap(data);
 
         byte[] nameBuf = new byte[256];
@@ -58,7 +58,7 @@ public final class FileInfo {
      * A name longer than 256 UTF-8 bytes is cut at byte 256, even inside a character. A shorter
      * name is zero-padded, and a name of exactly 256 bytes has no terminating zero.
      */
-    public final byte[] toBytes() {
+    public final byte[] reset() {
         byte[] nameBuf = new byte[256];
         try {
             byte[] source = name.getBytes("UTF-8");

@@ -35,9 +35,9 @@ public final class FontData {
 	public Entry[] tables;
 	public BookReader nameTable;
 	public Blob cffData;
-	public ChunkTable fpgm;
-	public ChunkTable prep;
+	public ChunkTable lookupB;
+	public ChunkTable lookupC;
 	public ChunkTable lookupA;
-	public Table fpgmTable = new Table();
-	public Settings2 prepSettings = new Settings2();
+	public Table fpgm = new Table();
+	public Settings2 prep = new Settings2();
 }

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public final class GlyphHeader {
 	int size;
 	int offset;
-	int version;
+	int code;
 	int flags;
 	Rect bounds;
 	short kind;
@@ -22,7 +22,7 @@ public final class GlyphHeader {
 	short offsetY;
 	short stretchX;
 	short stretchY;
-	short rotation;
+	short bookMode;
 	int timestamp;
 	short weight;
 	short style;
@@ -44,7 +44,7 @@ public final class GlyphHeader {
 			offset = 0;
 			size = buffer.getInt();
 			offset += 4;
-			version = buffer.getInt();
+			code = buffer.getInt();
 			offset += 4;
 			flags = buffer.getInt();
 			offset += 4;
@@ -123,7 +123,7 @@ public final class GlyphHeader {
 			offset += 2;
 			stretchY = buffer.getShort();
 			offset += 2;
-			rotation = buffer.getShort();
+			bookMode = buffer.getShort();
 			offset += 2;
 			timestamp = buffer.getInt();
 			offset += 4;

@@ -12,7 +12,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // Closes without jumping, then calls updatePageSeek as the confirm button does.
-        viewer.dismissDialog();
-        viewer.updatePageSeek();
+        LaplaceViewer.clearSeekDialogShowing(viewer);
+        LaplaceViewer.unlockInput(viewer);
     }
 }

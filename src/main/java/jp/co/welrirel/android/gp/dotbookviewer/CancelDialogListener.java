@@ -12,6 +12,6 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(final DialogInterface dialog) {
         // Cancelling only resets the dialog state and makes no choice.
-        viewer.resetDialogState();
+        LaplaceViewer.clearEndDialogShowing(viewer);
     }
 }

@@ -12,12 +12,12 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        viewer.dismissDialog();
+        LaplaceViewer.clearSeekDialogShowing(viewer);
         // Jumps only if the chosen page differs from the current one. updatePageSeek runs either
         // way.
-        if ((int)viewer.seekPosition != DotBookStore.currentPosition) {
-            viewer.jumpToPage((int)viewer.seekPosition);
+        if ((int)viewer.savedPosition != DotBookStore.currentPosition) {
+            viewer.showPage((int)viewer.savedPosition);
         }
-        viewer.updatePageSeek();
+        LaplaceViewer.unlockInput(viewer);
     }
 }

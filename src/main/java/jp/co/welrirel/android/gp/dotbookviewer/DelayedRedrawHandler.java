@@ -48,8 +48,8 @@ final class DelayedRedrawHandler extends Handler {
             case 2:
                 // bookView must be a BookView, or the cast throws. The zero move keeps the current
                 // position and re-renders it.
-                if (viewer.bookView != null) {
-                    ((BookView) viewer.bookView).changePosAndRedraw(0.0F, 0.0F);
+                if (viewer.currentPage != null) {
+                    ((BookView) viewer.currentPage).changePosAndRedraw(0.0F, 0.0F);
                 }
                 break;
         }

@@ -12,7 +12,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(final DialogInterface dialog) {
         // A back-key cancel is handled the same way as the cancel button.
-        viewer.dismissDialog();
-        viewer.updatePageSeek();
+        LaplaceViewer.clearSeekDialogShowing(viewer);
+        LaplaceViewer.unlockInput(viewer);
     }
 }

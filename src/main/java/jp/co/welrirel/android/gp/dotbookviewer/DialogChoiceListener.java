@@ -13,13 +13,13 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialog, final int which) {
         // The state is reset before acting so the next dialog can open. 0 opens page seek, 1 jumps
         // to the first page, and any other value is ignored.
-        viewer.resetDialogState();
+        LaplaceViewer.clearEndDialogShowing(viewer);
         switch (which) {
         case 0:
-            viewer.showPageSeekDialog();
+            viewer.closeViewer();
             break;
         case 1:
-            viewer.jumpToPage(0);
+            viewer.showPage(0);
             break;
         }
     }

@@ -14,6 +14,6 @@ final class DialogOkClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        viewer.onDialogConfirmed();
+        viewer.closeViewer();
     }
 }

@@ -27,6 +27,6 @@ final class DismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // If the viewer's dialog is null, this throws NullPointerException on click.
-        viewer.dialog.dismiss();
+        viewer.attentionDialog.dismiss();
     }
 }

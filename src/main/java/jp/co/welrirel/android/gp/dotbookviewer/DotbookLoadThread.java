@@ -44,18 +44,18 @@ final class DotbookLoadThread extends Thread {
         int rdf = 0, total = 21;
         int i;
         try {
-            if (viewer.needsInit) {
-                LaplaceViewer.logger.debug("get_data");
+            if (viewer.loadData) {
+                LaplaceViewer.log.debug("get_data");
                 // A nonzero result here skips all loading and goes straight to the final report.
-                rdf = viewer.setLastReadPosition(viewer.bookData);
+                rdf = LaplaceViewer.stream2File(viewer, viewer.context);
             }
             if (rdf == 0) {
-                LaplaceViewer.logger.debug("into if(rde == 0){}");
+                LaplaceViewer.log.debug("into if(rde == 0){}");
                 // The key comes from the last two path segments: "/sd/books/a.book" gives
                 // "books_a.book". A path with fewer segments throws, which the catch below turns
                 // into rdf -1.
-                String[] fileName = viewer.bookPath.split("/");
-                if (viewer.needsInit) {
+                String[] fileName = viewer.bookUriString.split("/");
+                if (viewer.loadData) {
                     if (DotBookStore.loadBook()) {
                         // A saved direction wins. Otherwise the book's own mode is saved, and the
                         // writing mode is set from it only for a legacyBook, else 1.
@@ -75,7 +75,7 @@ final class DotbookLoadThread extends Thread {
                             if (!DotBookStore.canUseReflow()) {
                                 sendProgress(4);
                                 if (DotBookStore.readSpreadSetting(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
-                                    viewer.dialogAnswered = false;
+                                    viewer.dialogDone = false;
                                     sendProgress(5);
                                     // Polls every 500 ms until the UI sets dialogAnswered. The
                                     // flag is reset before and after, so a stale answer is never
@@ -83,8 +83,8 @@ final class DotbookLoadThread extends Thread {
                                     do {
                                         Thread.yield();
                                         sleep(500L);
-                                    } while (!viewer.dialogAnswered);
-                                    viewer.dialogAnswered = false;
+                                    } while (!viewer.dialogDone);
+                                    viewer.dialogDone = false;
                                     // If the state is active after the dialog, rdf becomes -1,
                                     // which skips layout and spread mode.
                                     if (StateHolder.state.isActive()) {
@@ -97,25 +97,25 @@ final class DotbookLoadThread extends Thread {
                             }
                         } else if (StateHolder.state.getClass() == OnFlags.class) {
                             if (!DotBookStore.canUseReflow()) {
-                                viewer.dialogAnswered = false;
+                                viewer.dialogDone = false;
                                 sendProgress(3);
                                 do {
                                     Thread.yield();
                                     sleep(500L);
-                                } while (!viewer.dialogAnswered);
-                                viewer.dialogAnswered = false;
+                                } while (!viewer.dialogDone);
+                                viewer.dialogDone = false;
                                 // readSpreadSetting is reached only when the user accepted the
                                 // dialog.
-                                if (viewer.userAccepted) {
+                                if (viewer.fontAccepted) {
                                     sendProgress(4);
                                     if (DotBookStore.readSpreadSetting(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
-                                        viewer.dialogAnswered = false;
+                                        viewer.dialogDone = false;
                                         sendProgress(5);
                                         do {
                                             Thread.yield();
                                             sleep(500L);
-                                        } while (!viewer.dialogAnswered);
-                                        viewer.dialogAnswered = false;
+                                        } while (!viewer.dialogDone);
+                                        viewer.dialogDone = false;
                                         if (StateHolder.state.isActive()) {
                                             rdf = -1;
                                         }
@@ -137,43 +137,43 @@ final class DotbookLoadThread extends Thread {
                                 rdf = DotBookStore.layoutBook();
                                 DotBookStore.getLastPage(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".last_access_page");
                                 StringBuilder stringBuilder = new StringBuilder("get AutoBookmark from GCM : ");
-                                LaplaceViewer.logger.verbose(stringBuilder.append(viewer.autoBookmark == null ? "--null--" : viewer.autoBookmark).toString());
+                                LaplaceViewer.log.verbose(stringBuilder.append(viewer.autoBookmark == null ? "--null--" : viewer.autoBookmark).toString());
                                 // A null or empty bookmark maps to position 0. A negative page is
                                 // clamped to 0.
-                                i = DotBookStore.pageFromPosition((viewer.autoBookmark == null || viewer.autoBookmark.equals("")) ? 0L : viewer.convertToLaplacePosition(viewer.autoBookmark));
+                                i = DotBookStore.pageFromPosition((viewer.autoBookmark == null || viewer.autoBookmark.equals("")) ? 0L : LaplaceViewer.parseBookmarkString(viewer, viewer.autoBookmark));
                                 if (i < 0) {
                                     i = 0;
                                 }
-                                viewer.currentPage = i;
+                                viewer.savedPosition = i;
                             }
                         } else if (StateHolder.state.isActive()) {
-                            viewer.dialogAnswered = false;
+                            viewer.dialogDone = false;
                             sendProgress(6);
                             do {
                                 Thread.yield();
                                 sleep(500L);
-                            } while (!viewer.dialogAnswered);
-                            viewer.dialogAnswered = false;
+                            } while (!viewer.dialogDone);
+                            viewer.dialogDone = false;
                         }
                     }
                 } else {
-                    LaplaceViewer.logger.debug("DataStore.initDotbook() == false");
+                    LaplaceViewer.log.debug("DataStore.initDotbook() == false");
                     // Without init, the existing book is laid out again and currentPage is treated
                     // as a position to map to a page.
                     rdf = DotBookStore.layoutBook();
-                    i = DotBookStore.pageFromPosition(viewer.currentPage);
+                    i = DotBookStore.pageFromPosition(viewer.savedPosition);
                     if (i < 0) {
                         i = 0;
                     }
-                    viewer.currentPage = i;
+                    viewer.savedPosition = i;
                 }
             }
-            LaplaceViewer.logger.info("loadDotbook rdf=" + rdf);
+            LaplaceViewer.log.info("loadDotbook rdf=" + rdf);
         } catch (InterruptedException e2) {
-            LaplaceViewer.logger.error("InterruptedException(" + e2.getMessage() + ")");
+            LaplaceViewer.log.error("InterruptedException(" + e2.getMessage() + ")");
             rdf = -1;
         } catch (Exception ex) {
-            LaplaceViewer.logger.error("Exception(" + ex.getMessage() + ")");
+            LaplaceViewer.log.error("Exception(" + ex.getMessage() + ")");
             rdf = -1;
         } finally {
             // When closing, no final progress is sent. stage set to 1 ensures the final report is
@@ -182,7 +182,7 @@ final class DotbookLoadThread extends Thread {
                 DotBookStore.resetFlags();
                 this.stage = 0;
             } else if (this.stage == 1) {
-                LaplaceViewer.logger.verbose("Prev Total = " + this.prevTotal + " : rdf = " + rdf);
+                LaplaceViewer.log.verbose("Prev Total = " + this.prevTotal + " : rdf = " + rdf);
                 // rdf 0 gives 20 and any other value gives 21. rdf 101 or a store still loading
                 // overrides this with 101.
                 this.prevTotal = rdf == 0 ? 20 : total;
@@ -194,7 +194,7 @@ final class DotbookLoadThread extends Thread {
                 }
                 DotBookStore.resetFlags();
                 sendProgress(this.prevTotal);
-                LaplaceViewer.logger.verbose("Total = " + this.prevTotal);
+                LaplaceViewer.log.verbose("Total = " + this.prevTotal);
                 this.stage = 0;
             }
         }

@@ -14,10 +14,10 @@ final class HelpLaunchListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // prepareHelp runs before the help activity starts. The menu is dismissed after the launch
         // is requested.
-        viewer.prepareHelp();
+        LaplaceViewer.suppressStop(viewer);
         final Intent intent = new Intent();
         intent.setClass(viewer, HelpView.class);
         viewer.startActivity(intent);
-        viewer.menuDialog.dismiss();
+        viewer.attentionDialog.dismiss();
     }
 }

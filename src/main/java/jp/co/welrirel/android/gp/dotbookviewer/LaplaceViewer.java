@@ -24,7 +24,6 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -327,6 +326,12 @@ public class LaplaceViewer extends Activity {
     /** 一時停止時の読み込みスレッド停止を抑止するフラグ */
     boolean stopSuppressed = false;
 
+    /** 読み込みスレッドが待つダイアログに応答があったか */
+    volatile boolean dialogDone = false;
+
+    /** フォントのダウンロードが承諾されたか */
+    boolean fontAccepted = false;
+
     /** 同期ロード用プログレスダイアログ */
     ProgressDialog progressDialog = null;
 
@@ -368,7 +373,7 @@ public class LaplaceViewer extends Activity {
                 float x = ((Float)getXInt.invoke(event, new Object[]{new Integer(0)})).floatValue() - ((Float)getXInt.invoke(event, new Object[]{new Integer(1)})).floatValue();
                 float y = ((Float)getYInt.invoke(event, new Object[]{new Integer(0)})).floatValue() - ((Float)getYInt.invoke(event, new Object[]{new Integer(1)})).floatValue();
                 // Distance between pointers 0 and 1: (100, 200) and (130, 240) give 50.
-                return FloatMath.sqrt(x * x + y * y);
+                return (float)Math.sqrt(x * x + y * y);
             } catch (Exception e) {
                 return 0;
             }
@@ -467,7 +472,7 @@ public class LaplaceViewer extends Activity {
                 copied = 0;
             } else {
                 DotBookStore.bookPath = con.getFilesDir().getAbsolutePath() + "/" + "temp2.book";
-                DotBookStore.fileName = "temp2.book";
+                DotBookStore.prefsPrefix = "temp2.book";
                 copied = copyStream(con, con.getResources().openRawResource(resId), "temp2.book");
             }
             // copyStream returns 1 or 101, both positive, so an aborted copy still returns 0 here.
@@ -480,13 +485,13 @@ public class LaplaceViewer extends Activity {
             // the position restarts at 0.
             laplaceViewer.bookUriString = uri.toString();
             log.debug("uri is " + laplaceViewer.bookUriString);
-            DotBookStore.sourceUri = laplaceViewer.bookUriString;
-            DotBookStore.fileName = null;
+            DotBookStore.lastBookPath = laplaceViewer.bookUriString;
+            DotBookStore.prefsPrefix = null;
             DotBookStore.currentPosition = 0;
             String path = uri.getPath();
             log.debug("DRM file path is " + path);
             DotBookStore.bookPath = path;
-            DotBookStore.fileName = uri.getLastPathSegment();
+            DotBookStore.prefsPrefix = uri.getLastPathSegment();
         }
         return result;
     }
@@ -574,7 +579,7 @@ public class LaplaceViewer extends Activity {
         if (e instanceof ExternalException) {
             extex = (ExternalException)e;
         } else {
-            extex = GcmFileAccessor.toExternalException(e);
+            extex = GcmFileAccessor.fromException(e);
         }
         title = extex.getErrorMessage();
         String message = e.getMessage() + "\n(" +  getString(R.string.vj_error_gcmcode_title) + ":" + Integer.toString((extex.getErrorCode())) + ")";
@@ -846,7 +851,7 @@ public class LaplaceViewer extends Activity {
                     splashBitmaps[2] = BitmapFactory.decodeResource(getResources(), R.drawable.anime_03);
                     splashBitmaps[3] = BitmapFactory.decodeResource(getResources(), R.drawable.anime_04);
 
-                    splashThread = new SplashAnimator(this, frameDelays);
+                    splashThread = new PageLoaderWatchdog(this, frameDelays);
                 }
                 // The flag is set before the threads start, so a repeated call lands in the
                 // branches above instead of starting a second loader.
@@ -930,13 +935,13 @@ public class LaplaceViewer extends Activity {
      * 	表示した場合はtrue
      */
     final boolean showStartPage() {
-        long position = DotBookStore.getStartPosition();
+        long position = DotBookStore.popAccessHistory();
         boolean shown;
         // A negative start position means none is stored: nothing is shown and false is returned.
         if (position < 0) {
             shown = false;
         } else {
-            showPage(DotBookStore.positionToPage(position));
+            showPage(DotBookStore.pageFromPosition(position));
             shown = true;
         }
         return shown;
@@ -1786,11 +1791,11 @@ public class LaplaceViewer extends Activity {
                 //設定
                 builder.setTitle(R.string.vj_dialog_title_denybook)
                        .setMessage(R.string.vj_dialog_message_denybook)
-                       .setPositiveButton(R.string.vj_dialog_button_denybook, new DenyBookListener(this))
+                       .setPositiveButton(R.string.vj_dialog_button_denybook, new DialogOkClickListener(this))
                        .setCancelable(false);
                 //作成
                 AlertDialog dialog = builder.create();
-                dialog.setOnKeyListener(new DenyKeyListener(this));
+                dialog.setOnKeyListener(new SearchKeyListener(this));
                 dialog.show();
             }
         }
@@ -1809,6 +1814,7 @@ public class LaplaceViewer extends Activity {
         subMenu.add(1, 7, 2, R.string.vj_menu_move_any);
         subMenu = menu.addSubMenu(Menu.NONE, 0, 4, R.string.vj_menu_help).setIcon(R.drawable.vj_menu_help);
         subMenu.add(1, 8, 0, R.string.vj_menu_help_title);
+        subMenu.add(1, 9, 1, R.string.vj_menu_bookinfo);
         subMenu.add(1, 10, 2, R.string.vj_menu_about);
         if (!DotBookStore.comicMode) {
             menu.add(Menu.NONE, 4, 5, R.string.vj_menu_setting).setIcon(R.drawable.vj_menu_setting);
@@ -1995,7 +2001,7 @@ public class LaplaceViewer extends Activity {
                   showError(e);
               }
               if (bookmarkPosition >= 0) {
-                  int nextPage = DotBookStore.positionToPage(bookmarkPosition);
+                  int nextPage = DotBookStore.pageFromPosition(bookmarkPosition);
                   // Already on that page: no redraw.
                   if (nextPage != DotBookStore.currentPosition) {
                       showPage(nextPage);
@@ -2778,9 +2784,9 @@ public class LaplaceViewer extends Activity {
                 .setTitle(R.string.vj_app_name)
                 .setView(view)
                 .setCancelable(false).create();
-                view.findViewById(R.id.buttonJustNow).setOnClickListener(new AttentionJustNowListener(this));
-                view.findViewById(R.id.buttonLater).setOnClickListener(new AttentionLaterListener(this));
-                view.findViewById(R.id.checkBoxHideNextTime).setOnClickListener(new AttentionHideListener(this));
+                view.findViewById(R.id.buttonJustNow).setOnClickListener(new HelpLaunchListener(this));
+                view.findViewById(R.id.buttonLater).setOnClickListener(new DismissClickListener(this));
+                view.findViewById(R.id.checkBoxHideNextTime).setOnClickListener(new ToggleClickListener(this));
                 attentionDialog.show();
             }
             firstFocusPending = false;

@@ -13,14 +13,14 @@ final class LoaderCleanupTask implements Runnable {
     public final void run() {
         // Runs on the main thread. Every pageBitmaps element must be non-null, and finishLoading
         // runs only when the array exists.
-        poller.viewer.progressView.setVisibility(View.GONE);
-        poller.viewer.contentView.setVisibility(View.VISIBLE);
-        if (poller.viewer.pageBitmaps != null) {
-            for (int i = 0; i < poller.viewer.pageBitmaps.length; i++) {
-                poller.viewer.pageBitmaps[i].recycle();
-                poller.viewer.pageBitmaps[i] = null;
+        poller.viewer.splashImage.setVisibility(View.GONE);
+        poller.viewer.progressBar.setVisibility(View.VISIBLE);
+        if (poller.viewer.splashBitmaps != null) {
+            for (int i = 0; i < poller.viewer.splashBitmaps.length; i++) {
+                poller.viewer.splashBitmaps[i].recycle();
+                poller.viewer.splashBitmaps[i] = null;
             }
-            poller.viewer.finishLoading();
+            LaplaceViewer.clearSplashBitmaps(poller.viewer);
         }
     }
 }

@@ -15,10 +15,10 @@ final class PageImageHandler extends Handler {
     public final void handleMessage(Message message) {
         // message.what indexes frameBitmaps directly, so it must be within the array. Null views,
         // arrays or bitmaps are skipped silently.
-        if (viewer.frameImageView != null && viewer.frameBitmaps != null) {
-            Bitmap bitmap = viewer.frameBitmaps[message.what];
+        if (viewer.splashImage != null && viewer.splashBitmaps != null) {
+            Bitmap bitmap = viewer.splashBitmaps[message.what];
             if (bitmap != null) {
-                viewer.frameImageView.setImageBitmap(bitmap);
+                viewer.splashImage.setImageBitmap(bitmap);
             }
         }
     }

@@ -13,23 +13,23 @@ final class PageLoaderWatchdog extends Thread {
     public final void run() {
         // Interrupts are ignored and the stop flag is checked again. A stop request exits without
         // calling onLoaderFinished but still posts the cleanup.
-        while (!viewer.stopRequested) {
+        while (!viewer.closing) {
             final Thread loaderThread = viewer.loaderThread;
             if (loaderThread != null &&
                 loaderThread.getState() != Thread.State.TERMINATED) {
                 for (int i = 0; i < delays.length; i++) {
                     // While the loader is alive, one delayed message per entry is queued every 2
                     // s. Each message's what is its index.
-                    viewer.loaderHandler.sendEmptyMessageDelayed(i, delays[i]);
+                    viewer.pageImageHandler.sendEmptyMessageDelayed(i, delays[i]);
                 }
                 try { Thread.sleep(2000); } catch (InterruptedException e) {}
             } else {
-                viewer.onLoaderFinished();
+                LaplaceViewer.markClosing(viewer);
                 break;
             }
         }
 
         // Cleanup touches views, so it is posted to the main handler.
-        viewer.mainHandler.post(new LoaderCleanupTask(this));
+        viewer.plainHandler.post(new LoaderCleanupTask(this));
     }
 }

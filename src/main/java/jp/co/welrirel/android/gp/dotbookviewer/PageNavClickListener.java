@@ -18,20 +18,20 @@ final class PageNavClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (!DotBookStore.isVerticalMode()) {
-            if (viewer.currentPage > 0L) {
-                SeekBar seekBar = viewer.pageSeekBar;
+            if (viewer.savedPosition > 0L) {
+                SeekBar seekBar = viewer.seekBar;
                 LaplaceViewer lv = viewer;
-                long prev = lv.currentPage;
-                lv.currentPage = prev - 1L;
+                long prev = lv.savedPosition;
+                lv.savedPosition = prev - 1L;
                 seekBar.setProgress((int) (prev - 1L));
             }
         } else {
-            if (viewer.currentPage < viewer.pageCount - 1) {
-                SeekBar seekBar = viewer.pageSeekBar;
-                int max = viewer.pageCount - 1;
+            if (viewer.savedPosition < viewer.seekMax - 1) {
+                SeekBar seekBar = viewer.seekBar;
+                int max = viewer.seekMax - 1;
                 LaplaceViewer lv = viewer;
-                long prev = lv.currentPage;
-                lv.currentPage = prev + 1L;
+                long prev = lv.savedPosition;
+                lv.savedPosition = prev + 1L;
                 // Mirrored to match PageSeekBarListener. With pageCount 100 and new page 11,
                 // progress is 88. setProgress fires onProgressChanged, which derives the same
                 // currentPage.

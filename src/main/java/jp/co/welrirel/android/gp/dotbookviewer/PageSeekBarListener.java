@@ -17,15 +17,15 @@ final class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // In vertical mode the bar runs backwards. With max 99, progress 0 is page 99, shown as
         // 100. In horizontal mode, progress 4 is page 4, shown as 5.
         if (!DotBookStore.isVerticalMode()) {
-            viewer.currentPage = progress;
+            viewer.savedPosition = progress;
             displayProgress = progress + 1;
         } else {
             displayProgress = seekBar.getMax() - progress + 1;
-            viewer.currentPage = seekBar.getMax() - progress;
+            viewer.savedPosition = seekBar.getMax() - progress;
         }
         // The label is looked up again on every change.
-        viewer.progressText = (TextView) viewer.pageJumpView.findViewById(R.id.vj_dialog_text_progress);
-        viewer.progressText.setText(Integer.toString(displayProgress) + viewer.pageSuffix);
+        viewer.seekPageText = (TextView) viewer.seekDialogView.findViewById(R.id.vj_dialog_text_progress);
+        viewer.seekPageText.setText(Integer.toString(displayProgress) + viewer.pageTotalSuffix);
     }
 
     @Override

@@ -15,13 +15,13 @@ final class PageSeekClickListener implements View.OnClickListener {
         // Horizontal mode steps forward and stops at the last page. Vertical mode steps back and
         // mirrors the bar: with 10 pages, position 5 becomes 4 and progress becomes 5.
         if (!DotBookStore.isVerticalMode()) {
-            if (viewer.seekPosition < viewer.pageCount - 1) {
-                viewer.pageSeekBar.setProgress((int)++viewer.seekPosition);
+            if (viewer.savedPosition < viewer.seekMax - 1) {
+                viewer.seekBar.setProgress((int)++viewer.savedPosition);
             }
         } else {
-            if (viewer.seekPosition > 0) {
-                viewer.pageSeekBar.setProgress(
-                    viewer.pageCount - 1 - (int)--viewer.seekPosition);
+            if (viewer.savedPosition > 0) {
+                viewer.seekBar.setProgress(
+                    viewer.seekMax - 1 - (int)--viewer.savedPosition);
             }
         }
     }

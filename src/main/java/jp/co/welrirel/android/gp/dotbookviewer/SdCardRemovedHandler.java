@@ -12,7 +12,7 @@ final class SdCardRemovedHandler implements Finishable {
      */
     @Override
     public final void finish() {
-        viewer.showSDRemovedErrorDialog();
-        LaplaceViewer.logger.verbose("called showSDRemovedErrorDialog()");
+        viewer.showSdRemoved();
+        LaplaceViewer.log.verbose("called showSDRemovedErrorDialog()");
     }
 }

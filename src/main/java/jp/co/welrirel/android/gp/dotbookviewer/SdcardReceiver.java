@@ -84,7 +84,7 @@ public class SdcardReceiver extends BroadcastReceiver {
 		if(ejected == false){	
 			ejected = true;
 			log.warn("execute listener.onRemoved()");
-			listener.onRemoved();
+			listener.finish();
 		}
 	}
 }

@@ -21,27 +21,27 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
         // Runs at most once; break ends it early. While input is locked, the tap is reported
         // handled and nothing else happens.
         while (!viewer.inputLocked) {
-            LaplaceViewer.logger.verbose("DoubleTap!!");
-            if (viewer.zoomEnabled) {
+            LaplaceViewer.log.verbose("DoubleTap!!");
+            if (viewer.touchEnabled) {
                 // 2度タップで倍率をかける
                 float zoom;
                 // The visible page is fetched first so the new scale goes to the page on screen.
-                viewer.currentView = (BookView) viewer.viewFlipper.getCurrentView();
+                viewer.currentPage = (BookView) viewer.viewFlipper.getCurrentView();
                 // Each double tap toggles between 3x and 1x. Scrolling stays disabled while zoomed
                 // in.
-                viewer.zoomedIn = !viewer.zoomedIn;
-                if (viewer.zoomedIn) {
+                viewer.zoomMode = !viewer.zoomMode;
+                if (viewer.zoomMode) {
                     zoom = 3f;
                 } else {
                     zoom = 1f;
                 }
-                viewer.scrollEnabled = !(viewer.zoomedIn);
-                viewer.applyZoomMode();
+                viewer.flipPending = !(viewer.zoomMode);
+                LaplaceViewer.resetTouchMode(viewer);
                 final float centerX = e.getX();
                 final float centerY = e.getY();
                 // The zoom is centred on the tapped point.
-                viewer.currentView.changeScaleAndPosAndRedraw(centerX, centerY, zoom);
-                viewer.zoomLevel = zoom;
+                viewer.currentPage.changeScaleAndPosAndRedraw(centerX, centerY, zoom);
+                viewer.zoomRatio = zoom;
             }
             result = super.onDoubleTap(e);
             break;
@@ -90,7 +90,7 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
         // Runs at most once, like onDoubleTap. A successful page turn breaks out with result still
         // true.
         while (!viewer.inputLocked) {
-            LaplaceViewer.logger.verbose("onSingleTapConfirmed :" + e);
+            LaplaceViewer.log.verbose("onSingleTapConfirmed :" + e);
 
             // アンカー位置かを判定する
             final int x = (int)e.getX(), y = (int)e.getY();
@@ -101,17 +101,17 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                 // アンカー位置だった場合はアンカーに対応した処理を行う
                     // juputページを問い合わせる
                     int jumpPage = DotBookStore.legacyBook.getJumpTarget();
-                    LaplaceViewer.logger.debug("jump page [" + jumpPage + "]");
+                    LaplaceViewer.log.debug("jump page [" + jumpPage + "]");
                     if (jumpPage >= 0) {
                         // juputページにジャンプする
-                        DotBookStore.saveWritingMode(
+                        DotBookStore.pushAccessHistory(
                             DotBookStore.getPosition());
-                        viewer.jumpToPage(jumpPage);
+                        viewer.showPage(jumpPage);
                         result = super.onSingleTapConfirmed(e);
                         break;
                     } else if (jumpPage == -3) {
-                        LaplaceViewer.logger.debug("back to link.");
-                        if (viewer.backToLink()) {
+                        LaplaceViewer.log.debug("back to link.");
+                        if (viewer.showStartPage()) {
                             result = super.onSingleTapConfirmed(e);
                             break;
                         }
@@ -137,12 +137,12 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                         }
                     }
                 } else {
-                    LaplaceViewer.logger.debug("not anchor position.");
+                    LaplaceViewer.log.debug("not anchor position.");
                 }
 
 
                 // Page turns happen only at 1x zoom. The tap zones are 100 px from each edge.
-                if (!viewer.zoomedIn) {
+                if (!viewer.zoomMode) {
                     int pageNumber = DotBookStore.getPagePosition();
                     if (pageNumber >= 0) {
                         // ページ送り、戻し
@@ -150,15 +150,15 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                             if (x < 100) {
                                 if (pageNumber < DotBookStore.getPageCount() - 1) {
                                     // 次ページへ
-                                    viewer.prepareNavigation();
-                                    viewer.jumpToPage(DotBookStore.getPagePosition() + 1);
+                                    LaplaceViewer.resetFlipSteps(viewer);
+                                    viewer.showPage(DotBookStore.getPagePosition() + 1);
                                     break;
                                 }
                             } else if (x > DotBookStore.screenWidth  - 100) {
                                 if (pageNumber > 0) {
                                     // 前ページへ
-                                    viewer.prepareNavigation();
-                                    viewer.jumpToPage(DotBookStore.getPagePosition() - 1);
+                                    LaplaceViewer.resetFlipSteps(viewer);
+                                    viewer.showPage(DotBookStore.getPagePosition() - 1);
                                     break;
                                 } else {
                                     result = false;
@@ -172,15 +172,15 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                             if (x > DotBookStore.screenWidth - 100) {
                                 if (pageNumber < DotBookStore.getPageCount() - 1) {
                                     // 次ページへ
-                                    viewer.prepareNavigation();
-                                    viewer.jumpToPage(DotBookStore.getPagePosition() + 1);
+                                    LaplaceViewer.resetFlipSteps(viewer);
+                                    viewer.showPage(DotBookStore.getPagePosition() + 1);
                                     break;
                                 }
                             } else if (x < 100) {
                                 if (pageNumber > 0) {
                                     // 前ページへ
-                                    viewer.prepareNavigation();
-                                    viewer.jumpToPage(DotBookStore.getPagePosition() - 1);
+                                    LaplaceViewer.resetFlipSteps(viewer);
+                                    viewer.showPage(DotBookStore.getPagePosition() - 1);
                                     break;
                                 } else {
                                     result = false;
@@ -195,7 +195,7 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                     // 最終ページで次ページ側をタップした場合
                     if (pageNumber == DotBookStore.getPageCount() - 1) {
                         if (result) {
-                            viewer.showEndOfBook();
+                            viewer.showEndDialogOrLoad();
                         }
                     }
                 }
@@ -210,7 +210,7 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public final boolean onSingleTapUp(final MotionEvent e) {
-        LaplaceViewer.logger.verbose("onSingleTapUp :" + e);
+        LaplaceViewer.log.verbose("onSingleTapUp :" + e);
         return super.onSingleTapUp(e);
     }
 

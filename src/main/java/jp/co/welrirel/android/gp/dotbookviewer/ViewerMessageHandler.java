@@ -30,40 +30,40 @@ final class ViewerMessageHandler extends Handler {
                 // Exactly 20 also clears cached page bitmaps and reloads the seek position.
                 if (total == 20) {
                     DotBookStore.clearPageBitmapPages();
-                    viewer.jumpToPage((int)viewer.seekPosition);
+                    viewer.showPage((int)viewer.savedPosition);
                 }
 
                 if (viewer.dialogShowing) {
                     try {
                         switch (viewer.dialogId) {
                         case 0:
-                            viewer.removeCurrentDialog();
+                            viewer.dismissProgress();
                             break;
                         case 1:
-                            viewer.removeCurrentDialog();
+                            viewer.dismissProgress();
                             break;
                         default:
                             break;
                         }
                     } catch (Exception e) {
-                        LaplaceViewer.logger.error("HanleMessage() dialog(" + viewer.dialogId
+                        LaplaceViewer.log.error("HanleMessage() dialog(" + viewer.dialogId
                                 + ") remove failed. (" + e.getMessage() + ")");
                     }
-                    LaplaceViewer.logger.verbose("removeDialog_v2(" + viewer.dialogId + ")");
-                    viewer.clearDialogState();
+                    LaplaceViewer.log.verbose("removeDialog_v2(" + viewer.dialogId + ")");
+                    LaplaceViewer.resetBookState(viewer);
 
-                    if (viewer.pendingReload) {
-                        viewer.retryPageLoad();
+                    if (viewer.layoutPending) {
+                        LaplaceViewer.resetDialogFlags(viewer);
                     } else {
-                        viewer.pendingReload = false;
-                        viewer.finishPageLoad();
+                        viewer.layoutPending = false;
+                        viewer.allowScreenOff();
                     }
                 }
 
-                if (viewer.bookContainer != null) {
-                    viewer.bookContainer.setVisibility(View.VISIBLE);
-                    viewer.updatePageSeek();
-                    viewer.updateDisplay();
+                if (viewer.currentFlipView != null) {
+                    viewer.currentFlipView.setVisibility(View.VISIBLE);
+                    LaplaceViewer.unlockInput(viewer);
+                    LaplaceViewer.clearConfigChangePending(viewer);
                     DotBookStore.loadBackPageState();
 
                     // This layout is expected whenever bookContainer exists.
@@ -73,7 +73,7 @@ final class ViewerMessageHandler extends Handler {
 
                 // Values above 20 also trigger a refresh.
                 if (total > 20) {
-                    viewer.refresh(false);
+                    viewer.finishViewer(false);
                 }
             }
         } else if (viewer.dialogShowing && viewer.dialogId == 0) {
@@ -92,10 +92,10 @@ final class ViewerMessageHandler extends Handler {
                     .setCancelable(false).show();
                 break;
             case 5:
-                viewer.showFontSizeError();
+                LaplaceViewer.showFontDownloadError(viewer);
                 break;
             case 6:
-                viewer.showFontLoadError();
+                LaplaceViewer.showFontMissingError(viewer);
                 break;
             default:
                 break;
