@@ -32,6 +32,15 @@ public final class SampleBooks {
         return writer.write(body.toString());
     }
 
+    /** A text book of a few pages in vertical writing. */
+    public static byte[] vertical() {
+        StringBuilder body = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            body.append("\u7e26\u66f8\u304d\u306e\u672c").append(i).append("\u3002");
+        }
+        return new LegacyBookWriter().vertical().write(body.toString());
+    }
+
     public static byte[] comic() {
         return new ComicBookWriter()
                 .page(LegacyBookWriter.png(240, 320, new Color(0x1E, 0x88, 0xE5)))
