@@ -44,6 +44,11 @@ public class BookshelfProvider extends ContentProvider {
         return bookmarks.get(contentId);
     }
 
+    /** Stores a bookmark as the bookshelf's own screens would. */
+    public static void putBookmark(String contentId, String position, String label) {
+        bookmarks.put(contentId, new String[] {position, label});
+    }
+
     public static String autoBookmark(String contentId) {
         return autoBookmarks.get(contentId);
     }
