@@ -46,12 +46,14 @@ final class ViewerDriver {
         return open(SHELF, contentId, null);
     }
 
-    /** Opens a book made by a test, as content "test" of a fresh shelf. */
+    /** Opens a book made by a test, as the one content of a fresh shelf. */
     static ViewerDriver open(byte[] book, Bundle extras) throws Exception {
         File shelf = Files.createTempDirectory("shelf").toFile();
-        new File(shelf, "test").mkdirs();
-        Files.write(new File(shelf, "test/test.book").toPath(), book);
-        return open(shelf, "test", extras);
+        // the viewer keeps a book's direction under its folder and file name
+        File folder = new File(shelf, shelf.getName());
+        folder.mkdirs();
+        Files.write(new File(folder, "test.book").toPath(), book);
+        return open(shelf, folder.getName(), extras);
     }
 
     static ViewerDriver open(File shelf, String contentId, Bundle extras) {
