@@ -33,6 +33,7 @@ public class OpenAndTurnTest {
         assertTrue(DotBookStore.getPageCount() > 3);
         assertEquals(Color.WHITE, text.screen().getPixel(5, 5));
         assertTrue(text.darkPixels() > 200);
+        assertTrue("the fonts open from assets", jp.co.a.bookformat.FontLoader.isLoaded());
 
         ViewerDriver comic = ViewerDriver.open("comic");
         assertNotNull(DotBookStore.newBook);

@@ -84,6 +84,13 @@ public class ScreensJobsTest {
     @Test
     public void bookInfoAndViewerInfo() {
         ViewerDriver driver = ViewerDriver.open("legacy");
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(driver.viewer);
+        driver.viewer.onCreateOptionsMenu(menu);
+        boolean bookInfo = false;
+        for (int i = 0; i < menu.size(); i++) {
+            bookInfo |= menu.getItem(i).hasSubMenu() && menu.getItem(i).getSubMenu().findItem(9) != null;
+        }
+        assertTrue("the help menu offers book info", bookInfo);
         driver.menu(9);
         AboutBook about = Robolectric.buildActivity(AboutBook.class, started(driver)).setup().get();
         assertEquals("Sample Book  (Vol.1)", ((TextView) about.findViewById(R.id.vj_TextViewTitle)).getText().toString());
