@@ -75,6 +75,11 @@ public class ViewerStart {
                 break;
             }
         } while (DotBookStore.isDotBookLoaded() && System.currentTimeMillis() < end);
+        // the loader clears the flag just before it posts its last message
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+        }
         idle();
     }
 
