@@ -112,8 +112,6 @@ public final class LegacyDotBook {
 
     private void parse(String body) {
         StringBuilder out = new StringBuilder();
-        ArrayList<int[]> spans = new ArrayList<int[]>();
-        ArrayList<String> targets = new ArrayList<String>();
         ParseState state = new ParseState();
         state.limit = body.length();
         while (state.pos < state.limit) {
@@ -138,17 +136,15 @@ public final class LegacyDotBook {
             } else if ((kind == '>' || kind == '<' || kind == '@') && bar > 0) {
                 int start = out.length();
                 out.append(mark.substring(bar + 1));
-                spans.add(new int[] {kind, start, out.length()});
-                targets.add(mark.substring(1, bar));
+                links.add(new Link(kind, mark.substring(1, bar), new TextSpan(null, start, out.length())));
             } else {
                 out.append('{').append(mark).append('}');
             }
         }
         text = out.toString();
         chars = text.toCharArray();
-        for (int i = 0; i < spans.size(); i++) {
-            int[] span = spans.get(i);
-            links.add(new Link((char) span[0], targets.get(i), new TextSpan(chars, span[1], span[2])));
+        for (Link link : links) {
+            link.span.buffer = chars;
         }
         contentEmpty = chars.length == 0;
     }
@@ -210,8 +206,6 @@ public final class LegacyDotBook {
                 startPage(starts, i);
                 pageOpen = true;
             }
-            float width = vertical ? style.lineSpacing : paint.measureText(chars, i, 1);
-            float height = vertical ? style.fontSize : style.lineSpacing;
             if (c == IMAGE) {
                 images++;
                 pageOpen = false;
@@ -223,6 +217,8 @@ public final class LegacyDotBook {
                 pageOpen = nextLine();
                 continue;
             }
+            float width = vertical ? style.lineSpacing : paint.measureText(chars, i, 1);
+            float height = vertical ? style.fontSize : style.lineSpacing;
             if ((vertical ? penY + height > bottom : penX + width > right) && !nextLine()) {
                 startPage(starts, i);
             }
@@ -248,6 +244,11 @@ public final class LegacyDotBook {
         boxes[index * 4 + 1] = top;
         boxes[index * 4 + 2] = width;
         boxes[index * 4 + 3] = height;
+    }
+
+    /** Where in the body the page after this one starts. */
+    private int pageEnd(int page) {
+        return (page + 1 < pageMax) ? pageStarts[page + 1] : chars.length;
     }
 
     private RectF box(int index) {
@@ -290,7 +291,7 @@ public final class LegacyDotBook {
         if (!ready || page < 0 || page >= pageMax) {
             return;
         }
-        int end = (page + 1 < pageMax) ? pageStarts[page + 1] : chars.length;
+        int end = pageEnd(page);
         canvas.save();
         canvas.translate(view.scrollX, view.scrollY);
         canvas.clipRect(view.clipBounds);
@@ -365,7 +366,7 @@ public final class LegacyDotBook {
         if (!ready || page < 0 || page >= pageMax) {
             return null;
         }
-        int end = (page + 1 < pageMax) ? pageStarts[page + 1] : chars.length;
+        int end = pageEnd(page);
         for (int i = pageStarts[page]; i < end; i++) {
             Link link = linkAt(i);
             if (link != null && box(i).contains(point.x, point.y)) {
