@@ -124,9 +124,9 @@ public final class BookReader {
     }
 
     /**
-     * Returns -1 when the call throws.
+     * The file's length. Returns -1 when the call throws.
      */
-    public final long position() {
+    public final long length() {
         long ret = -1L;
         try {
             if (BookReader.this.nativeMode) {

@@ -198,10 +198,10 @@ public final class BookReader2 {
 
                             Pair section;
                             for (i = 0; i < font.fpgm.length; offset += 8) {
-                                section = font.fpgm.sections[i];
+                                section = font.fpgm.sections[i] = new Pair();
                                 ByteBuffer buffer = ByteBuffer.wrap(pack, offset, 8);
-                                section.begin = ~0L & (long) buffer.getInt();
-                                section.finish = ~0L & (long) buffer.getInt();
+                                section.begin = 0xFFFFFFFFL & (long) buffer.getInt();
+                                section.finish = 0xFFFFFFFFL & (long) buffer.getInt();
                                 ++i;
                             }
 
@@ -217,13 +217,14 @@ public final class BookReader2 {
                                 font.gpos.entries = new MetricRecord[(int) font.gpos.entryCount];
 
                                 for (i = 0; i < font.gpos.entryCount; offset += 14) {
-                                    MetricRecord metric = font.gpos.entries[i];
+                                    MetricRecord metric = font.gpos.entries[i] = new MetricRecord();
                                     metric.read(pack, offset, 14);
                                     ++i;
                                 }
 
                                 vertical = reader.readInt();
                                 byte[] mark = new byte[vertical];
+                                reader.read(mark);
                                 if (vertical == 528) {
                                     font.os2.load(mark);
                                 } else if (vertical == 260) {
@@ -239,6 +240,8 @@ public final class BookReader2 {
             }
         } catch (Exception e) {
             log.error("loadBookMark: " + e.getMessage());
+            // a load that failed part way is undone by the recovery in openBook
+            font.fpgm.kind = 0;
             if (reader != null) {
                 reader.close();
             }
@@ -428,6 +431,8 @@ public final class BookReader2 {
             return false;
         }
 
+        book.nameTable.close();
+        book.nameTable = null;
         return false;
     }
 
@@ -550,6 +555,7 @@ public final class BookReader2 {
         HeaderInfo hint;
         if (pageNumber >= 10000) {
             pageNumber -= 10000;
+            hint = book.hintAlt;
             hintIndex = pageNumber * book.hintAlt.lowWidth;
             if (hintIndex >= book.hintAlt.entryCount) {
                 hintIndex = -1;
@@ -557,6 +563,7 @@ public final class BookReader2 {
                 lookupTable[0] = book.lookupB;
             }
         } else {
+            hint = book.hint;
             hintIndex = pageNumber * book.hint.lowWidth;
             if (hintIndex >= book.hint.entryCount) {
                 hintIndex = -1;
@@ -568,7 +575,6 @@ public final class BookReader2 {
         if (hintIndex >= 0) {
             int hintOffset = pageOffset;
             hintIndex = hintIndex + hintOffset;
-            hint = book.hint;
             SubEntry subEntry = hint.entries[hintIndex];
             entryIndex = (int) subEntry.length;
             int horizontal = subEntry.kind;
@@ -598,11 +604,12 @@ public final class BookReader2 {
                                 BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
                                 int sw = opt.outWidth;
                                 int sh = opt.outHeight;
-                                float ratio = Math.max((float) sw / dst.width(), (float) sh / dst.height());
+                                // the tiles are fitted as one grid, each drawn in its own cell
+                                float ratio = Math.max((float) sw * horizontal / dst.width(), (float) sh * vertical / dst.height());
                                 int width1 = (int) ((float) sw / ratio);
                                 int height1 = (int) ((float) sh / ratio);
-                                int offx = (dst.width() - width1) / 2;
-                                int offy = (dst.height() - height1) / 2;
+                                int offx = (dst.width() - width1 * horizontal) / 2;
+                                int offy = (dst.height() - height1 * vertical) / 2;
                                 if (offx < 0) {
                                     offx = 0;
                                 }
@@ -611,8 +618,8 @@ public final class BookReader2 {
                                     offy = 0;
                                 }
 
-                                dst.left += offx;
-                                dst.top += offy;
+                                dst.left += offx + j * width1;
+                                dst.top += offy + i * height1;
                                 dst.right = dst.left + width1;
                                 dst.bottom = dst.top + height1;
                                 dst.left += offsetY;
@@ -635,7 +642,9 @@ public final class BookReader2 {
                                 source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                                 Paint paint = new Paint(1);
                                 paint.setColor(0xFF000000);
-                                canvas.drawRect(window, paint);
+                                if (i == 0 && j == 0) {
+                                    canvas.drawRect(window, paint);
+                                }
                                 paint.setFilterBitmap(true);
                                 canvas.drawBitmap(bitmap, source, destination, paint);
                                 bitmap.recycle();

@@ -3,8 +3,8 @@ package jp.co.a.bookformat;
 import java.nio.ByteBuffer;
 
 /**
- * Fixed 528-byte record. It holds a 4-byte id, a 256-byte name, a float, four shorts and a float
- * (276 bytes), then the reserved bytes. It uses ByteBuffer's default big-endian order, unlike the
+ * A 528-byte record. It holds a 4-byte id, a 256-byte name, a float, four shorts and a float
+ * (276 bytes), then the reserved bytes; an older 260-byte record holds the id and the name. It uses ByteBuffer's default big-endian order, unlike the
  * little-endian tables.
  */
 public final class FileInfo {
@@ -16,7 +16,7 @@ public final class FileInfo {
     public short styleCode;
     public short colorCode;
     public float weight;
-    public byte[] reserved;
+    public byte[] reserved = new byte[252];
 
     /**
      * The name ends at the first zero byte or at the array end. If decoding throws, the result is
@@ -39,18 +39,20 @@ public final class FileInfo {
         ByteBuffer buf = ByteBuffer.wrap(data);
 
         byte[] nameBuf = new byte[256];
-        // The int is sign-extended to long, and masking with ~0L keeps all 64 bits, so an id with
-        // the top bit set comes out negative.
-        this.id = buf.getInt() & ~0L;
+        // The int is read unsigned, so an id with the top bit set stays positive.
+        this.id = buf.getInt() & 0xFFFFFFFFL;
         buf.get(nameBuf);
-        this.scale = buf.getFloat();
-        this.widthCode = buf.getShort();
-        this.heightCode = buf.getShort();
-        this.styleCode = buf.getShort();
-        this.colorCode = buf.getShort();
-        this.weight = buf.getFloat();
-        // reserved must already be allocated; exactly reserved.length bytes are read into it.
-        buf.get(this.reserved);
+        // An older 260-byte record ends after the name; the caller sets its scale.
+        if (buf.hasRemaining()) {
+            this.scale = buf.getFloat();
+            this.widthCode = buf.getShort();
+            this.heightCode = buf.getShort();
+            this.styleCode = buf.getShort();
+            this.colorCode = buf.getShort();
+            this.weight = buf.getFloat();
+            // exactly reserved.length bytes are read into reserved.
+            buf.get(this.reserved);
+        }
         this.name = readCString(nameBuf);
     }
 

@@ -13,7 +13,7 @@ public final class FontData {
 	public GlyphTable post;
 	public int revision;
 	public long checksum;
-	public FileInfo os2;
+	public FileInfo os2 = new FileInfo();
 	public long tableCount;
 	public long minOffset;
 	public long maxOffset;

@@ -23,7 +23,7 @@ public final class FontLoader {
 	private static boolean loaded = false;
 
 	private static boolean cancelled = false;
-	private static boolean cancelRequested = false;
+	private static volatile boolean cancelRequested = false;
 	private static boolean downloading = false;
 
 	private static Logger logger = new Logger("UserFont");

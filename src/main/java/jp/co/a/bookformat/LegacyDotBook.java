@@ -86,7 +86,7 @@ public final class LegacyDotBook {
         try {
             reader = new BookReader(path);
             BookHeader3 header = new BookHeader3(reader);
-            int size = (int) reader.position();
+            int size = (int) reader.length();
             if (size < BookHeader3.getBlockSize() || header.type == null || header.verify(size, 0) != 0) {
                 close();
                 return 1;

@@ -181,7 +181,7 @@ public final class MediaUtil
         // The table index starts at size plus checksum and wraps modulo 256, so size 10 with
         // checksum 300 starts at entry 54. The same bytes with a different size or checksum decode
         // differently.
-        int i = (int) size + (int) checksum;
+        long i = size + checksum;
         for (int count = 0; count < size; count++, i++)
         {
             short keyData =
@@ -247,7 +247,10 @@ public final class MediaUtil
                 int loadPoint =
                     (int) (fontData.xMax + bookEntryTable.entries[(int) entryIndex].offset);
 
-                readData(fontData.nameTable, loadPoint, loadSize, mediaData);
+                if (0 != readData(fontData.nameTable, loadPoint, loadSize, mediaData))
+                {
+                    return null;
+                }
 
                 // Bit 0x01 of the entry flags marks data that is decrypted with the current
                 // checksum.

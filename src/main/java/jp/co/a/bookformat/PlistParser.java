@@ -80,7 +80,7 @@ public final class PlistParser
 				{
 					pos++;
 					result.endPage=pos;
-					result.author=null;
+					result.author="";
 					return(result);
 				}
 				if(ch=='>')
@@ -157,7 +157,7 @@ public final class PlistParser
 				n=stream.read(buffer);
 				if(n!=(int)file.length())
 					break;
-				content=new String(buffer);
+				content=new String(buffer,"UTF-8");
 			}
 			catch(Exception e)
 			{

@@ -19,9 +19,9 @@ public final class ShiftJisMapper {
             int ix = 0;
             while (ix < len) {
                 int b1 = input[ix] & 255;
-                // A byte of 129 or above opens a two-byte pair, so its trail byte is skipped
-                // whether or not it was rewritten.
-                if (129 <= b1) {
+                // A byte of 129 to 159 or 224 and above opens a two-byte pair, so its trail byte is
+                // skipped whether or not it was rewritten; 160 to 223 are single-byte katakana.
+                if (129 <= b1 && (b1 <= 159 || 224 <= b1)) {
                     // Only lead bytes from 132 to 136 are looked up.
                     if (132 <= b1 && b1 <= 136) {
                         // input[ix] << 8 sign-extends, and the 65280 mask keeps only the lead

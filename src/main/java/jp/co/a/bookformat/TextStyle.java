@@ -82,6 +82,8 @@ public final class TextStyle implements Cloneable {
         this.fontRegular = src.fontRegular;
         this.fontBold = src.fontBold;
         this.fontItalic = src.fontItalic;
+        this.fontFallback = src.fontFallback;
+        this.fontCustom = src.fontCustom;
         // Colors are copied channel by channel, keeping this style's own FixedColor instances.
         this.shadow.red = src.shadow.red;
         this.shadow.green = src.shadow.green;
@@ -102,6 +104,7 @@ public final class TextStyle implements Cloneable {
         this.fontSize = src.fontSize;
         this.lineSpacing = src.lineSpacing;
         this.charSpacing = src.charSpacing;
+        this.paraSpacing = src.paraSpacing;
         this.indent = src.indent;
         this.shadowX = src.shadowX;
         this.shadowY = src.shadowY;
@@ -114,6 +117,8 @@ public final class TextStyle implements Cloneable {
         this.skewY = src.skewY;
         this.scaleX = src.scaleX;
         this.scaleY = src.scaleY;
+        this.rotation = src.rotation;
+        this.opacity = src.opacity;
         this.colorA = src.colorA;
         this.colorB = src.colorB;
         this.colorC = src.colorC;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import bookshelf.ViewerStart;
+import jp.co.welrirel.gpapps.external.error.ExternalException;
 import jp.co.welrirel.gpapps.external.manager.GcmFileAccessor;
 
 import org.junit.Before;
@@ -219,6 +221,30 @@ public class LegacyDotBookTest {
         assertTrue(CpKeyHolder.isBookAllowed(path, "SHOP01"));
         assertFalse(CpKeyHolder.isBookAllowed(path, "SHOP02"));
         assertFalse(CpKeyHolder.isBookAllowed("gcm/!/books/missing.book", "SHOP01"));
+    }
+
+    @Test
+    public void halfWidthKatakanaIsOneByteBeforeAMappedCode() {
+        byte[] text = {(byte) 0xB1, (byte) 0x85, 0x40};
+        ShiftJisMapper.mapCodes(text);
+        assertArrayEquals(new byte[] {(byte) 0xB1, (byte) 0x87, 0x40}, text);
+    }
+
+    @Test
+    public void rawModeReadsAFileAgainAfterAMissingOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GcmFileAccessor raw = new GcmFileAccessor();
+        raw.startSession(context, ViewerStart.AUTHORITY, "books", new byte[] {1}, 0x80000001);
+        File file = new File(folder, "raw.book");
+        Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
+        byte[] buffer = new byte[4];
+        assertEquals(4, raw.getFileParts(context, 0, 4, file.getPath(), buffer, 0));
+        try {
+            raw.getFileParts(context, 0, 4, file.getPath() + ".missing", buffer, 0);
+            fail("a missing file");
+        } catch (ExternalException expected) {
+        }
+        assertEquals(4, raw.getFileParts(context, 0, 4, file.getPath(), buffer, 0));
     }
 
     @Test

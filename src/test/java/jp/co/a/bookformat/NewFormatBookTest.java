@@ -27,30 +27,73 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewFormatBookTest {
 
-    @Test
-    public void imageBookLoadsCountsAndDrawsEachPage() throws Exception {
+    /** Stores the book (and a bookmark file beside it, if any) and opens it as the viewer does. */
+    private static void open(String name, byte[] book, byte[] bookmark) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File shelf = Files.createTempDirectory("shelf").toFile();
         new File(shelf, "comic").mkdirs();
-        Files.write(new File(shelf, "comic/pages.book").toPath(), SampleBooks.comic());
         ViewerStart.setUpShelf(activity, shelf);
         GcmFileAccessor accessor = new GcmFileAccessor();
         accessor.startSession(activity, ViewerStart.AUTHORITY, "comic", new byte[] {9}, 1);
         ContentFileReader.setup(accessor, activity);
+        Files.write(new File(shelf, "comic/" + name).toPath(), book);
+        if (bookmark != null) {
+            Files.write(new File(shelf, "comic/" + name + ".bm").toPath(), bookmark);
+        }
         DotBookStore.activity = activity;
-        DotBookStore.bookPath = "gcm/!/comic/pages.book";
+        DotBookStore.bookPath = "gcm/!/comic/" + name;
         DotBookStore.setScreenSize(320, 470);
-
         assertTrue(DotBookStore.loadBook());
         assertEquals(0, DotBookStore.layoutBook());
-        assertEquals(3, DotBookStore.getPageCount());
-        int[] colors = {Color.rgb(0x1E, 0x88, 0xE5), Color.rgb(0x43, 0xA0, 0x47), Color.rgb(0xFB, 0x8C, 0x00)};
         DotBookStore.recycleBitmaps();
         DotBookStore.clearPageBitmapPages();
+    }
+
+    @Test
+    public void imageBookLoadsCountsAndDrawsEachPage() throws Exception {
+        // a key whose checksum has the top bit set
+        MediaUtil.updateChecksum("key".getBytes());
+        open("pages.book", SampleBooks.comic(), null);
+        MediaUtil.updateChecksum(null);
+        assertEquals(3, DotBookStore.getPageCount());
+        int[] colors = {Color.rgb(0x1E, 0x88, 0xE5), Color.rgb(0x43, 0xA0, 0x47), Color.rgb(0xFB, 0x8C, 0x00)};
         for (int page = 0; page < 3; page++) {
             Bitmap bitmap = DotBookStore.getPageBitmap(page, page);
             assertEquals(colors[page], bitmap.getPixel(160, 235));
         }
+        DotBookStore.closeBook();
+    }
+
+    /** A bookmark file as the reader takes it: one section, one metric, then the last block. */
+    private static byte[] bookmark(int lastSize) {
+        ByteBuffer file = ByteBuffer.allocate(44 + 528);
+        file.putShort((short) 0).putInt(24).putInt(0).putInt(8).putInt(5).putInt(9).putInt(14);
+        file.order(ByteOrder.LITTLE_ENDIAN).putShort((short) 7).position(40);
+        file.order(ByteOrder.BIG_ENDIAN).putInt(lastSize).putInt(1).put("mark".getBytes());
+        return file.array();
+    }
+
+    @Test
+    public void tiledPagesAndTheBookmarkFile() throws Exception {
+        byte[] red = LegacyBookWriter.png(120, 320, java.awt.Color.RED);
+        byte[] green = LegacyBookWriter.png(120, 320, java.awt.Color.GREEN);
+        open("tiles.book", new ComicBookWriter().page(red, green).write(), bookmark(528));
+        Bitmap page = DotBookStore.getPageBitmap(0, 0);
+        assertEquals("the tiles side by side", Color.RED, page.getPixel(80, 235));
+        assertEquals(Color.GREEN, page.getPixel(240, 235));
+        FontData book = DotBookStore.newBook.book;
+        assertEquals(9, book.fpgm.sections[0].finish);
+        assertEquals(7, book.gpos.entries[0].left);
+        assertEquals("mark", book.os2.name);
+        DotBookStore.closeBook();
+
+        open("older.book", SampleBooks.comic(), bookmark(260));
+        assertEquals("mark", DotBookStore.newBook.book.os2.name);
+        assertEquals(1.2f, DotBookStore.newBook.book.os2.scale, 0);
+        DotBookStore.closeBook();
+
+        open("damaged.book", SampleBooks.comic(), bookmark(-1));
+        assertEquals("a damaged bookmark is dropped", 0, DotBookStore.newBook.book.gpos.entryCount);
         DotBookStore.closeBook();
     }
 

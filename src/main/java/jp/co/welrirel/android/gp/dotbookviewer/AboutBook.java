@@ -40,7 +40,7 @@ public class AboutBook extends Activity {
 					// Position of each opening bracket, or -1 when absent.
 					int[] tcode_tmp = new int[] { t.indexOf('('),
 							t.indexOf('{'), t.indexOf('['), t.indexOf('（'),
-							t.indexOf('｛'), t.indexOf('['), t.indexOf('「'),
+							t.indexOf('｛'), t.indexOf('［'), t.indexOf('「'),
 							t.indexOf('『'), t.indexOf('〔'), t.indexOf('〈'),
 							t.indexOf('《'), t.indexOf('【'), t.indexOf('＜'),
 							t.indexOf('≪'), t.indexOf('<') };

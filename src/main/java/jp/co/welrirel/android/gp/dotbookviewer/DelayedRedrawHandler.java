@@ -21,10 +21,11 @@ final class DelayedRedrawHandler extends Handler {
     }
 
     /**
-     * isReady stays false for 500 ms after each call. Repeated calls queue separate resets.
+     * isReady stays false for 500 ms after the last call; a pending reset is dropped.
      */
     public final void scheduleReady() {
         this.ready = false;
+        this.removeMessages(1);
         Message msg = new Message();
         msg.what = 1;
         this.sendMessageDelayed(msg, delay);

@@ -1059,13 +1059,13 @@ public class LaplaceViewer extends Activity {
      */
     final void showPage(int page) {
         log.verbose("setPages = " + page);
-        // Out-of-range pages clamp to 0 on both sides, so a page past the end shows the first
-        // page, not the last. With 10 pages, 12 and -3 both become 0.
+        // Out-of-range pages clamp to the first or the last page. With 10 pages, 12 becomes 9
+        // and -3 becomes 0.
         if (page < 0) {
             page = 0;
         }
         if (page >= DotBookStore.getPageCount()) {
-            page = 0;
+            page = Math.max(DotBookStore.getPageCount() - 1, 0);
         }
 
         currentFlipView = viewFlipper.getCurrentView();
@@ -1990,8 +1990,7 @@ public class LaplaceViewer extends Activity {
                   log.verbose(new StringBuilder("get Bookmark from GCM : ").append(
                           (strBookmark == null) ? "--null--" : strBookmark).toString());
                   // A missing or empty bookmark gives -1 and the no-bookmark toast. If getBookmark
-                  // throws, the position stays 0 and the start of the book is shown after the
-                  // error.
+                  // throws, the error is shown and the page stays.
                   if (strBookmark == null || strBookmark.equals("")) {
                       bookmarkPosition = -1;
                   } else {
@@ -1999,6 +1998,7 @@ public class LaplaceViewer extends Activity {
                   }
               } catch (Exception e) {
                   showError(e);
+                  break;
               }
               if (bookmarkPosition >= 0) {
                   int nextPage = DotBookStore.pageFromPosition(bookmarkPosition);

@@ -41,17 +41,15 @@ public final class OrientationHelper {
      *  @return 向き
      */
     public static int detectOrientation(final Activity activity) {
-        // Values 0 and 8 cache landscape and 1 and 9 cache portrait. Any other value leaves the
-        // cache unchanged and returns the previous value.
+        // Landscape and portrait are cached. Any other value leaves the cache unchanged and
+        // returns the previous value.
         switch (activity.getResources().getConfiguration().orientation) {
 
-            case 0:
-            case 8:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 savedOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 break;
 
-            case 1:
-            case 9:
+            case Configuration.ORIENTATION_PORTRAIT:
                 savedOrientation = Configuration.ORIENTATION_PORTRAIT;
                 break;
 

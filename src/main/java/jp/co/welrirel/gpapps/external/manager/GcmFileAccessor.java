@@ -216,6 +216,7 @@ public final class GcmFileAccessor {
 				if (openFile == null || (openFilePath == null) || (!openFilePath.equals(path))) {
 					if (openFile != null) {
 						openFile.close();
+						openFile = null;
 					}
 					openFile = new RandomAccessFile(path, "r");//$NON-NLS-1$
 					openFilePath = new String(path);
@@ -497,6 +498,7 @@ public final class GcmFileAccessor {
 			// stock the sessionKey and its Hex format
 			sessionKey = NativeCrypto.d(mode & 0x7fffffff, keyBadData,cursor.getBlob(0));
 			if (sessionKey == null) {
+				cursor.close();
 				throwError(92010); // invalid response data
 			} else {
 				sessionKeyHex = ErrorMessages.toHexString(sessionKey);
