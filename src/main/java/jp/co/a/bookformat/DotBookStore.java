@@ -546,9 +546,9 @@ public final class DotBookStore {
     editor.commit();
   }
 
-  public static void setSpreadMode(boolean flag) {
-    FontLoader.loadAssetFonts(activity, flag);
-    if (!flag) {
+  public static void loadFonts(boolean isMainFont) {
+    FontLoader.loadAssetFonts(activity, isMainFont);
+    if (!isMainFont) {
       FontLoader.loadLocalFont();
     }
   }
@@ -706,8 +706,8 @@ public final class DotBookStore {
     return writingMode;
   }
 
-  public static int readSpreadSetting(String fontName) {
-    int result = FontLoader.downloadFont(fontName);
+  public static int downloadFont(String url) {
+    int result = FontLoader.downloadFont(url);
     if (result == 0) {
       FontLoader.loadLocalFont();
     }
@@ -870,8 +870,8 @@ public final class DotBookStore {
     return (legacyBook != null) ? legacyBook.ready : (newBook != null);
   }
 
-  public static int getLegacyPageTotal() {
-    return (legacyBook != null) ? legacyBook.getPageTotal() : 0;
+  public static int getContentsPage() {
+    return (legacyBook != null) ? legacyBook.getContentsPage() : 0;
   }
 
   public static void recycleBitmaps() {

@@ -404,7 +404,7 @@ public final class LegacyDotBook {
     }
 
     /** The next page after fromPage whose text holds target, or -1. */
-    public int findLinkPage(String target, int fromPage) {
+    public int findTextPage(String target, int fromPage) {
         int start = pageToPosition(fromPage + 1);
         if (start < 0 || target.length() == 0) {
             return -1;
@@ -414,7 +414,7 @@ public final class LegacyDotBook {
     }
 
     /** The contents page, or -1 when the book has none. */
-    public int getPageTotal() {
+    public int getContentsPage() {
         return (tocPosition < 0) ? -1 : positionToPage(tocPosition);
     }
 

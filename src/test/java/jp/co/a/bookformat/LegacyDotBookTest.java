@@ -185,17 +185,17 @@ public class LegacyDotBookTest {
         String body = lines(30) + "{toc}Contents\n" + lines(30) + "NEEDLE\n" + lines(5);
         LegacyDotBook book = open(new LegacyBookWriter().write(body));
         book.reflow(SCREEN, 2f, -1);
-        int contents = book.getPageTotal();
+        int contents = book.getContentsPage();
         assertTrue(contents > 0);
         assertTrue(book.pageToPosition(contents) <= body.indexOf("{toc}"));
-        int needle = book.findLinkPage("NEEDLE", 0);
+        int needle = book.findTextPage("NEEDLE", 0);
         assertTrue(needle > contents);
-        assertEquals(-1, book.findLinkPage("NEEDLE", needle));
-        assertEquals(-1, book.findLinkPage("HAYSTACK", 0));
+        assertEquals(-1, book.findTextPage("NEEDLE", needle));
+        assertEquals(-1, book.findTextPage("HAYSTACK", 0));
 
         LegacyDotBook none = open(new LegacyBookWriter().write(lines(3)));
         none.reflow(SCREEN, 2f, -1);
-        assertEquals(-1, none.getPageTotal());
+        assertEquals(-1, none.getContentsPage());
     }
 
     @Test

@@ -8,13 +8,13 @@ import jp.co.a.bookformat.DotBookStore;
 import jp.co.a.bookformat.Logger;
 
 /**
- * Shows one page of one book from DotBookStore, panned by offsetX/offsetY and zoomed by scale. A
- * pageIndex or bookIndex of -1 means unset, and onDraw then draws nothing.
+ * Shows one page from a DotBookStore bitmap slot, panned by offsetX/offsetY and zoomed by scale. A
+ * pageIndex or slotIndex of -1 means unset, and onDraw then draws nothing.
  */
 public final class BookView extends View {
     private static final Logger log = new Logger("BookView");
     private int pageIndex = -1;
-    private int bookIndex = -1;
+    private int slotIndex = -1;
     private float scale = 1.0F;
     private float offsetX = 0.0F;
     private float offsetY = 0.0F;
@@ -38,7 +38,7 @@ public final class BookView extends View {
      */
     public final void reset() {
         this.pageIndex = -1;
-        this.bookIndex = -1;
+        this.slotIndex = -1;
         this.scale = 1.0F;
         this.offsetX = 0.0F;
         this.offsetY = 0.0F;
@@ -49,7 +49,7 @@ public final class BookView extends View {
      * Pans by (dx, dy) and marks a stock redraw for the next onDraw. It does nothing when the
      * store already holds exactly this scroll position.
      */
-    final void changePos2(float dx, float dy) {
+    final void changePos(float dx, float dy) {
         if (DotBookStore.scrollX != dx || DotBookStore.scrollY != dy) {
             log.verbose("changePos()");
             DotBookStore.setScrollPosition(dx, dy);
@@ -85,7 +85,7 @@ public final class BookView extends View {
      * Zooms to newScale around the view point (focusX, focusY). It is skipped when scroll and zoom
      * already match the store.
      */
-    final void changeScaleAndPos2(float focusX, float focusY, float newScale) {
+    final void changeScaleAndPos(float focusX, float focusY, float newScale) {
         log.verbose("changeScaleAndPos()");
         log.debug("CSA in " + this.needsFullDraw + " " + this);
         if (DotBookStore.scrollX != focusX || DotBookStore.scrollY != focusY || DotBookStore.zoomOffset != newScale) {
@@ -129,10 +129,10 @@ public final class BookView extends View {
     }
 
     /**
-     * A new book always starts unzoomed at the top-left. pageIndex is kept.
+     * A new slot always starts unzoomed at the top-left. pageIndex is kept.
      */
-    public final void setBookIndex(int bookIndex) {
-        this.bookIndex = bookIndex;
+    public final void setSlotIndex(int slotIndex) {
+        this.slotIndex = slotIndex;
         this.scale = 1.0F;
         this.offsetY = 0.0F;
         this.offsetX = 0.0F;
@@ -144,7 +144,7 @@ public final class BookView extends View {
     public final void setPageIndex(int pageIndex, boolean preload) {
         this.pageIndex = pageIndex;
         if (preload) {
-            DotBookStore.getPageBitmap(this.bookIndex, pageIndex);
+            DotBookStore.getPageBitmap(this.slotIndex, pageIndex);
         }
     }
 
@@ -164,7 +164,7 @@ public final class BookView extends View {
     }
 
     /**
-     * Same clamping as changePos2, but it always runs. It renders into the store's page bitmap at
+     * Same clamping as changePos, but it always runs. It renders into the store's page bitmap at
      * once and clears needsFullDraw, so onDraw only blits that bitmap. postInvalidate lets it run
      * off the UI thread.
      */
@@ -189,7 +189,7 @@ public final class BookView extends View {
         int clampedTop = top + viewHeight > scaledHeight ? top - (viewHeight + top - scaledHeight) : top;
         this.offsetX = left + pageWidth > scaledWidth ? left - (pageWidth + left - scaledWidth) : left;
         this.offsetY = clampedTop;
-        DotBookStore.drawPage(DotBookStore.getPageBitmap(this.bookIndex, this.pageIndex), this.pageIndex,
+        DotBookStore.drawPage(DotBookStore.getPageBitmap(this.slotIndex, this.pageIndex), this.pageIndex,
                 this.offsetX, this.offsetY, this.scale);
         this.needsFullDraw = false;
         this.postInvalidate();
@@ -223,7 +223,7 @@ public final class BookView extends View {
         this.scale = newScale;
         this.offsetX = clampedLeft;
         this.offsetY = clampedTop;
-        DotBookStore.drawPage(DotBookStore.getPageBitmap(this.bookIndex, this.pageIndex), this.pageIndex,
+        DotBookStore.drawPage(DotBookStore.getPageBitmap(this.slotIndex, this.pageIndex), this.pageIndex,
                 this.offsetX, this.offsetY, this.scale);
         this.needsFullDraw = false;
         this.postInvalidate();
@@ -266,7 +266,7 @@ public final class BookView extends View {
     }
 
     /**
-     * Same as changePos2 without the unchanged-position check.
+     * Same as changePos without the unchanged-position check.
      */
     final void changePosAndInvalidate(float dx, float dy) {
         log.verbose("changePos()");
@@ -297,10 +297,10 @@ public final class BookView extends View {
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         log.debug("nDraw in " + this.needsFullDraw + " " + this);
-        if (this.pageIndex >= 0 && this.bookIndex >= 0) {
+        if (this.pageIndex >= 0 && this.slotIndex >= 0) {
             // The page bitmap is drawn at the origin with no offset or scale applied here.
             if (!this.needsFullDraw) {
-                Bitmap bitmap = DotBookStore.getPageBitmap(this.bookIndex, this.pageIndex);
+                Bitmap bitmap = DotBookStore.getPageBitmap(this.slotIndex, this.pageIndex);
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
                     log.debug("nDraw ReDraw " + this.needsFullDraw);

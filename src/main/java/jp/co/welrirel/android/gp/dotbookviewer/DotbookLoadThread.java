@@ -12,7 +12,7 @@ import jp.co.a.bookformat.DotBookStore;
 
 /**
  * Loads and lays out the book off the UI thread. Progress is sent to handler as a Bundle int
- * "total": 0 at start, 3, 5 or 6 while waiting for a dialog answer, 4 before readSpreadSetting, 2
+ * "total": 0 at start, 3, 5 or 6 while waiting for a dialog answer, 4 before downloadFont, 2
  * before layout, and the final value from finally.
  */
 final class DotbookLoadThread extends Thread {
@@ -69,15 +69,15 @@ final class DotbookLoadThread extends Thread {
                             DotBookStore.saveWritingMode(1);
                         }
                         // Matches the exact class, so a subclass of these flag types matches no
-                        // branch. AltOffFlags leaves spread mode as it is.
+                        // branch. AltOffFlags loads no fonts here.
                         if (StateHolder.state.getClass() == AltOffFlags.class) {
                         } else if (StateHolder.state.getClass() == AltOnFlags.class) {
                             if (!DotBookStore.canUseReflow()) {
                                 sendProgress(4);
-                                if (DotBookStore.readSpreadSetting(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
+                                if (DotBookStore.downloadFont(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
                                     viewer.dialogDone = false;
                                     sendProgress(5);
-                                    // Polls every 500 ms until the UI sets dialogAnswered. The
+                                    // Polls every 500 ms until the UI sets dialogDone. The
                                     // flag is reset before and after, so a stale answer is never
                                     // taken. An interrupt ends the load with rdf -1.
                                     do {
@@ -86,14 +86,14 @@ final class DotbookLoadThread extends Thread {
                                     } while (!viewer.dialogDone);
                                     viewer.dialogDone = false;
                                     // If the state is active after the dialog, rdf becomes -1,
-                                    // which skips layout and spread mode.
+                                    // which skips layout and the fonts.
                                     if (StateHolder.state.isActive()) {
                                         rdf = -1;
                                     }
                                 }
                             }
                             if (rdf != -1) {
-                                DotBookStore.setSpreadMode(false);
+                                DotBookStore.loadFonts(false);
                             }
                         } else if (StateHolder.state.getClass() == OnFlags.class) {
                             if (!DotBookStore.canUseReflow()) {
@@ -104,11 +104,11 @@ final class DotbookLoadThread extends Thread {
                                     sleep(500L);
                                 } while (!viewer.dialogDone);
                                 viewer.dialogDone = false;
-                                // readSpreadSetting is reached only when the user accepted the
+                                // downloadFont is reached only when the user accepted the
                                 // dialog.
                                 if (viewer.fontAccepted) {
                                     sendProgress(4);
-                                    if (DotBookStore.readSpreadSetting(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
+                                    if (DotBookStore.downloadFont(viewer.getString(R.string.vj_font_downloadurl)) < 0 && StateHolder.state.isVisible()) {
                                         viewer.dialogDone = false;
                                         sendProgress(5);
                                         do {
@@ -123,10 +123,10 @@ final class DotbookLoadThread extends Thread {
                                 }
                             }
                             if (rdf != -1) {
-                                DotBookStore.setSpreadMode(false);
+                                DotBookStore.loadFonts(false);
                             }
                         } else if (StateHolder.state.getClass() == OffFlags.class) {
-                            DotBookStore.setSpreadMode(true);
+                            DotBookStore.loadFonts(true);
                         }
                         if (rdf != -1) {
                             // Layout is skipped while the store is still loading. The finally

@@ -81,7 +81,7 @@ public class LaplaceViewer extends Activity {
     private final int flipDistance = 20;
 
     /** トラックボールでページめくりとみなす移動量 */
-    private final int zoomThreshold = 16;
+    private final int trackballFlipDistance = 16;
 
     /** 指でのドラッグ処理のモード */
     private final int modeNone = 0;
@@ -97,7 +97,7 @@ public class LaplaceViewer extends Activity {
     private final int unsetIndex = -1;
 
     /** 書籍データのrawリソースID(未設定時は-1) */
-    int flipState = unsetIndex;
+    int bookResourceId = unsetIndex;
 
     /** タッチ開始時のポイント */
     private PointF downPoint = new PointF();
@@ -463,10 +463,10 @@ public class LaplaceViewer extends Activity {
         int result = 0;
         log.info("Call stream2File()");
         Uri uri = laplaceViewer.bookUri;
-        // Without a Uri, the raw resource id in flipState is copied to temp2.book in the app's
+        // Without a Uri, the raw resource bookResourceId is copied to temp2.book in the app's
         // private files directory. A negative id copies nothing and returns -1.
         if (uri == null) {
-            int resId = laplaceViewer.flipState;
+            int resId = laplaceViewer.bookResourceId;
             int copied;
             if (resId < 0) {
                 copied = 0;
@@ -612,16 +612,16 @@ public class LaplaceViewer extends Activity {
     }
 
     /**
-     * 旧Bookのリンク先ページを表示する
+     * 旧Bookで文字列を含む次のページを表示する
      * 
-     * @param strFilePath
-     * 	リンク文字列
+     * @param text
+     * 	検索文字列
      * @return
      * 	ページを表示した場合はtrue
      */
-    private boolean tryOpenLegacy(String strFilePath) {
+    private boolean showFoundPage(String text) {
         if (DotBookStore.legacyBook != null && !DotBookStore.comicMode) {
-            int pagenum = DotBookStore.legacyBook.findLinkPage(strFilePath, DotBookStore.getPagePosition());
+            int pagenum = DotBookStore.legacyBook.findTextPage(text, DotBookStore.getPagePosition());
             if (pagenum != unsetIndex){
                 showPage(pagenum);
                 return true;
@@ -1014,11 +1014,11 @@ public class LaplaceViewer extends Activity {
      * @param laplaceViewer
      * 	{@link jp.co.welrirel.android.gp.dotbookviewer.LaplaceViewer}へのポインタ
      */
-    static void resetBookState(LaplaceViewer laplaceViewer) {
+    static void clearDialogShowing(LaplaceViewer laplaceViewer) {
         laplaceViewer.dialogShowing = false;
     }
 
-    static void resetDialogFlags(LaplaceViewer laplaceViewer) {
+    static void runPendingLayout(LaplaceViewer laplaceViewer) {
         laplaceViewer.layoutPending = false;
         // Reloads data unless the special layout is on.
         laplaceViewer.initViewer(!DotBookStore.isSpecialLayout());
@@ -1186,11 +1186,11 @@ public class LaplaceViewer extends Activity {
             DotBookStore.pageBitmapPages[nextSlot] = slotBuffer[nextSlot];
             bitmapBuffer[nextSlot] = null;
             
-            ((BookView)currentFlipView).setBookIndex(currentSlot);
+            ((BookView)currentFlipView).setSlotIndex(currentSlot);
             ((BookView)currentFlipView).setPageIndex(page, doNotDrawBuffer[currentSlot]);
-            ((BookView)prevView).setBookIndex(prevSlot);
+            ((BookView)prevView).setSlotIndex(prevSlot);
             ((BookView)prevView).setPageIndex(page - 1, doNotDrawBuffer[prevSlot]);
-            ((BookView)nextView).setBookIndex(nextSlot);
+            ((BookView)nextView).setSlotIndex(nextSlot);
             ((BookView)nextView).setPageIndex(page + 1, doNotDrawBuffer[nextSlot]);
 
             try {
@@ -1230,9 +1230,9 @@ public class LaplaceViewer extends Activity {
 
             currentFlipView.invalidate();
 
-            String[] uriSeparair = bookUriString.split("/");
-            final String strLabel = new StringBuilder(uriSeparair[uriSeparair.length - 2])
-                                    .append("_").append(uriSeparair[uriSeparair.length  - 1])
+            String[] uriSegments = bookUriString.split("/");
+            final String strLabel = new StringBuilder(uriSegments[uriSegments.length - 2])
+                                    .append("_").append(uriSegments[uriSegments.length  - 1])
                                     .append(".last_access_page").toString();
             DotBookStore.setPagePosition(page);
         }
@@ -1242,28 +1242,28 @@ public class LaplaceViewer extends Activity {
     }
 
     /**
-     * リンクを開く。
+     * 文字列を検索する。
      * 
-     * @param uriString
-     * 	リンク文字列
-     * @param type
-     * 	リンクの種類
+     * @param text
+     * 	検索文字列
+     * @param direction
+     * 	検索ボタンの向き
      */
-    public final void openUri(String uriString, int type) {
-        if (uriString != null && uriString.length() > 0) {
-            // The legacy link is followed when type 1 meets vertical mode, or another type meets
-            // horizontal mode; otherwise the current link is released. null and empty strings are
-            // ignored.
-            if (type == 1) {
+    public final void findText(String text, int direction) {
+        if (text != null && text.length() > 0) {
+            // The text is looked for when direction 1 meets vertical mode, or another direction
+            // meets horizontal mode; otherwise the current link is released. null and empty
+            // strings are ignored.
+            if (direction == 1) {
                 if (DotBookStore.isVerticalMode()) {
-                    tryOpenLegacy(uriString);
+                    showFoundPage(text);
                 } else {
                     releaseLegacy();
                 }
             } else if (DotBookStore.isVerticalMode()) {
                 releaseLegacy();
             } else {
-                tryOpenLegacy(uriString);
+                showFoundPage(text);
             }
         }
     }
@@ -1278,14 +1278,14 @@ public class LaplaceViewer extends Activity {
         if (currentPage != null && saveHistory && bookUriString != null) {
             // Keys come from the last two path segments. ".../contents/book1.book" gives
             // "contents_book1.book.last_access_page" and "contents_book1.book.kumi_direction".
-            String[] uriSeparair = bookUriString.split("/");
-            final String strLabel = new StringBuilder(uriSeparair[uriSeparair.length - 2])
-                                    .append("_").append(uriSeparair[uriSeparair.length  - 1])
+            String[] uriSegments = bookUriString.split("/");
+            final String strLabel = new StringBuilder(uriSegments[uriSegments.length - 2])
+                                    .append("_").append(uriSegments[uriSegments.length  - 1])
                                     .append(".last_access_page").toString();
             DotBookStore.savePosition(strLabel);
 
-            final String strWriteLabel = new StringBuilder(uriSeparair[uriSeparair.length - 2])
-                                         .append("_").append(uriSeparair[uriSeparair.length  - 1])
+            final String strWriteLabel = new StringBuilder(uriSegments[uriSegments.length - 2])
+                                         .append("_").append(uriSegments[uriSegments.length  - 1])
                                          .append(".kumi_direction").toString();
             // Direction is stored as 1 for vertical mode and 0 otherwise.
             DotBookStore.saveDirection(strWriteLabel, DotBookStore.isVerticalMode() ? 1 : 0);
@@ -1324,7 +1324,7 @@ public class LaplaceViewer extends Activity {
     /**
      * 終端ダイアログを表示(既に表示済みの場合は何もしない。)
      */
-    final void showEndDialogOrLoad() {
+    final void showEndDialog() {
         // endDialogShowing keeps repeated flips at the last page from stacking dialogs. It must be
         // cleared with clearEndDialogShowing before the dialog can show again.
         if (!endDialogShowing) {
@@ -1406,7 +1406,7 @@ public class LaplaceViewer extends Activity {
                     if (redrawHandler.isReady()) {
                         if (DotBookStore.isVerticalMode()) {
                             if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
-                                showEndDialogOrLoad();
+                                showEndDialog();
                                 break;
                             }
                             inputLocked = true;
@@ -1454,7 +1454,7 @@ public class LaplaceViewer extends Activity {
                         viewFlipper.showPrevious();
                     } else {
                         if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
-                            showEndDialogOrLoad();
+                            showEndDialog();
                             break;
                         }
                         inputLocked = true;
@@ -1529,11 +1529,11 @@ public class LaplaceViewer extends Activity {
                     (DotBookStore.fontScale != lastFontScale || DotBookStore.writingMode != lastWritingMode)) {
             	// uri毎に方向を保存.
                 if (DotBookStore.writingMode != lastWritingMode && bookUriString != null) {
-                    String[] uriSeparair = bookUriString.split("/");
+                    String[] uriSegments = bookUriString.split("/");
                     // Stores the opposite of the previous mode: 1 when it was not 1, else 0.
-                    DotBookStore.saveDirection(new StringBuilder(uriSeparair[uriSeparair.length - 2])
+                    DotBookStore.saveDirection(new StringBuilder(uriSegments[uriSegments.length - 2])
                         .append("_")
-                        .append(uriSeparair[uriSeparair.length  - 1])
+                        .append(uriSegments[uriSegments.length  - 1])
                         .append(".kumi_direction").toString(),
                         lastWritingMode != 1 ? 1 : 0);
                 }
@@ -2019,7 +2019,7 @@ public class LaplaceViewer extends Activity {
           }
           case 6: { // 目次へ移動
               // A negative result means there is no contents page.
-              final int NEXT_PAGE = DotBookStore.getLegacyPageTotal();
+              final int NEXT_PAGE = DotBookStore.getContentsPage();
               if (NEXT_PAGE >= 0) {
                   if (NEXT_PAGE != DotBookStore.currentPosition) {
                       showPage(NEXT_PAGE);
@@ -2404,12 +2404,12 @@ public class LaplaceViewer extends Activity {
             case MotionEvent.ACTION_MOVE: {
                 if (touchMode == modeDrag && canDragPage()) {
                     {
-                        // touchOrigin moves after each step, so changePos2 gets only the step
+                        // touchOrigin moves after each step, so changePos gets only the step
                         // delta. The same delta is kept with dragScale 0 for onResume.
                         final float moveX = event.getX() - touchOrigin.x;
                         final float moveY = event.getY() - touchOrigin.y;
                         currentPage = (BookView)viewFlipper.getCurrentView();
-                        currentPage.changePos2(moveX, moveY);
+                        currentPage.changePos(moveX, moveY);
                         dragPending = true;
                         dragDx = moveX;
                         dragDy = moveY;
@@ -2450,7 +2450,7 @@ public class LaplaceViewer extends Activity {
                             + " olddist=" + lastSpacing + " dist=" + rdist + " nl=" + nl + " ratio=" + zoomRatio);
 
                     currentPage = (BookView)viewFlipper.getCurrentView();
-                    currentPage.changeScaleAndPos2(pinchCenter.x, pinchCenter.y, zoomRatio);
+                    currentPage.changeScaleAndPos(pinchCenter.x, pinchCenter.y, zoomRatio);
                     lastSpacing = pinchSpacing(event);
 
                     if (lastSpacing > 10) {
@@ -2498,7 +2498,7 @@ public class LaplaceViewer extends Activity {
                     if (DIFF > flipDistance) {
                         if (DotBookStore.isVerticalMode()) {
                             if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
-                                showEndDialogOrLoad();
+                                showEndDialog();
                                 break;
                             }
                             // When the page can be dragged and can still scroll that way, the
@@ -2529,7 +2529,7 @@ public class LaplaceViewer extends Activity {
                             viewFlipper.showPrevious();
                         } else {
                             if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
-                                showEndDialogOrLoad();
+                                showEndDialog();
                                 break;
                             }
                             if (canDragPage() && currentPage.canScroll(DIFF, 0)) {
@@ -2593,7 +2593,7 @@ public class LaplaceViewer extends Activity {
               // one page, first leaving zoom.
               if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                   redrawHandler.scheduleReady();
-                  showEndDialogOrLoad();
+                  showEndDialog();
                   break;
               }
               // Entered only while zoomed, so the toggle always leaves zoom: z is 1, centred on
@@ -2647,7 +2647,7 @@ public class LaplaceViewer extends Activity {
                               if (DotBookStore.isVerticalMode()) {
                                   if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                       redrawHandler.scheduleReady();
-                                      showEndDialogOrLoad();
+                                      showEndDialog();
                                       break;
                                   }
                                   viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.vj_push_right_out));
@@ -2674,7 +2674,7 @@ public class LaplaceViewer extends Activity {
                               } else {
                                   if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                       redrawHandler.scheduleReady();
-                                      showEndDialogOrLoad();
+                                      showEndDialog();
                                       break;
                                   }
                                   viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.vj_push_left_in));
@@ -2699,17 +2699,17 @@ public class LaplaceViewer extends Activity {
                       return true;
                   }
 
-                  // Elsewhere a mostly horizontal roll flips only from zoomThreshold (16) after
-                  // scaling: 0.2 (20) flips, 0.1 (10) does not. Other rolls are consumed with no
-                  // effect.
+                  // Elsewhere a mostly horizontal roll flips only from trackballFlipDistance (16)
+                  // after scaling: 0.2 (20) flips, 0.1 (10) does not. Other rolls are consumed
+                  // with no effect.
                   if (Math.abs(f1) > Math.abs(f2) && redrawHandler.isReady()) {
-                      if (Math.abs(f1) >= zoomThreshold) {
+                      if (Math.abs(f1) >= trackballFlipDistance) {
                           {
                               if (f1 > 0) {
                                   if (DotBookStore.isVerticalMode()) {
                                       if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                           redrawHandler.scheduleReady();
-                                          showEndDialogOrLoad();
+                                          showEndDialog();
                                           break;
                                       }
                                       viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.vj_push_right_out));
@@ -2736,7 +2736,7 @@ public class LaplaceViewer extends Activity {
                                   } else {
                                       if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                           redrawHandler.scheduleReady();
-                                          showEndDialogOrLoad();
+                                          showEndDialog();
                                           break;
                                       }
                                       viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.vj_push_left_in));

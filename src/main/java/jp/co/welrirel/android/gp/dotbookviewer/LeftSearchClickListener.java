@@ -18,7 +18,7 @@ final class LeftSearchClickListener implements View.OnClickListener {
                 final String searchstring =
                     ((SpannableStringBuilder)(screen.searchText.getText())).toString();
                 // Searches in direction 1; the right-hand button passes -1 instead.
-                screen.app.laplaceViewer.openUri(searchstring, 1);
+                screen.app.laplaceViewer.findText(searchstring, 1);
             }
         }
     }

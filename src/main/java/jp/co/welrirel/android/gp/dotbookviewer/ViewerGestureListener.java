@@ -195,7 +195,7 @@ final class ViewerGestureListener extends GestureDetector.SimpleOnGestureListene
                     // 最終ページで次ページ側をタップした場合
                     if (pageNumber == DotBookStore.getPageCount() - 1) {
                         if (result) {
-                            viewer.showEndDialogOrLoad();
+                            viewer.showEndDialog();
                         }
                     }
                 }

@@ -50,10 +50,10 @@ final class ViewerMessageHandler extends Handler {
                                 + ") remove failed. (" + e.getMessage() + ")");
                     }
                     LaplaceViewer.log.verbose("removeDialog_v2(" + viewer.dialogId + ")");
-                    LaplaceViewer.resetBookState(viewer);
+                    LaplaceViewer.clearDialogShowing(viewer);
 
                     if (viewer.layoutPending) {
-                        LaplaceViewer.resetDialogFlags(viewer);
+                        LaplaceViewer.runPendingLayout(viewer);
                     } else {
                         viewer.layoutPending = false;
                         viewer.allowScreenOff();
