@@ -25,20 +25,20 @@ public class AboutBook extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent booktinfo = getIntent();
+		Intent intent = getIntent();
 		Bundle extras = null;
-		if (booktinfo != null) {
-			extras = booktinfo.getExtras();
+		if (intent != null) {
+			extras = intent.getExtras();
 			if (extras != null) {
-				String currentBookPath = extras.getString("CurrentBookPath");
+				String currentBookPath = extras.getString(getString(R.string.vj_intent_currentdotbook_filepath));
 				if (currentBookPath != null) {
 					bookSource = new ContentInfo();
 					bookSource.parseFile(currentBookPath);
 
-					String t = new String(bookSource.getTitle());
+					String t = bookSource.getTitle();
 
 					// Position of each opening bracket, or -1 when absent.
-					int[] tcode_tmp = new int[] { t.indexOf('('),
+					int[] bracketIndexes = new int[] { t.indexOf('('),
 							t.indexOf('{'), t.indexOf('['), t.indexOf('（'),
 							t.indexOf('｛'), t.indexOf('［'), t.indexOf('「'),
 							t.indexOf('『'), t.indexOf('〔'), t.indexOf('〈'),
@@ -49,12 +49,12 @@ public class AboutBook extends Activity {
 					// bracket is not split there. For example, "本(上)" gives cut 1 and the
 					// displayed title "本 (上)".
 					int cut = -1;
-					for (int i = 0; i < tcode_tmp.length; i++) {
-						if (tcode_tmp[i] != -1 && tcode_tmp[i] != 0) {
+					for (int i = 0; i < bracketIndexes.length; i++) {
+						if (bracketIndexes[i] != -1 && bracketIndexes[i] != 0) {
 							if (cut == -1) {
-								cut = tcode_tmp[i];
-							} else if (cut > tcode_tmp[i]) {
-								cut = tcode_tmp[i];
+								cut = bracketIndexes[i];
+							} else if (cut > bracketIndexes[i]) {
+								cut = bracketIndexes[i];
 							}
 						}
 					}

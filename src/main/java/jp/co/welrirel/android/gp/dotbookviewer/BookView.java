@@ -119,9 +119,6 @@ public final class BookView extends View {
             this.offsetX = clampedLeft;
             this.offsetY = clampedTop;
             this.needsFullDraw = true;
-            if (this.offsetY == 0.0F) {
-                this.offsetY = 0.0F;
-            }
             log.debug("CSA call Inval. poOX = " + this.offsetX + " : posOY = " + this.offsetY);
             this.invalidate();
             log.debug("CSA out " + this.needsFullDraw);
@@ -306,7 +303,6 @@ public final class BookView extends View {
                     log.debug("nDraw ReDraw " + this.needsFullDraw);
                 }
             } else {
-                int page = this.pageIndex;
                 // The flag is cleared here, so the next pass blits the page bitmap unless a move
                 // sets the flag again.
                 DotBookStore.drawStock(canvas, this.offsetX, this.offsetY, this.scale);

@@ -47,10 +47,9 @@ final class DelayedRedrawHandler extends Handler {
                 this.ready = true;
                 break;
             case 2:
-                // bookView must be a BookView, or the cast throws. The zero move keeps the current
-                // position and re-renders it.
+                // The zero move keeps the current position and re-renders it.
                 if (viewer.currentPage != null) {
-                    ((BookView) viewer.currentPage).changePosAndRedraw(0.0F, 0.0F);
+                    viewer.currentPage.changePosAndRedraw(0.0F, 0.0F);
                 }
                 break;
         }

@@ -59,13 +59,13 @@ final class DotbookLoadThread extends Thread {
                     if (DotBookStore.loadBook()) {
                         // A saved direction wins. Otherwise the book's own mode is saved, and the
                         // writing mode is set from it only for a legacyBook, else 1.
-                        if (DotBookStore.hasSavedDirection(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".kumi_direction")) {
-                            DotBookStore.saveWritingMode(DotBookStore.getSavedDirection(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".kumi_direction"));
+                        if (DotBookStore.hasSavedDirection(fileName[fileName.length - 2] + "_" + fileName[fileName.length - 1] + ".kumi_direction")) {
+                            DotBookStore.saveWritingMode(DotBookStore.getSavedDirection(fileName[fileName.length - 2] + "_" + fileName[fileName.length - 1] + ".kumi_direction"));
                         } else if (DotBookStore.legacyBook != null) {
-                            DotBookStore.saveDirection(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".kumi_direction", DotBookStore.readBookMode());
+                            DotBookStore.saveDirection(fileName[fileName.length - 2] + "_" + fileName[fileName.length - 1] + ".kumi_direction", DotBookStore.readBookMode());
                             DotBookStore.saveWritingMode(DotBookStore.readBookMode());
                         } else {
-                            DotBookStore.saveDirection(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".kumi_direction", DotBookStore.readBookMode());
+                            DotBookStore.saveDirection(fileName[fileName.length - 2] + "_" + fileName[fileName.length - 1] + ".kumi_direction", DotBookStore.readBookMode());
                             DotBookStore.saveWritingMode(1);
                         }
                         // Matches the exact class, so a subclass of these flag types matches no
@@ -135,9 +135,8 @@ final class DotbookLoadThread extends Thread {
                                 DotBookStore.applyBookSettings();
                                 sendProgress(2);
                                 rdf = DotBookStore.layoutBook();
-                                DotBookStore.getLastPage(String.valueOf(fileName[fileName.length - 2]) + "_" + fileName[fileName.length - 1] + ".last_access_page");
-                                StringBuilder stringBuilder = new StringBuilder("get AutoBookmark from GCM : ");
-                                LaplaceViewer.log.verbose(stringBuilder.append(viewer.autoBookmark == null ? "--null--" : viewer.autoBookmark).toString());
+                                DotBookStore.getLastPage(fileName[fileName.length - 2] + "_" + fileName[fileName.length - 1] + ".last_access_page");
+                                LaplaceViewer.log.verbose("get AutoBookmark from GCM : " + (viewer.autoBookmark == null ? "--null--" : viewer.autoBookmark));
                                 // A null or empty bookmark maps to position 0. A negative page is
                                 // clamped to 0.
                                 i = DotBookStore.pageFromPosition((viewer.autoBookmark == null || viewer.autoBookmark.equals("")) ? 0L : LaplaceViewer.parseBookmarkString(viewer, viewer.autoBookmark));

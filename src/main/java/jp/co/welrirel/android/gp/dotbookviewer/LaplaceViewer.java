@@ -585,7 +585,7 @@ public class LaplaceViewer extends Activity {
         String message = e.getMessage() + "\n(" +  getString(R.string.vj_error_gcmcode_title) + ":" + Integer.toString((extex.getErrorCode())) + ")";
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = (Object)new String[]{title,message};
+        msg.obj = new String[]{title,message};
         errorHandler.sendMessage(msg);
     }
 
@@ -659,7 +659,7 @@ public class LaplaceViewer extends Activity {
         if (raiseError) {
             Message msg = new Message();
             msg.what = 0;
-            msg.obj = (Object)new String[]{
+            msg.obj = new String[]{
                     getString(R.string.vj_error_dialog_default_title)
                     ,getString(R.string.vj_error_invalid_bookmark)};
             errorHandler.sendMessage(msg);
@@ -803,7 +803,7 @@ public class LaplaceViewer extends Activity {
     }
 
     static void resetTouchMode(LaplaceViewer laplaceViewer) {
-        laplaceViewer.touchMode = 0;
+        laplaceViewer.touchMode = laplaceViewer.modeNone;
     }
 
     /**
@@ -953,7 +953,7 @@ public class LaplaceViewer extends Activity {
     final void showSdRemoved() {
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = (Object)new String[]{
+        msg.obj = new String[]{
                 getString(R.string.vj_error_sd_removed_title),
                 getString(R.string.vj_error_sd_removed_message)};
         errorHandler.sendMessage(msg);
@@ -985,8 +985,6 @@ public class LaplaceViewer extends Activity {
     private static boolean releaseLegacy() {
         // Only text books with a legacy book close the link. The return is always false.
         if (DotBookStore.legacyBook != null && !DotBookStore.comicMode) {
-            LegacyDotBook legacyBook = DotBookStore.legacyBook;
-            DotBookStore.getPagePosition();
             LegacyDotBook.closeLink();
         }
         return false;
@@ -1082,8 +1080,8 @@ public class LaplaceViewer extends Activity {
             prevSlot = (prevSlot < 0) ? pageViewIds.length - 1: prevSlot;
             nextSlot = (nextSlot >= pageViewIds.length) ? 0: nextSlot;
 
-            prevView = (View)viewFlipper.findViewById(pageViewIds[prevSlot]);
-            nextView = (View)viewFlipper.findViewById(pageViewIds[nextSlot]);
+            prevView = viewFlipper.findViewById(pageViewIds[prevSlot]);
+            nextView = viewFlipper.findViewById(pageViewIds[nextSlot]);
 
             // These buffers are indexed by slot and sized for the three page views.
             // pageBitmapPages and pageBitmaps are walked with the same index, so they must not
@@ -1201,9 +1199,9 @@ public class LaplaceViewer extends Activity {
                         // Height is the width scaled by width/height. A 480 x 800 screen gives
                         // rate 0.6 and a 480 x 288 bitmap. The bitmap is created once and reused
                         // for later pages.
-                        float rate = (float)DotBookStore.screenWidth / (float)DotBookStore.screenHeight;
+                        float rate = (float)DotBookStore.screenWidth / DotBookStore.screenHeight;
                         int baseWidth = DotBookStore.screenWidth;
-                        int newHeight = (int)((float)baseWidth * rate);
+                        int newHeight = (int)(baseWidth * rate);
                         DotBookStore.stockBitmap = Bitmap.createBitmap(baseWidth, newHeight, Bitmap.Config.ARGB_8888);
                     }
                     DotBookStore.renderPage(DotBookStore.stockBitmap, page);
@@ -1230,10 +1228,6 @@ public class LaplaceViewer extends Activity {
 
             currentFlipView.invalidate();
 
-            String[] uriSegments = bookUriString.split("/");
-            final String strLabel = new StringBuilder(uriSegments[uriSegments.length - 2])
-                                    .append("_").append(uriSegments[uriSegments.length  - 1])
-                                    .append(".last_access_page").toString();
             DotBookStore.setPagePosition(page);
         }
 
@@ -1629,7 +1623,6 @@ public class LaplaceViewer extends Activity {
                     // logged and the flag is cleared anyway.
                     if (dialogShowing) {
                         try {
-                            final int TEMP_DIALOG = dialogId;
                             dismissProgress();
                         } catch (Exception e) {
                             log.error("onConfigrationChanged#removeDialog_v2() failed.(" + e.getMessage() + ")");
@@ -2360,7 +2353,7 @@ public class LaplaceViewer extends Activity {
                     currentPage.changeScaleAndPosAndRedraw(pinchCenter.x, pinchCenter.y, zoomRatio);
                     inputLocked = true;
                     inputLockTime = SystemClock.uptimeMillis();
-                    zoomMode = (zoomRatio <= 1) ? false : true;
+                    zoomMode = zoomRatio > 1;
                     touchMode = modeNone;
                     log.verbose("ACTION_POINTER_UP ZOOM");
                     return true;
@@ -2374,7 +2367,7 @@ public class LaplaceViewer extends Activity {
             case MotionEvent.ACTION_MOVE: {
                 // A drag starts once the larger of |dx| and |dy| from touchOrigin exceeds 10 px,
                 // as with a 12 px move right.
-                if ((touchMode == 0) && (touchOrigin.x != -1)) {
+                if ((touchMode == modeNone) && (touchOrigin.x != -1)) {
                     final float moveX2 = event.getX();
                     final float moveY2 = event.getY();
                     final float newWidth = (touchOrigin.x <= moveX2) ? moveX2 - touchOrigin.x : touchOrigin.x - moveX2;
@@ -2474,7 +2467,6 @@ public class LaplaceViewer extends Activity {
         // The gesture detector sees every event not consumed by the lock or a pinch.
         gestureDetector.onTouchEvent(event);
         if (!zoomMode) {
-            final View currentDialog = seekDialogView;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 flipPending = true;
@@ -2602,7 +2594,7 @@ public class LaplaceViewer extends Activity {
                   currentPage = (BookView)viewFlipper.getCurrentView();
                   zoomMode = !zoomMode;
                   final float z = zoomMode ? 3F : 1F;
-                  flipPending = zoomMode ? false : true;
+                  flipPending = !zoomMode;
                   touchMode = modeNone;
                   final float X = DotBookStore.screenWidth / 2F;
                   final float Y = DotBookStore.screenHeight / 2F;
@@ -2771,16 +2763,15 @@ public class LaplaceViewer extends Activity {
         // Runs once, on the first focus. Loads data with input locked until a page is shown, then
         // shows the attention dialog unless it was turned off (on by default).
         if (firstFocusPending && hasFocus) {
-        	final Context context = this;
             this.inputLocked = true;
             this.inputLockTime = 0;
             initViewer(true);
-            final SharedPreferences pPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            final SharedPreferences pPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (pPrefs.getBoolean(getString(R.string.vj_key_show_attention_setting), true) == true) {
                 log.debug("Called showAttentionDialog");
                 final LayoutInflater INFLATER = getLayoutInflater();
                 View view = INFLATER.inflate(R.layout.vj_attention, null);
-                attentionDialog = new AlertDialog.Builder(context)
+                attentionDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.vj_app_name)
                 .setView(view)
                 .setCancelable(false).create();

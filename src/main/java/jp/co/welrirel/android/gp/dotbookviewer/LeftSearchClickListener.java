@@ -1,6 +1,5 @@
 package jp.co.welrirel.android.gp.dotbookviewer;
 
-import android.text.SpannableStringBuilder;
 import android.view.View;
 
 final class LeftSearchClickListener implements View.OnClickListener {
@@ -15,8 +14,7 @@ final class LeftSearchClickListener implements View.OnClickListener {
         // Does nothing until both the application and its viewer exist.
         if (screen.app != null) {
             if (screen.app.laplaceViewer != null) {
-                final String searchstring =
-                    ((SpannableStringBuilder)(screen.searchText.getText())).toString();
+                final String searchstring = screen.searchText.getText().toString();
                 // Searches in direction 1; the right-hand button passes -1 instead.
                 screen.app.laplaceViewer.findText(searchstring, 1);
             }

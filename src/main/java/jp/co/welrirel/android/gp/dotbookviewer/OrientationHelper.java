@@ -96,7 +96,7 @@ public final class OrientationHelper {
         } catch (Settings.SettingNotFoundException e) {
             return false;
         }
-        final boolean ret = isRotate == 1 ? true : false;
+        final boolean ret = isRotate == 1;
         log.verbose("ACCELEROMETER_ROTATION:" + String.valueOf(isRotate));
         return ret;
     }

@@ -20,18 +20,16 @@ final class PageNavClickListener implements View.OnClickListener {
         if (!DotBookStore.isVerticalMode()) {
             if (viewer.savedPosition > 0L) {
                 SeekBar seekBar = viewer.seekBar;
-                LaplaceViewer lv = viewer;
-                long prev = lv.savedPosition;
-                lv.savedPosition = prev - 1L;
+                long prev = viewer.savedPosition;
+                viewer.savedPosition = prev - 1L;
                 seekBar.setProgress((int) (prev - 1L));
             }
         } else {
             if (viewer.savedPosition < viewer.seekMax - 1) {
                 SeekBar seekBar = viewer.seekBar;
                 int max = viewer.seekMax - 1;
-                LaplaceViewer lv = viewer;
-                long prev = lv.savedPosition;
-                lv.savedPosition = prev + 1L;
+                long prev = viewer.savedPosition;
+                viewer.savedPosition = prev + 1L;
                 // Mirrored to match PageSeekBarListener. With pageCount 100 and new page 11,
                 // progress is 88. setProgress fires onProgressChanged, which derives the same
                 // currentPage.

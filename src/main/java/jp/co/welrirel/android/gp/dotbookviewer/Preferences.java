@@ -108,18 +108,9 @@ public class Preferences extends PreferenceActivity implements
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		String tmp;
-
-		tmp = vibratorKey;
-
-		tmp = fontSizeKey;
 		// Refreshed here because changes made while paused never reached the listener.
-		updateFontSizeSummary (pref, tmp);
-		
-		tmp = rubyKey;
-
-		tmp = kumiKey;
-		updateKumiSummary (pref, tmp);
+		updateFontSizeSummary (pref, fontSizeKey);
+		updateKumiSummary (pref, kumiKey);
 		
 		// Registered after the summaries are set, and removed again in onPause to keep the pair
 		// balanced.

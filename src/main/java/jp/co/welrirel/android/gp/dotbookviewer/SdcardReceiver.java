@@ -28,9 +28,9 @@ public class SdcardReceiver extends BroadcastReceiver {
 	 */
 	public static IntentFilter createIntentFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.MEDIA_EJECT");
-		intentFilter.addAction("android.intent.action.MEDIA_REMOVED");
-		intentFilter.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
+		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+		intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		// Media broadcasts carry a file: URI, and a filter without this scheme would not match
 		// them.
 		intentFilter.addDataScheme("file");
@@ -71,11 +71,11 @@ public class SdcardReceiver extends BroadcastReceiver {
 		String strListnerName= "";
 		// The name is only used for the log. An unmatched action logs an empty name but still
 		// triggers the listener below.
-		if ( strAction.equals("android.intent.action.MEDIA_EJECT") ) {	
+		if ( strAction.equals(Intent.ACTION_MEDIA_EJECT) ) {	
 			strListnerName = "ACTION_MEDIA_EJECT";
-		}else if(strAction.equals("android.intent.action.MEDIA_REMOVED")){
+		}else if(strAction.equals(Intent.ACTION_MEDIA_REMOVED)){
 			strListnerName = "ACTION_MEDIA_REMOVED";
-		}else if(strAction.equals("android.intent.action.MEDIA_BAD_REMOVAL")){
+		}else if(strAction.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)){
 			strListnerName = "ACTION_MEDIA_BAD_REMOVAL";
 		}
 	

@@ -31,6 +31,6 @@ final class ToggleClickListener implements View.OnClickListener {
         // The clicked view must be a CheckBox; any other view throws ClassCastException.
         boolean checked = ((CheckBox) v).isChecked();
         // Sends the inverse of the box's current checked state, not the state itself.
-        viewer.saveAttentionSetting(checked? false : true);
+        viewer.saveAttentionSetting(!checked);
     }
 }

@@ -16,7 +16,7 @@ final class VisualSettingSeekListener implements SeekBar.OnSeekBarChangeListener
         if (setting.app.laplaceViewer != null) {
             // Progress 50 gives 0.5. Zero or below is raised to 0.01, so brightness never becomes
             // zero.
-            float value = (float)brightness / 100.0f;
+            float value = brightness / 100.0f;
             if (value <= 0.0f) {
                 value = 0.01f;
             }

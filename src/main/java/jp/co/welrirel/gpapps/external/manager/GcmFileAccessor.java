@@ -219,7 +219,7 @@ public final class GcmFileAccessor {
 						openFile = null;
 					}
 					openFile = new RandomAccessFile(path, "r");//$NON-NLS-1$
-					openFilePath = new String(path);
+					openFilePath = path;
 				}
 				openFile.seek(offset);
 				// RandomAccessFile.read returns -1 at end of file, so in raw mode this method can
@@ -278,7 +278,7 @@ public final class GcmFileAccessor {
 					// The cache is replaced with the new block even when it holds fewer bytes than
 					// were requested.
 					System.arraycopy(blockData, 0, blockBuffer, 0, (int)blockSize);
-					bufferedPath = new String(path);
+					bufferedPath = path;
 					bufferOffset = offset;
 					bufferLength = blockSize;
 	
