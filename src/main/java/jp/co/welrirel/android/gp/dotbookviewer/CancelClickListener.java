@@ -11,7 +11,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        // Closes without jumping, then calls updatePageSeek as the confirm button does.
+        // Closes without jumping, then unlocks input as the confirm button does.
         LaplaceViewer.clearSeekDialogShowing(viewer);
         LaplaceViewer.unlockInput(viewer);
     }

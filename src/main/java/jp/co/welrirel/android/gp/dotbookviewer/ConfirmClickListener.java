@@ -13,7 +13,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         LaplaceViewer.clearSeekDialogShowing(viewer);
-        // Jumps only if the chosen page differs from the current one. updatePageSeek runs either
+        // Jumps only if the chosen page differs from the current one. Input is unlocked either
         // way.
         if ((int)viewer.savedPosition != DotBookStore.currentPosition) {
             viewer.showPage((int)viewer.savedPosition);

@@ -11,8 +11,8 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        // The state is reset before acting so the next dialog can open. 0 opens page seek, 1 jumps
-        // to the first page, and any other value is ignored.
+        // The state is reset before acting so the next dialog can open. 0 closes the viewer, 1
+        // jumps to the first page, and any other value is ignored.
         LaplaceViewer.clearEndDialogShowing(viewer);
         switch (which) {
         case 0:

@@ -10,7 +10,7 @@ final class DialogOkClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Forwards any click to onDialogConfirmed without checking which button was pressed.
+     * Closes the viewer without checking which button was pressed.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -12,8 +12,8 @@ final class HelpLaunchListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        // prepareHelp runs before the help activity starts. The menu is dismissed after the launch
-        // is requested.
+        // suppressStop runs before the help activity starts. The attention dialog is dismissed
+        // after the launch is requested.
         LaplaceViewer.suppressStop(viewer);
         final Intent intent = new Intent();
         intent.setClass(viewer, HelpView.class);

@@ -11,8 +11,8 @@ final class LoaderCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        // Runs on the main thread. Every pageBitmaps element must be non-null, and finishLoading
-        // runs only when the array exists.
+        // Runs on the main thread. Every splashBitmaps element must be non-null, and they are
+        // recycled only when the array exists.
         poller.viewer.splashImage.setVisibility(View.GONE);
         poller.viewer.progressBar.setVisibility(View.VISIBLE);
         if (poller.viewer.splashBitmaps != null) {

@@ -13,7 +13,7 @@ final class PageImageHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        // message.what indexes frameBitmaps directly, so it must be within the array. Null views,
+        // message.what indexes splashBitmaps directly, so it must be within the array. Null views,
         // arrays or bitmaps are skipped silently.
         if (viewer.splashImage != null && viewer.splashBitmaps != null) {
             Bitmap bitmap = viewer.splashBitmaps[message.what];

@@ -11,8 +11,8 @@ final class PageLoaderWatchdog extends Thread {
 
     @Override
     public final void run() {
-        // Interrupts are ignored and the stop flag is checked again. A stop request exits without
-        // calling onLoaderFinished but still posts the cleanup.
+        // Interrupts are ignored and the stop flag is checked again. A stop request ends the loop,
+        // and the cleanup is posted either way.
         while (!viewer.closing) {
             final Thread loaderThread = viewer.loaderThread;
             if (loaderThread != null &&

@@ -32,7 +32,7 @@ final class PageNavClickListener implements View.OnClickListener {
                 viewer.savedPosition = prev + 1L;
                 // Mirrored to match PageSeekBarListener. With pageCount 100 and new page 11,
                 // progress is 88. setProgress fires onProgressChanged, which derives the same
-                // currentPage.
+                // savedPosition.
                 seekBar.setProgress(max - (int) (prev + 1L));
             }
         }

@@ -66,12 +66,12 @@ final class ViewerMessageHandler extends Handler {
                     LaplaceViewer.clearConfigChangePending(viewer);
                     DotBookStore.loadBackPageState();
 
-                    // This layout is expected whenever bookContainer exists.
+                    // This layout is expected whenever currentFlipView exists.
                     ViewGroup layout = (ViewGroup)viewer.findViewById(R.id.LinearLayoutProgressHolder);
                     layout.setVisibility(View.GONE);
                 }
 
-                // Values above 20 also trigger a refresh.
+                // Values above 20 also close the viewer.
                 if (total > 20) {
                     viewer.finishViewer(false);
                 }
