@@ -21,9 +21,9 @@ public final class BookReader2 {
     private Context context;
     private MetricRecord pageBuffer = new MetricRecord();
     public FontData book = null;
+    private float zoom = 0;
     private float offsetX = 0;
     private float offsetY = 0;
-    private float zoom = 0;
     private Rect clipRect = null;
 
     public static boolean enabled = true;
@@ -32,21 +32,21 @@ public final class BookReader2 {
 
     private static Record loadTable(FontData font, int kind, int series) {
         try {
-            int index = (int) font.xMin;
+            int index = (int) font.entryCount;
             Record record = new Record();
             while (index > 0) {
                 --index;
                 Entry entry = font.tables[index];
-                if (kind != entry.left || series != entry.top) continue;
-                if (entry.height > 0) {
-                    byte[] buffer = new byte[entry.height];
+                if (kind != entry.tag || series != entry.series) continue;
+                if (entry.size > 0) {
+                    byte[] buffer = new byte[entry.size];
                     MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.nameTable, (int) (font.yMin + entry.width),
-                            entry.height, buffer);
+                    int ret = rc4.readData(font.reader, (int) (font.tableDataOffset + entry.offset),
+                            entry.size, buffer);
                     if (0 == ret) {
                         record.copyFrom(entry.extra);
                         MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.height);
+                        rc4a.decrypt(buffer, entry.size);
                         record.data = buffer;
                         return record;
                     }
@@ -61,32 +61,32 @@ public final class BookReader2 {
         return null;
     }
 
-    private static void decodeBitmaps(FontData font) {
+    private static void purgeCaches(FontData font) {
         MediaUtil rc4 = cipher;
-        rc4.purgeBookMediaCache(font.lookupA);
+        rc4.purgeBookMediaCache(font.pageChunks);
         rc4 = cipher;
-        rc4.purgeBookMediaCache(font.lookupB);
+        rc4.purgeBookMediaCache(font.altPageChunks);
         rc4 = cipher;
-        rc4.purgeBookMediaCache(font.lookupC);
+        rc4.purgeBookMediaCache(font.thumbChunks);
         rc4 = cipher;
-        rc4.purgeBookDataCache(font.metrics);
+        rc4.purgeBookDataCache(font.sondSections);
     }
 
     private static byte[] getResource(FontData font, int kind, int[] size) {
         try {
-            int index = (int) font.xMin;
+            int index = (int) font.entryCount;
             while (index > 0) {
                 --index;
                 Entry entry = font.tables[index];
-                if (kind == entry.left && 1 == entry.top) {
-                    byte[] buffer = new byte[entry.height];
+                if (kind == entry.tag && 1 == entry.series) {
+                    byte[] buffer = new byte[entry.size];
                     MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.nameTable, (int) (font.yMax + entry.width),
-                            entry.height, buffer);
+                    int ret = rc4.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
+                            entry.size, buffer);
                     if (0 == ret) {
                         MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.height);
-                        size[0] = entry.height;
+                        rc4a.decrypt(buffer, entry.size);
+                        size[0] = entry.size;
                         return buffer;
                     }
                 }
@@ -120,21 +120,21 @@ public final class BookReader2 {
 
     private static Record loadResource(FontData font, int kind, int series) {
         try {
-            int index = (int) font.xMin;
+            int index = (int) font.entryCount;
             Record record = new Record();
             while (index > 0) {
                 --index;
                 Entry entry = font.tables[index];
-                if (kind != entry.left || series != entry.top) continue;
-                if (entry.height > 0) {
-                    byte[] buffer = new byte[entry.height];
+                if (kind != entry.tag || series != entry.series) continue;
+                if (entry.size > 0) {
+                    byte[] buffer = new byte[entry.size];
                     MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.nameTable, (int) (font.yMax + entry.width),
-                            entry.height, buffer);
+                    int ret = rc4.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
+                            entry.size, buffer);
                     if (0 == ret) {
                         record.copyFrom(entry.extra);
                         MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.height);
+                        rc4a.decrypt(buffer, entry.size);
                         record.data = buffer;
                         return record;
                     }
@@ -153,9 +153,9 @@ public final class BookReader2 {
         int offset = 0;
         BookReader reader = null;
         try {
-            String fileName = font.familyName + ".bm";
+            String fileName = font.path + ".bm";
             try {
-                fileName = font.familyName + ".bm";
+                fileName = font.path + ".bm";
                 reader = new BookReader(fileName);
             } catch (Exception openError) {
                 try {
@@ -174,7 +174,7 @@ public final class BookReader2 {
 
             if (reader != null) {
                 short checksum = reader.readShort();
-                if (font.prep.ptE != checksum) {
+                if (font.config.ptE != checksum) {
                     reader.close();
                 } else {
                     int checkSeries = reader.readInt();
@@ -184,21 +184,21 @@ public final class BookReader2 {
                     if (24 != checkSeries) {
                         reader.close();
                     } else {
-                        font.fpgm.sections = null;
+                        font.bookmark.sections = null;
                         size = reader.readInt();
-                        font.fpgm.length = 0L;
+                        font.bookmark.length = 0L;
                         vertical = reader.readInt();
                         if (vertical >= 2048) {
                             reader.close();
                         } else {
                             byte[] pack = new byte[vertical];
                             reader.read(pack);
-                            font.fpgm.length = vertical / 8;
-                            font.fpgm.sections = new Pair[(int) font.fpgm.length];
+                            font.bookmark.length = vertical / 8;
+                            font.bookmark.sections = new Pair[(int) font.bookmark.length];
 
                             Pair section;
-                            for (i = 0; i < font.fpgm.length; offset += 8) {
-                                section = font.fpgm.sections[i] = new Pair();
+                            for (i = 0; i < font.bookmark.length; offset += 8) {
+                                section = font.bookmark.sections[i] = new Pair();
                                 ByteBuffer buffer = ByteBuffer.wrap(pack, offset, 8);
                                 section.begin = 0xFFFFFFFFL & (long) buffer.getInt();
                                 section.finish = 0xFFFFFFFFL & (long) buffer.getInt();
@@ -212,12 +212,12 @@ public final class BookReader2 {
                             } else {
                                 pack = new byte[size];
                                 reader.read(pack);
-                                font.gpos.entries = null;
-                                font.gpos.entryCount = size / 14;
-                                font.gpos.entries = new MetricRecord[(int) font.gpos.entryCount];
+                                font.pggpTable.entries = null;
+                                font.pggpTable.entryCount = size / 14;
+                                font.pggpTable.entries = new MetricRecord[(int) font.pggpTable.entryCount];
 
-                                for (i = 0; i < font.gpos.entryCount; offset += 14) {
-                                    MetricRecord metric = font.gpos.entries[i] = new MetricRecord();
+                                for (i = 0; i < font.pggpTable.entryCount; offset += 14) {
+                                    MetricRecord metric = font.pggpTable.entries[i] = new MetricRecord();
                                     metric.read(pack, offset, 14);
                                     ++i;
                                 }
@@ -226,10 +226,10 @@ public final class BookReader2 {
                                 byte[] mark = new byte[vertical];
                                 reader.read(mark);
                                 if (vertical == 528) {
-                                    font.os2.load(mark);
+                                    font.bookmarkInfo.load(mark);
                                 } else if (vertical == 260) {
-                                    font.os2.scale = 1.2F;
-                                    font.os2.load(mark);
+                                    font.bookmarkInfo.scale = 1.2F;
+                                    font.bookmarkInfo.load(mark);
                                 }
 
                                 reader.close();
@@ -241,7 +241,7 @@ public final class BookReader2 {
         } catch (Exception e) {
             log.error("loadBookMark: " + e.getMessage());
             // a load that failed part way is undone by the recovery in openBook
-            font.fpgm.kind = 0;
+            font.bookmark.kind = 0;
             if (reader != null) {
                 reader.close();
             }
@@ -250,17 +250,17 @@ public final class BookReader2 {
 
     private boolean openBook(FontData book) {
         cipher.resetChecksum();
-        book.nameTable = new BookReader(book.familyName);
+        book.reader = new BookReader(book.path);
 
         byte[] buffer;
         try {
-            if (book.nameTable != null) {
+            if (book.reader != null) {
                 buffer = new byte[360];
                 MediaUtil rc4 = cipher;
-                int ret = rc4.readData(book.nameTable, 0, 360, buffer);
+                int ret = rc4.readData(book.reader, 0, 360, buffer);
                 if (0 == ret) {
                     ByteBuffer arr = ByteBuffer.wrap(buffer);
-                    book.tableCount = arr.getInt();
+                    book.format = arr.getInt();
                     book.minOffset = arr.getInt();
                     book.maxOffset = arr.getInt();
                     arr.order(ByteOrder.LITTLE_ENDIAN);
@@ -283,16 +283,16 @@ public final class BookReader2 {
                     book.ascender = arr.getInt();
                     book.descender = arr.getInt();
                     book.lineGap = arr.getInt();
-                    book.xMin = (long) arr.getInt();
-                    book.yMin = (long) arr.getInt();
-                    book.xMax = (long) arr.getInt();
-                    book.yMax = (long) arr.getInt();
-                    book.advanceMax = (long) arr.getInt();
+                    book.entryCount = (long) arr.getInt();
+                    book.tableDataOffset = (long) arr.getInt();
+                    book.mediaDataOffset = (long) arr.getInt();
+                    book.resourceDataOffset = (long) arr.getInt();
+                    book.entryTableOffset = (long) arr.getInt();
                     book.minLsb = (long) arr.getInt();
                     book.maxLsb = (long) arr.getInt();
                     book.unitsPerEm = arr.getInt();
                     arr.get(book.nameBuffer);
-                    if (book.tableCount == fourCc("T700")) {
+                    if (book.format == fourCc("T700")) {
                         if (book.revision != 0 && book.checksum == 0L) {
                             // Mixes the device id and the key into header bytes 64..91
                             TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
@@ -308,27 +308,27 @@ public final class BookReader2 {
                             }
                         }
 
-                        int size = (int) book.xMin * 36;
+                        int size = (int) book.entryCount * 36;
                         byte[] pack = new byte[size];
                         MediaUtil rc4a = cipher;
-                        ret = rc4a.readData(book.nameTable, (int) book.advanceMax, size, pack);
+                        ret = rc4a.readData(book.reader, (int) book.entryTableOffset, size, pack);
                         if (0 == ret) {
-                            decodeBitmaps(book);
+                            purgeCaches(book);
                             int tableOffset = 0;
-                            book.tables = new Entry[(int) book.xMin];
+                            book.tables = new Entry[(int) book.entryCount];
 
                             int i;
-                            for (i = 0; i < book.xMin; ++i) {
+                            for (i = 0; i < book.entryCount; ++i) {
                                 book.tables[i] = new Entry();
                                 Entry entry = book.tables[i];
                                 ByteBuffer arr2 = ByteBuffer.wrap(pack, tableOffset, 36);
                                 byte[] names = new byte[4];
                                 arr2.get(names);
-                                entry.left = (int) ((long) ((names[3] << 24) + (names[2] << 16) + (names[1] << 8) + (names[0] << 0)) & 4294967295L);
+                                entry.tag = (int) ((long) ((names[3] << 24) + (names[2] << 16) + (names[1] << 8) + (names[0] << 0)) & 4294967295L);
                                 arr2.order(ByteOrder.LITTLE_ENDIAN);
-                                entry.top = arr2.getInt();
-                                entry.width = arr2.getInt();
-                                entry.height = arr2.getInt();
+                                entry.series = arr2.getInt();
+                                entry.offset = arr2.getInt();
+                                entry.size = arr2.getInt();
                                 entry.extra = new Record();
                                 Record extra = entry.extra;
                                 extra.kind = arr2.getInt();
@@ -343,29 +343,29 @@ public final class BookReader2 {
                                 int[] size1 = new int[1];
                                 byte[] arr3 = getResource(book, fourCc("CONF"), size1);
                                 if (arr3 != null) {
-                                    book.prep = new Settings2(arr3);
-                                    if (book.prep.dw == 0.0F) {
-                                        book.prep.dw = 0.83F;
+                                    book.config = new Settings2(arr3);
+                                    if (book.config.dw == 0.0F) {
+                                        book.config.dw = 0.83F;
                                     }
 
-                                    if (book.prep.dz == 0.0F) {
-                                        book.prep.dz = 0.83F;
+                                    if (book.config.dz == 0.0F) {
+                                        book.config.dz = 0.83F;
                                     }
 
-                                    if (book.prep.ptA == 0) {
-                                        book.prep.ptA = 192;
+                                    if (book.config.ptA == 0) {
+                                        book.config.ptA = 192;
                                     }
 
-                                    if (book.prep.ratio == 0.0F) {
-                                        book.prep.ratio = 4.0F;
+                                    if (book.config.ratio == 0.0F) {
+                                        book.config.ratio = 4.0F;
                                     }
                                 }
 
                                 arr3 = getResource(book, fourCc("INFO"), size1);
                                 if (arr3 != null) {
-                                    book.cffData = new Blob();
-                                    book.cffData.id = size1[0];
-                                    book.cffData.bytes = arr3;
+                                    book.info = new Blob();
+                                    book.info.id = size1[0];
+                                    book.info.bytes = arr3;
                                 }
                             } catch (Exception e) {
                                 log.error("setparams: " + e.getMessage());
@@ -373,47 +373,47 @@ public final class BookReader2 {
 
                             Record record;
                             record = loadTable(book, fourCc("MPIC"), 1);
-                            book.hint = new HeaderInfo(record);
+                            book.pageHeader = new HeaderInfo(record);
                             record = loadTable(book, fourCc("MPIC"), 2);
-                            book.lookupA = new ChunkTable(record);
+                            book.pageChunks = new ChunkTable(record);
                             record = loadTable(book, fourCc("SPIC"), 1);
-                            book.hintAlt = new HeaderInfo(record);
+                            book.altPageHeader = new HeaderInfo(record);
                             record = loadTable(book, fourCc("SPIC"), 2);
-                            book.lookupB = new ChunkTable(record);
+                            book.altPageChunks = new ChunkTable(record);
                             record = loadTable(book, fourCc("SOND"), 1);
-                            book.metrics = new SectionTable(record);
+                            book.sondSections = new SectionTable(record);
                             record = loadResource(book, fourCc("SSEQ"), 1);
-                            book.glyf = new GlyphTable2(record);
+                            book.sseqTable = new GlyphTable2(record);
                             record = loadResource(book, fourCc("VSEQ"), 1);
-                            book.cmap = new RangeTable(record);
+                            book.vseqTable = new RangeTable(record);
                             record = loadResource(book, fourCc("PGGP"), 1);
-                            book.gpos = new OffsetTable(record);
+                            book.pggpTable = new OffsetTable(record);
                             record = loadResource(book, fourCc("HOTS"), 1);
-                            book.kerning = new IndexTable(record);
+                            book.hotsTable = new IndexTable(record);
                             record = loadResource(book, fourCc("PGIF"), 1);
-                            book.outline = new SizeTable(record);
+                            book.pgifTable = new SizeTable(record);
                             record = loadResource(book, fourCc("EVNT"), 1);
-                            book.post = new GlyphTable(record);
+                            book.evntTable = new GlyphTable(record);
                             record = loadTable(book, fourCc("THUM"), 2);
-                            book.lookupC = new ChunkTable(record);
+                            book.thumbChunks = new ChunkTable(record);
                             record = loadResource(book, fourCc("TMLK"), 2);
-                            book.gsub = new PairTable(record);
-                            if (book.lookupC.entryCount == 0L) {
+                            book.tmlkTable = new PairTable(record);
+                            if (book.thumbChunks.entryCount == 0L) {
                                 record = loadTable(book, fourCc("THUM"), 1);
-                                book.lookupC = new ChunkTable(record);
+                                book.thumbChunks = new ChunkTable(record);
                                 record = loadResource(book, fourCc("TMLK"), 1);
-                                book.gsub = new PairTable(record);
+                                book.tmlkTable = new PairTable(record);
                             }
 
-                            book.fpgm.end = book.fpgm.start = (long) book.prep.ptC;
-                            book.fpgm.kind = 74;
+                            book.bookmark.end = book.bookmark.start = (long) book.config.ptC;
+                            book.bookmark.kind = 74;
                             loadBookMark(book);
-                            if (book.fpgm.kind != 74) {
-                                book.fpgm.end = book.fpgm.start = (long) book.prep.ptC;
-                                book.fpgm.kind = 74;
-                                book.gpos.entries = null;
+                            if (book.bookmark.kind != 74) {
+                                book.bookmark.end = book.bookmark.start = (long) book.config.ptC;
+                                book.bookmark.kind = 74;
+                                book.pggpTable.entries = null;
                                 record = loadResource(book, fourCc("PGGP"), 1);
-                                book.gpos = new OffsetTable(record);
+                                book.pggpTable = new OffsetTable(record);
                             }
 
                             return true;
@@ -422,31 +422,31 @@ public final class BookReader2 {
                 }
             }
         } catch (Exception e) {
-            if (book.nameTable != null) {
-                book.nameTable.close();
-                book.nameTable = null;
+            if (book.reader != null) {
+                book.reader.close();
+                book.reader = null;
             }
 
             log.error("open: " + e.getMessage());
             return false;
         }
 
-        book.nameTable.close();
-        book.nameTable = null;
+        book.reader.close();
+        book.reader = null;
         return false;
     }
 
     public final void saveBookMark() {
         if (book != null) {
             FontData book = this.book;
-            if (book.nameTable != null) {
+            if (book.reader != null) {
                 int i;
                 try {
                     BookReader reader = null;
-                    String fileName = book.familyName + ".bm";
+                    String fileName = book.path + ".bm";
 
                     try {
-                        fileName = book.familyName + ".bm";
+                        fileName = book.path + ".bm";
                         reader = new BookReader(fileName);
                     } catch (Exception openError) {
                         try {
@@ -468,13 +468,13 @@ public final class BookReader2 {
                     if (reader != null) {
                         byte pack[] = (new byte[16]);
                         ByteBuffer bb = ByteBuffer.wrap(pack);
-                        bb.putShort(0, book.prep.ptE);
+                        bb.putShort(0, book.config.ptE);
                         reader.reset();
                         bb.putInt(0, 24);
                         reader.reset();
 
                         {
-                            Table table = book.fpgm;
+                            Table table = book.bookmark;
                             byte buf[] = (new byte[24]);
                             ByteBuffer bb2 = ByteBuffer.wrap(buf);
                             bb2.putInt((int) table.start);
@@ -489,11 +489,11 @@ public final class BookReader2 {
                             reader.reset();
                         }
 
-                        bb.putInt(0, (int) book.fpgm.length * 8);
+                        bb.putInt(0, (int) book.bookmark.length * 8);
                         reader.reset();
 
-                        for (i = 0; i < book.fpgm.length; ++i) {
-                            Pair pair = book.fpgm.sections[i];
+                        for (i = 0; i < book.bookmark.length; ++i) {
+                            Pair pair = book.bookmark.sections[i];
                             {
                                 byte buf2[] = (new byte[8]);
                                 ByteBuffer bb3 = ByteBuffer.wrap(buf2);
@@ -503,11 +503,11 @@ public final class BookReader2 {
                             }
                         }
 
-                        bb.putInt(0, (int) book.gpos.entryCount * 14);
+                        bb.putInt(0, (int) book.pggpTable.entryCount * 14);
                         reader.reset();
 
-                        for (i = 0; i < book.gpos.entryCount; ++i) {
-                            MetricRecord record = book.gpos.entries[i];
+                        for (i = 0; i < book.pggpTable.entryCount; ++i) {
+                            MetricRecord record = book.pggpTable.entries[i];
                             {
                                 byte buf3[] = (new byte[14]);
                                 ByteBuffer bb4 = ByteBuffer.wrap(buf3);
@@ -524,7 +524,7 @@ public final class BookReader2 {
 
                         bb.putInt(0, 528);
                         reader.reset();
-                        book.os2.reset();
+                        book.bookmarkInfo.reset();
                         reader.reset();
 
                         reader.close();
@@ -533,56 +533,56 @@ public final class BookReader2 {
                     log.error("saveBookMark: " + e.getMessage());
                 }
 
-                decodeBitmaps(book);
-                book.nameTable.close();
-                book.nameTable = null;
+                purgeCaches(book);
+                book.reader.close();
+                book.reader = null;
             }
 
             this.book = null;
         }
     }
 
-    public final void setViewport(float offsetX, float offsetY, float zoom) {
+    public final void setViewport(float zoom, float offsetX, float offsetY) {
+        this.zoom = zoom;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.zoom = zoom;
     }
 
     public final void drawPage(Canvas canvas, int pageNumber) {
         int entryIndex;
         ChunkTable lookupTable[] = new ChunkTable[1];
-        int hintIndex;
-        HeaderInfo hint;
+        int headerIndex;
+        HeaderInfo header;
         if (pageNumber >= 10000) {
             pageNumber -= 10000;
-            hint = book.hintAlt;
-            hintIndex = pageNumber * book.hintAlt.lowWidth;
-            if (hintIndex >= book.hintAlt.entryCount) {
-                hintIndex = -1;
+            header = book.altPageHeader;
+            headerIndex = pageNumber * book.altPageHeader.entriesPerPage;
+            if (headerIndex >= book.altPageHeader.entryCount) {
+                headerIndex = -1;
             } else {
-                lookupTable[0] = book.lookupB;
+                lookupTable[0] = book.altPageChunks;
             }
         } else {
-            hint = book.hint;
-            hintIndex = pageNumber * book.hint.lowWidth;
-            if (hintIndex >= book.hint.entryCount) {
-                hintIndex = -1;
+            header = book.pageHeader;
+            headerIndex = pageNumber * book.pageHeader.entriesPerPage;
+            if (headerIndex >= book.pageHeader.entryCount) {
+                headerIndex = -1;
             } else {
-                lookupTable[0] = book.lookupA;
+                lookupTable[0] = book.pageChunks;
             }
         }
 
-        if (hintIndex >= 0) {
-            int hintOffset = pageOffset;
-            hintIndex = hintIndex + hintOffset;
-            SubEntry subEntry = hint.entries[hintIndex];
-            entryIndex = (int) subEntry.length;
-            int horizontal = subEntry.kind;
-            int vertical = subEntry.flags;
-            if (0 != horizontal && 0 != vertical && 0.0F != offsetX) {
-                short height = lookupTable[0].entries[entryIndex].last;
-                short width = lookupTable[0].entries[entryIndex].first;
-                float left = offsetX;
+        if (headerIndex >= 0) {
+            int headerOffset = pageOffset;
+            headerIndex = headerIndex + headerOffset;
+            SubEntry subEntry = header.entries[headerIndex];
+            entryIndex = (int) subEntry.chunkIndex;
+            int horizontal = subEntry.columns;
+            int vertical = subEntry.rows;
+            if (0 != horizontal && 0 != vertical && 0.0F != zoom) {
+                short height = lookupTable[0].entries[entryIndex].height;
+                short width = lookupTable[0].entries[entryIndex].width;
+                float left = zoom;
                 Rect window = clipRect;
                 Rect destination = new Rect();
                 Rect source = new Rect();
@@ -590,10 +590,10 @@ public final class BookReader2 {
                 for (int i = 0; i < vertical; ++i) {
                     for (int j = 0; j < horizontal; ++j) {
                         destination = new Rect();
-                        destination.left = (int) ((float) j * (float) width - offsetY);
-                        destination.top = (int) ((float) i * (float) height - zoom);
-                        destination.right = destination.left + (int) lookupTable[0].entries[entryIndex].first;
-                        destination.bottom = destination.top + (int) lookupTable[0].entries[entryIndex].last;
+                        destination.left = (int) ((float) j * (float) width - offsetX);
+                        destination.top = (int) ((float) i * (float) height - offsetY);
+                        destination.right = destination.left + (int) lookupTable[0].entries[entryIndex].width;
+                        destination.bottom = destination.top + (int) lookupTable[0].entries[entryIndex].height;
                         MediaUtil rc4 = cipher;
                         byte[] bytes = rc4.getBookMedia(book, entryIndex, lookupTable[0]);
                         if (bytes != null) {
@@ -622,10 +622,10 @@ public final class BookReader2 {
                                 dst.top += offy + i * height1;
                                 dst.right = dst.left + width1;
                                 dst.bottom = dst.top + height1;
-                                dst.left += offsetY;
-                                dst.top += zoom;
-                                dst.right += offsetY;
-                                dst.bottom += zoom;
+                                dst.left += offsetX;
+                                dst.top += offsetY;
+                                dst.right += offsetX;
+                                dst.bottom += offsetY;
                                 destination = dst;
                                 int size = (int) ratio;
                                 if (size <= 0) {
@@ -667,7 +667,7 @@ public final class BookReader2 {
     public final boolean openFile(String name) {
         book = null;
         book = new FontData();
-        book.familyName = name;
+        book.path = name;
         return openBook(book);
     }
 }

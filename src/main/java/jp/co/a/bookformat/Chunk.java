@@ -9,6 +9,6 @@ public final class Chunk {
     public long size;
     public long flags;
     public Object data;
-    public short first;
-    public short last;
+    public short width;
+    public short height;
 }

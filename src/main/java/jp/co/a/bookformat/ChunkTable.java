@@ -51,9 +51,9 @@ public final class ChunkTable {
                     // the stored data value is skipped over and not kept
                     ch.data = buffer.getInt();
                     ch.data = null;
-                    // first and last keep their raw signed 16-bit values.
-                    ch.first = buffer.getShort();
-                    ch.last = buffer.getShort();
+                    // width and height keep their raw signed 16-bit values.
+                    ch.width = buffer.getShort();
+                    ch.height = buffer.getShort();
                     pos += block;
                     ++i;
                 }

@@ -900,7 +900,8 @@ public final class DotBookStore {
 
   public static int getPageCount() {
     // -1 means no book, or a legacy book not laid out yet. A new-format page p draws the MPIC
-    // entry p * lowWidth + pageOffset, so the count is the number of pages whose entry exists.
+    // entry p * entriesPerPage + pageOffset, so the count is the number of pages whose entry
+    // exists.
     int result = -1;
     if (legacyBook != null) {
       if (!legacyBook.ready) {
@@ -909,9 +910,9 @@ public final class DotBookStore {
         result = legacyBook.pageMax;
       }
     } else if (newBook != null) {
-      HeaderInfo hint = newBook.book.hint;
-      long last = hint.entryCount - 1 - BookReader2.pageOffset;
-      result = (last < 0 || hint.lowWidth <= 0) ? 0 : (int) (last / hint.lowWidth) + 1;
+      HeaderInfo header = newBook.book.pageHeader;
+      long last = header.entryCount - 1 - BookReader2.pageOffset;
+      result = (last < 0 || header.entriesPerPage <= 0) ? 0 : (int) (last / header.entriesPerPage) + 1;
     }
     return result;
   }

@@ -2,8 +2,8 @@ package jp.co.a.bookformat;
 
 public final class Entry {
 	public Record extra;
-	public int top;
-	public int left;
-	public int width;
-	public int height;
+	public int series;
+	public int tag;
+	public int offset;
+	public int size;
 }

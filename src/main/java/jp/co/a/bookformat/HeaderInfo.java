@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
  * instead of an offset and a size.
  */
 public final class HeaderInfo {
-    public int lowWidth;
+    public int entriesPerPage;
     public int highWidth;
     public int lowHeight;
     public int highHeight;
@@ -27,10 +27,10 @@ public final class HeaderInfo {
         if (div != null) {
             this.entryCount = div.kind;
             // width and height each pack two 16-bit values
-            this.lowWidth = 65535 & div.width;
+            this.entriesPerPage = 65535 & div.width;
             // >> binds tighter than &, so the value is shifted first and then masked. Ones shifted
-            // in from a negative value are cut off by the mask. Width 196610 gives lowWidth 2 and
-            // highWidth 3.
+            // in from a negative value are cut off by the mask. Width 196610 gives entriesPerPage 2
+            // and highWidth 3.
             this.highWidth = (65535 & div.width >> 16);
             this.lowHeight = 65535 & div.height;
             this.highHeight = (65535 & div.height >> 16);
@@ -54,9 +54,9 @@ public final class HeaderInfo {
 
                     // Ints widen into long fields with sign extension, so they can be negative.
                     e.offset = buffer.getInt();
-                    e.length = buffer.getInt();
-                    e.kind = buffer.getShort();
-                    e.flags = buffer.getShort();
+                    e.chunkIndex = buffer.getInt();
+                    e.columns = buffer.getShort();
+                    e.rows = buffer.getShort();
                     e.first = buffer.getShort();
                     e.last = buffer.getShort();
                     pos += block;

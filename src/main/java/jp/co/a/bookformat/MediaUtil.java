@@ -238,16 +238,16 @@ public final class MediaUtil
             if (!loadFlag)
             {
                 // The reader is opened once from familyName and kept on fontData for later calls.
-                if (null == fontData.nameTable)
+                if (null == fontData.reader)
                 {
-                    fontData.nameTable = new BookReader(fontData.familyName);
+                    fontData.reader = new BookReader(fontData.path);
                 }
 
-                // Entry offsets are relative to fontData.xMax.
+                // Entry offsets are relative to fontData.mediaDataOffset.
                 int loadPoint =
-                    (int) (fontData.xMax + bookEntryTable.entries[(int) entryIndex].offset);
+                    (int) (fontData.mediaDataOffset + bookEntryTable.entries[(int) entryIndex].offset);
 
-                if (0 != readData(fontData.nameTable, loadPoint, loadSize, mediaData))
+                if (0 != readData(fontData.reader, loadPoint, loadSize, mediaData))
                 {
                     return null;
                 }

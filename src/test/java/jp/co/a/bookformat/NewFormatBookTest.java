@@ -82,18 +82,18 @@ public class NewFormatBookTest {
         assertEquals("the tiles side by side", Color.RED, page.getPixel(80, 235));
         assertEquals(Color.GREEN, page.getPixel(240, 235));
         FontData book = DotBookStore.newBook.book;
-        assertEquals(9, book.fpgm.sections[0].finish);
-        assertEquals(7, book.gpos.entries[0].left);
-        assertEquals("mark", book.os2.name);
+        assertEquals(9, book.bookmark.sections[0].finish);
+        assertEquals(7, book.pggpTable.entries[0].left);
+        assertEquals("mark", book.bookmarkInfo.name);
         DotBookStore.closeBook();
 
         open("older.book", SampleBooks.comic(), bookmark(260));
-        assertEquals("mark", DotBookStore.newBook.book.os2.name);
-        assertEquals(1.2f, DotBookStore.newBook.book.os2.scale, 0);
+        assertEquals("mark", DotBookStore.newBook.book.bookmarkInfo.name);
+        assertEquals(1.2f, DotBookStore.newBook.book.bookmarkInfo.scale, 0);
         DotBookStore.closeBook();
 
         open("damaged.book", SampleBooks.comic(), bookmark(-1));
-        assertEquals("a damaged bookmark is dropped", 0, DotBookStore.newBook.book.gpos.entryCount);
+        assertEquals("a damaged bookmark is dropped", 0, DotBookStore.newBook.book.pggpTable.entryCount);
         DotBookStore.closeBook();
     }
 
@@ -105,14 +105,14 @@ public class NewFormatBookTest {
         record.kind = 6;
         record.width = 2;
         record.data = new byte[6 * 16];
-        reader.book.hint = new HeaderInfo(record);
+        reader.book.pageHeader = new HeaderInfo(record);
         DotBookStore.legacyBook = null;
         DotBookStore.newBook = reader;
         // entries 1, 3 and 5 start pages; entry 7 would be past the end
         assertEquals(3, DotBookStore.getPageCount());
         record.kind = 1;
         record.data = new byte[16];
-        reader.book.hint = new HeaderInfo(record);
+        reader.book.pageHeader = new HeaderInfo(record);
         assertEquals(0, DotBookStore.getPageCount());
         DotBookStore.newBook = null;
     }
@@ -157,8 +157,8 @@ public class NewFormatBookTest {
         assertEquals(200, chunk.size);
         assertEquals(1, chunk.flags);
         assertEquals(null, chunk.data);
-        assertEquals(240, chunk.first);
-        assertEquals(320, chunk.last);
+        assertEquals(240, chunk.width);
+        assertEquals(320, chunk.height);
     }
 
     @Test
