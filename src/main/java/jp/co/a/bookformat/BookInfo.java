@@ -1,19 +1,20 @@
 package jp.co.a.bookformat;
 
 /**
- * Holder filled through its public fields. It starts with null strings and both pages at 0.
+ * One element found by PlistParser: its tag name, its text and where it starts and ends. It
+ * starts with null strings and both positions at 0.
  */
 final class BookInfo {
 	public BookInfo() {
-		title = null;
-		author = null;
-		startPage = 0;
-		endPage = 0;
+		name = null;
+		value = null;
+		start = 0;
+		end = 0;
 	}
 	
-	public String title;
-	public String author;
+	public String name;
+	public String value;
 	
-	public int startPage;
-	public int endPage;
+	public int start;
+	public int end;
 }

@@ -31,19 +31,19 @@ public final class PlistParser
 		int offset)
 	{
 		BookInfo result=new BookInfo();
-		int startPage;
+		int start;
 		String tname;
 
-		int pos,endPos,endPage;
+		int pos,endPos,end;
 		char ch;
 		for(;;)
 		{
-			startPage=content.indexOf("<",offset);
-			if(startPage<0)
+			start=content.indexOf("<",offset);
+			if(start<0)
 				return(null);
-			startPage++;
+			start++;
 
-			for(pos=startPage;pos<content.length();pos++)
+			for(pos=start;pos<content.length();pos++)
 			{
 				ch=content.charAt(pos);
 				if(ch!=' ' &&
@@ -54,20 +54,20 @@ public final class PlistParser
 			}
 			if(pos>=content.length())
 				return(null);
-			startPage=pos;
-			if(startPage+qname.length()>content.length())
+			start=pos;
+			if(start+qname.length()>content.length())
 				return(null);
 
-			tname=new String(content.substring(startPage,startPage+qname.length()));
+			tname=new String(content.substring(start,start+qname.length()));
 			if(qname.equals(tname))
 				break;
 
-			offset=startPage;
+			offset=start;
 		}
 
-		result.startPage=startPage;
-		result.title=tname;
-		pos+=result.title.length();
+		result.start=start;
+		result.name=tname;
+		pos+=result.name.length();
 		for(;pos<content.length();pos++)
 		{
 			ch=content.charAt(pos);
@@ -79,8 +79,8 @@ public final class PlistParser
 				if(ch=='/')
 				{
 					pos++;
-					result.endPage=pos;
-					result.author="";
+					result.end=pos;
+					result.value="";
 					return(result);
 				}
 				if(ch=='>')
@@ -95,11 +95,11 @@ public final class PlistParser
 		if(endPos<0)
 			return(null);
 
-		result.author=new String(content.substring(pos,endPos));
-		endPage=content.indexOf(">",endPos);
-		if(endPage<0)
+		result.value=new String(content.substring(pos,endPos));
+		end=content.indexOf(">",endPos);
+		if(end<0)
 			return(null);
-		result.endPage=endPage;
+		result.end=end;
 		return(result);
 	}
 
@@ -137,9 +137,9 @@ public final class PlistParser
 		FileInputStream stream=null;
 		byte[] buffer;
 		int n;
-		BookInfo bookInfo;
+		BookInfo element;
 		int[] endPositions;
-		int startPage;
+		int offset;
 		int endPos;
 
 		do
@@ -176,18 +176,18 @@ public final class PlistParser
 
 			// languageキーの数をカウント
 			count=0;
-			startPage=0;
+			offset=0;
 			while(true)
 			{
-				bookInfo=findElement(PlistTags.keyTag,startPage);
-				if(bookInfo==null ||
-				   (bookInfo!=null && bookInfo.author.equals(PlistKeys.keyLanguage)))
+				element=findElement(PlistTags.keyTag,offset);
+				if(element==null ||
+				   (element!=null && element.value.equals(PlistKeys.keyLanguage)))
 				{
-					if(bookInfo==null)
+					if(element==null)
 						break;
 					count++;
 				}
-				startPage=bookInfo.endPage;
+				offset=element.end;
 			}
 			if(count<=0)
 				break;
@@ -204,125 +204,125 @@ public final class PlistParser
 			endPositions=new int[count];
 
 			// userinterfaceItemsの領域を取得
-			startPage=0;
+			offset=0;
 			while(true)
 			{
-				bookInfo=findElement(PlistTags.keyTag,startPage);
-				if(bookInfo==null)
+				element=findElement(PlistTags.keyTag,offset);
+				if(element==null)
 					break;
-				if(bookInfo.author.equals(PlistKeys.keyUserInterfaceItems))
+				if(element.value.equals(PlistKeys.keyUserInterfaceItems))
 					break;
-				startPage=bookInfo.endPage;
+				offset=element.end;
 			}
-			if(bookInfo==null)
+			if(element==null)
 				break;
-			startPage=bookInfo.startPage;
+			offset=element.start;
 
 			// endPosを求める
 			for(int i=0;i<count;++i)
 			{
-				bookInfo=findElement(PlistTags.dictTag,startPage);
-				if(bookInfo==null)
+				element=findElement(PlistTags.dictTag,offset);
+				if(element==null)
 					break;
 
-				startPage=bookInfo.startPage;
-				endPos=content.indexOf("</dict>",startPage);
+				offset=element.start;
+				endPos=content.indexOf("</dict>",offset);
 				endPositions[i]=endPos;
 				if(endPos<0)
 					return(result);
 			}
-			if(bookInfo==null)
+			if(element==null)
 				break;
 
 			// 各辞書のキーに対応する文字列を取得
-			startPage=0;
+			offset=0;
 			for(int i=0;i<count;++i)
 			{
 				for(;;)
 				{
-					bookInfo=findElement(PlistTags.keyTag,startPage);
-					if(bookInfo==null || bookInfo.endPage>=endPositions[i])
+					element=findElement(PlistTags.keyTag,offset);
+					if(element==null || element.end>=endPositions[i])
 						break;
 
-					startPage=bookInfo.endPage;
-					if(bookInfo.author.equals(PlistKeys.keyLanguage))
+					offset=element.end;
+					if(element.value.equals(PlistKeys.keyLanguage))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							languages[i]=bookInfo.author;
+							languages[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyTitle))
+					else if(element.value.equals(PlistKeys.keyTitle))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							titles[i]=bookInfo.author;
+							titles[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keySubtitle))
+					else if(element.value.equals(PlistKeys.keySubtitle))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							subtitles[i]=bookInfo.author;
+							subtitles[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyIntroduction))
+					else if(element.value.equals(PlistKeys.keyIntroduction))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							introductions[i]=bookInfo.author;
+							introductions[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyTitleIndex))
+					else if(element.value.equals(PlistKeys.keyTitleIndex))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							titleIndexes[i]=bookInfo.author;
+							titleIndexes[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyCopyright))
+					else if(element.value.equals(PlistKeys.keyCopyright))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							copyrights[i]=bookInfo.author;
+							copyrights[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyAuthor))
+					else if(element.value.equals(PlistKeys.keyAuthor))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							authors[i]=bookInfo.author;
+							authors[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyPublisher))
+					else if(element.value.equals(PlistKeys.keyPublisher))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							publishers[i]=bookInfo.author;
+							publishers[i]=element.value;
 							continue;
 						}
 					}
-					else if(bookInfo.author.equals(PlistKeys.keyRating))
+					else if(element.value.equals(PlistKeys.keyRating))
 					{
-						bookInfo=findElement(PlistTags.stringTag,startPage);
-						if(bookInfo!=null)
+						element=findElement(PlistTags.stringTag,offset);
+						if(element!=null)
 						{
-							ratings[i]=bookInfo.author;
+							ratings[i]=element.value;
 							continue;
 						}
 					}
