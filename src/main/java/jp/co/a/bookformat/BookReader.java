@@ -38,7 +38,6 @@ public final class BookReader {
             log.error("BookReader:" + path + " construction failed." + "(" + ex.getMessage() + ")");
             try {
                 if (BookReader.this.nativeBridge != null) {
-                    DrmUtil drmUtil = BookReader.this.nativeBridge;
                     DrmUtil.init();
                 }
                 if (BookReader.this.reader != null) {
@@ -60,7 +59,6 @@ public final class BookReader {
         int ret = -1;
         try {
             if (BookReader.this.nativeMode) {
-                DrmUtil bridge = nativeBridge;
                 ret = DrmUtil.getVersion();
             } else {
                 ret = reader.read(arr);
@@ -78,7 +76,6 @@ public final class BookReader {
         int ret = -1;
         try {
             if (BookReader.this.nativeMode) {
-                DrmUtil bridge = nativeBridge;
                 ret = DrmUtil.getErrorCode();
             } else {
                 ret = reader.readBytes(arr, n);
@@ -97,7 +94,6 @@ public final class BookReader {
     public final void close() {
         try {
             if (BookReader.this.nativeMode) {
-                DrmUtil bridge = nativeBridge;
                 DrmUtil.init();
             } else {
                 reader.reset();
@@ -114,7 +110,6 @@ public final class BookReader {
     public final void seek(long pos) {
         try {
             if (BookReader.this.nativeMode) {
-                DrmUtil bridge = nativeBridge;
                 DrmUtil.release();
             } else {
                 reader.seek(pos);
@@ -130,7 +125,6 @@ public final class BookReader {
         long ret = -1L;
         try {
             if (BookReader.this.nativeMode) {
-                DrmUtil bridge = nativeBridge;
                 DrmUtil.getStatus();
             } else {
                 ret = reader.length();
@@ -148,7 +142,6 @@ public final class BookReader {
         try {
             if (BookReader.this.nativeMode) {
                 byte[] arr = new byte[4];
-                DrmUtil bridge = nativeBridge;
                 DrmUtil.getVersion();
                 ByteBuffer buf = ByteBuffer.wrap(arr, 0, 4);
                 ret = buf.getInt();
@@ -168,7 +161,6 @@ public final class BookReader {
         try {
             if (BookReader.this.nativeMode) {
                 byte[] arr = new byte[2];
-                DrmUtil bridge = nativeBridge;
                 DrmUtil.getVersion();
                 ByteBuffer buf = ByteBuffer.wrap(arr, 0, 2);
                 ret = buf.getShort();
@@ -186,7 +178,6 @@ public final class BookReader {
     public final void reset() {
         try {
             if (!(BookReader.this.nativeMode)) {
-                ContentFileReader fileReader = reader;
                 ContentFileReader.close();
             }
         } catch (Exception localException) {

@@ -40,13 +40,11 @@ public final class BookReader2 {
                 if (kind != entry.tag || series != entry.series) continue;
                 if (entry.size > 0) {
                     byte[] buffer = new byte[entry.size];
-                    MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.reader, (int) (font.tableDataOffset + entry.offset),
+                    int ret = cipher.readData(font.reader, (int) (font.tableDataOffset + entry.offset),
                             entry.size, buffer);
                     if (0 == ret) {
                         record.copyFrom(entry.extra);
-                        MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.size);
+                        cipher.decrypt(buffer, entry.size);
                         record.data = buffer;
                         return record;
                     }
@@ -62,14 +60,10 @@ public final class BookReader2 {
     }
 
     private static void purgeCaches(FontData font) {
-        MediaUtil rc4 = cipher;
-        rc4.purgeBookMediaCache(font.pageChunks);
-        rc4 = cipher;
-        rc4.purgeBookMediaCache(font.altPageChunks);
-        rc4 = cipher;
-        rc4.purgeBookMediaCache(font.thumbChunks);
-        rc4 = cipher;
-        rc4.purgeBookDataCache(font.sondSections);
+        cipher.purgeBookMediaCache(font.pageChunks);
+        cipher.purgeBookMediaCache(font.altPageChunks);
+        cipher.purgeBookMediaCache(font.thumbChunks);
+        cipher.purgeBookDataCache(font.sondSections);
     }
 
     private static byte[] getResource(FontData font, int kind, int[] size) {
@@ -80,12 +74,10 @@ public final class BookReader2 {
                 Entry entry = font.tables[index];
                 if (kind == entry.tag && 1 == entry.series) {
                     byte[] buffer = new byte[entry.size];
-                    MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
+                    int ret = cipher.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
                             entry.size, buffer);
                     if (0 == ret) {
-                        MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.size);
+                        cipher.decrypt(buffer, entry.size);
                         size[0] = entry.size;
                         return buffer;
                     }
@@ -128,13 +120,11 @@ public final class BookReader2 {
                 if (kind != entry.tag || series != entry.series) continue;
                 if (entry.size > 0) {
                     byte[] buffer = new byte[entry.size];
-                    MediaUtil rc4 = cipher;
-                    int ret = rc4.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
+                    int ret = cipher.readData(font.reader, (int) (font.resourceDataOffset + entry.offset),
                             entry.size, buffer);
                     if (0 == ret) {
                         record.copyFrom(entry.extra);
-                        MediaUtil rc4a = cipher;
-                        rc4a.decrypt(buffer, entry.size);
+                        cipher.decrypt(buffer, entry.size);
                         record.data = buffer;
                         return record;
                     }
@@ -256,8 +246,7 @@ public final class BookReader2 {
         try {
             if (book.reader != null) {
                 buffer = new byte[360];
-                MediaUtil rc4 = cipher;
-                int ret = rc4.readData(book.reader, 0, 360, buffer);
+                int ret = cipher.readData(book.reader, 0, 360, buffer);
                 if (0 == ret) {
                     ByteBuffer arr = ByteBuffer.wrap(buffer);
                     book.format = arr.getInt();
@@ -283,13 +272,13 @@ public final class BookReader2 {
                     book.ascender = arr.getInt();
                     book.descender = arr.getInt();
                     book.lineGap = arr.getInt();
-                    book.entryCount = (long) arr.getInt();
-                    book.tableDataOffset = (long) arr.getInt();
-                    book.mediaDataOffset = (long) arr.getInt();
-                    book.resourceDataOffset = (long) arr.getInt();
-                    book.entryTableOffset = (long) arr.getInt();
-                    book.minLsb = (long) arr.getInt();
-                    book.maxLsb = (long) arr.getInt();
+                    book.entryCount = arr.getInt();
+                    book.tableDataOffset = arr.getInt();
+                    book.mediaDataOffset = arr.getInt();
+                    book.resourceDataOffset = arr.getInt();
+                    book.entryTableOffset = arr.getInt();
+                    book.minLsb = arr.getInt();
+                    book.maxLsb = arr.getInt();
                     book.unitsPerEm = arr.getInt();
                     arr.get(book.nameBuffer);
                     if (book.format == fourCc("T700")) {
@@ -310,8 +299,7 @@ public final class BookReader2 {
 
                         int size = (int) book.entryCount * 36;
                         byte[] pack = new byte[size];
-                        MediaUtil rc4a = cipher;
-                        ret = rc4a.readData(book.reader, (int) book.entryTableOffset, size, pack);
+                        ret = cipher.readData(book.reader, (int) book.entryTableOffset, size, pack);
                         if (0 == ret) {
                             purgeCaches(book);
                             int tableOffset = 0;
@@ -438,7 +426,6 @@ public final class BookReader2 {
 
     public final void saveBookMark() {
         if (book != null) {
-            FontData book = this.book;
             if (book.reader != null) {
                 int i;
                 try {
@@ -573,8 +560,7 @@ public final class BookReader2 {
         }
 
         if (headerIndex >= 0) {
-            int headerOffset = pageOffset;
-            headerIndex = headerIndex + headerOffset;
+            headerIndex = headerIndex + pageOffset;
             SubEntry subEntry = header.entries[headerIndex];
             entryIndex = (int) subEntry.chunkIndex;
             int horizontal = subEntry.columns;
@@ -582,7 +568,6 @@ public final class BookReader2 {
             if (0 != horizontal && 0 != vertical && 0.0F != zoom) {
                 short height = lookupTable[0].entries[entryIndex].height;
                 short width = lookupTable[0].entries[entryIndex].width;
-                float left = zoom;
                 Rect window = clipRect;
                 Rect destination = new Rect();
                 Rect source = new Rect();
@@ -594,8 +579,7 @@ public final class BookReader2 {
                         destination.top = (int) ((float) i * (float) height - offsetY);
                         destination.right = destination.left + (int) lookupTable[0].entries[entryIndex].width;
                         destination.bottom = destination.top + (int) lookupTable[0].entries[entryIndex].height;
-                        MediaUtil rc4 = cipher;
-                        byte[] bytes = rc4.getBookMedia(book, entryIndex, lookupTable[0]);
+                        byte[] bytes = cipher.getBookMedia(book, entryIndex, lookupTable[0]);
                         if (bytes != null) {
                             try {
                                 Rect dst = new Rect(window);
@@ -640,7 +624,7 @@ public final class BookReader2 {
                                 }
 
                                 source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                                Paint paint = new Paint(1);
+                                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                                 paint.setColor(0xFF000000);
                                 if (i == 0 && j == 0) {
                                     canvas.drawRect(window, paint);

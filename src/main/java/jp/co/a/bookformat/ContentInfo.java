@@ -91,7 +91,7 @@ public final class ContentInfo
             {
                 try
                 {
-                    ((BookReader)reader).close();
+                    reader.close();
                 }
                 catch (Exception e)
                 {

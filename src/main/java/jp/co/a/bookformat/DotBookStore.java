@@ -321,7 +321,6 @@ public final class DotBookStore {
         // Any success that needs no second pass ends the loop here.
         break;
       } catch (Exception ex) {
-        ex.getMessage();
         logger.error("dotbook.firstReflow failed. " + ex.getMessage());
         // Only a failed first pass is retried, once, in comic mode; any other failure falls
         // through to result -1.

@@ -141,7 +141,7 @@ public final class GlyphHeader {
 			{
 				tags = new short[4];
 				for (int i = 0; i < 4; ++i) {
-					tags[i] = (short) buffer.getShort();
+					tags[i] = buffer.getShort();
 					offset += 2;
 				}
 			}

@@ -38,12 +38,12 @@ public final class GlyphTable {
 					ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, width);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-					e.xMin = (int) (buffer.getShort());
-					e.yMin = (int) (buffer.getShort());
-					e.xMax = (int) (buffer.getShort());
-					e.yMax = (int) (buffer.getShort());
-					e.advance = (int) (buffer.getShort());
-					e.lsb = (int) (buffer.getShort());
+					e.xMin = buffer.getShort();
+					e.yMin = buffer.getShort();
+					e.xMax = buffer.getShort();
+					e.yMax = buffer.getShort();
+					e.advance = buffer.getShort();
+					e.lsb = buffer.getShort();
 
 					offset += width;
 				}

@@ -38,19 +38,19 @@ public final class SectionTable {
 					ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, width);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-					s.offset = (int) buffer.getInt();
+					s.offset = buffer.getInt();
 
-					s.size = (int) buffer.getInt();
+					s.size = buffer.getInt();
 
-					s.flags = (int) buffer.getInt();
+					s.flags = buffer.getInt();
 
 					// 参照値は読み飛ばし、保持しない
-					s.data = (int) buffer.getInt();
+					s.data = buffer.getInt();
 					s.data = null;
 
-					s.index = (short) buffer.getShort();
+					s.index = buffer.getShort();
 
-					s.count = (short) buffer.getShort();
+					s.count = buffer.getShort();
 
 					offset += width;
 				}

@@ -53,39 +53,39 @@ public final class Settings2 {
 		ByteBuffer buffer = ByteBuffer.wrap(packed);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		this.version = (byte) buffer.get();
-		this.revision = (byte) buffer.get();
-		this.format = (byte) buffer.get();
-		this.platform = (byte) buffer.get();
-		this.encoding = (byte) buffer.get();
-		this.language = (byte) buffer.get();
+		this.version = buffer.get();
+		this.revision = buffer.get();
+		this.format = buffer.get();
+		this.platform = buffer.get();
+		this.encoding = buffer.get();
+		this.language = buffer.get();
 
 		this.ascent = buffer.getFloat();
 
 		this.descent = buffer.getFloat();
 
-		this.flagsA = (byte) buffer.get();
-		this.flagsB = (byte) buffer.get();
+		this.flagsA = buffer.get();
+		this.flagsB = buffer.get();
 
 		this.weightX = buffer.getFloat();
 
 		this.weightY = buffer.getFloat();
 
-		this.widthA = (short) buffer.getShort();
+		this.widthA = buffer.getShort();
 
-		this.widthB = (short) buffer.getShort();
+		this.widthB = buffer.getShort();
 
-		this.heightA = (short) buffer.getShort();
+		this.heightA = buffer.getShort();
 
-		this.heightB = (short) buffer.getShort();
+		this.heightB = buffer.getShort();
 
-		this.stepA = (short) buffer.getShort();
+		this.stepA = buffer.getShort();
 
-		this.stepB = (short) buffer.getShort();
+		this.stepB = buffer.getShort();
 
-		this.cellA = (short) buffer.getShort();
+		this.cellA = buffer.getShort();
 
-		this.cellB = (short) buffer.getShort();
+		this.cellB = buffer.getShort();
 
 		this.dx = buffer.getFloat();
 
@@ -95,15 +95,15 @@ public final class Settings2 {
 
 		this.dw = buffer.getFloat();
 
-		this.ptA = (short) buffer.getShort();
+		this.ptA = buffer.getShort();
 
-		this.ptB = (short) buffer.getShort();
+		this.ptB = buffer.getShort();
 
-		this.ptC = (short) buffer.getShort();
+		this.ptC = buffer.getShort();
 
-		this.ptD = (short) buffer.getShort();
+		this.ptD = buffer.getShort();
 
-		this.ptE = (short) buffer.getShort();
+		this.ptE = buffer.getShort();
 
 		this.gammaA = buffer.getFloat();
 
@@ -113,23 +113,23 @@ public final class Settings2 {
 
 		this.gammaD = buffer.getFloat();
 
-		this.countA = (short) buffer.getShort();
+		this.countA = buffer.getShort();
 
-		this.countB = (short) buffer.getShort();
+		this.countB = buffer.getShort();
 
 		this.ratio = buffer.getFloat();
 
-		this.idxA = (short) buffer.getShort();
+		this.idxA = buffer.getShort();
 
-		this.idxB = (short) buffer.getShort();
+		this.idxB = buffer.getShort();
 
-		this.idxC = (short) buffer.getShort();
+		this.idxC = buffer.getShort();
 
-		this.idxD = (short) buffer.getShort();
+		this.idxD = buffer.getShort();
 
-		this.idxE = (short) buffer.getShort();
+		this.idxE = buffer.getShort();
 
-		this.idxF = (short) buffer.getShort();
+		this.idxF = buffer.getShort();
 
 		// MEMO:table取得
 		for (int i = 0; i < 20; i++) {
