@@ -17,18 +17,18 @@ public final class ChunkTable {
     public ChunkTable() {
     }
 
-    public ChunkTable(Record div) {
-        parse(div);
+    public ChunkTable(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
-            this.offset = div.width;
-            this.size = div.height;
-            this.tag = div.extra;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
+            this.offset = record.width;
+            this.size = record.height;
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // Each entry holds three ints, one skipped int and two shorts: 20 bytes at
                 // minimum.
                 if (this.entryCount < 0 || this.entryCount > data.length / 20) {

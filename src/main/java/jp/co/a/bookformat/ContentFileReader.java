@@ -17,10 +17,10 @@ public final class ContentFileReader
     private String path = "";
     private long position = 0;
 
-    static public void setup(GcmFileAccessor c, Context context2)
+    static public void setup(GcmFileAccessor accessor, Context appContext)
     {
-        manager = c;
-        context = context2;
+        manager = accessor;
+        context = appContext;
     }
 
     static public void close()
@@ -31,12 +31,12 @@ public final class ContentFileReader
      * Keeps only the part after the first "/" that follows "!/", so "a.zip!/dir/x.bin" gives
      * "x.bin". With no "/" after that point the whole string is kept.
      */
-    public ContentFileReader(String path2)
+    public ContentFileReader(String contentPath)
     {
         // "!/" の後に続く最初の "/" 以降をパスとする
-        int idx = path2.indexOf("!/");
-        idx = path2.indexOf("/", idx + 2) + 1;
-        path = path2.substring(idx);
+        int idx = contentPath.indexOf("!/");
+        idx = contentPath.indexOf("/", idx + 2) + 1;
+        path = contentPath.substring(idx);
         position = 0;
     }
 
@@ -52,13 +52,13 @@ public final class ContentFileReader
     /**
      * Only negative positions are rejected; a position past the end is accepted here.
      */
-    public final void seek(long position2) throws IOException
+    public final void seek(long newPosition) throws IOException
     {
-        if (position2 < 0)
+        if (newPosition < 0)
         {
             throw new IOException();
         }
-        position = position2;
+        position = newPosition;
     }
 
     public final int read(byte[] buf) throws ExternalException
@@ -98,11 +98,11 @@ public final class ContentFileReader
         	long cap = length - readBytes;
         	if (cap > 512*1024)
         		cap = 512*1024;
-	        long __bytes_read = manager.getFileParts(context, position, cap, path, buf, bufferPos);
-	        position += __bytes_read;
-	        bufferPos += __bytes_read;
-	        readBytes += __bytes_read;
-	        if (__bytes_read < cap)
+	        long chunkRead = manager.getFileParts(context, position, cap, path, buf, bufferPos);
+	        position += chunkRead;
+	        bufferPos += chunkRead;
+	        readBytes += chunkRead;
+	        if (chunkRead < cap)
 	        	break;
         }
 

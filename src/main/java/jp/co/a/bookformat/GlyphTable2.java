@@ -17,18 +17,18 @@ public final class GlyphTable2 {
     public GlyphTable2() {
     }
 
-    public GlyphTable2(Record div) {
-        parse(div);
+    public GlyphTable2(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
-            this.offset = div.width;
-            this.size = div.height;
-            this.tag = div.extra;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
+            this.offset = record.width;
+            this.size = record.height;
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // Six shorts make 12 bytes per entry at minimum, and a negative count is rejected.
                 if (this.entryCount < 0 || this.entryCount > data.length / 12) {
                     throw new IllegalArgumentException("invalid entry count: " + this.entryCount);

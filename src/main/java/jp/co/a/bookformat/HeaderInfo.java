@@ -19,24 +19,24 @@ public final class HeaderInfo {
     public HeaderInfo() {
     }
 
-    public HeaderInfo(Record div) {
-        parse(div);
+    public HeaderInfo(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
             // width and height each pack two 16-bit values
-            this.entriesPerPage = 65535 & div.width;
+            this.entriesPerPage = 65535 & record.width;
             // >> binds tighter than &, so the value is shifted first and then masked. Ones shifted
             // in from a negative value are cut off by the mask. Width 196610 gives entriesPerPage 2
             // and highWidth 3.
-            this.highWidth = (65535 & div.width >> 16);
-            this.lowHeight = 65535 & div.height;
-            this.highHeight = (65535 & div.height >> 16);
-            this.tag = div.extra;
+            this.highWidth = (65535 & record.width >> 16);
+            this.lowHeight = 65535 & record.height;
+            this.highHeight = (65535 & record.height >> 16);
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // Each entry holds two ints and four shorts, 16 bytes at minimum.
                 if (this.entryCount < 0 || this.entryCount > data.length / 16) {
                     throw new IllegalArgumentException("invalid entry count: " + this.entryCount);

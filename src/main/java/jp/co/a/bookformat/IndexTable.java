@@ -17,18 +17,18 @@ public final class IndexTable {
     public IndexTable() {
     }
 
-    public IndexTable(Record div) {
-        parse(div);
+    public IndexTable(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
-            this.offset = div.width;
-            this.size = div.height;
-            this.tag = div.extra;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
+            this.offset = record.width;
+            this.size = record.height;
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // Each entry takes at least 44 bytes: two ints, four shorts, five ints, two
                 // shorts, then three ints. A negative count, or more entries than that fits in the
                 // data, is rejected before any allocation.

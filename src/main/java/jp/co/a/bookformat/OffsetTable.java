@@ -13,18 +13,18 @@ public final class OffsetTable {
     public OffsetTable() {
     }
 
-    public OffsetTable(Record div) {
-        parse(div);
+    public OffsetTable(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
-            this.offset = div.width;
-            this.size = div.height;
-            this.tag = div.extra;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
+            this.offset = record.width;
+            this.size = record.height;
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // A MetricRecord reads seven shorts, so each entry needs at least 14 bytes.
                 if (this.entryCount < 0 || this.entryCount > data.length / 14) {
                     throw new IllegalArgumentException("invalid entry count: " + this.entryCount);

@@ -17,18 +17,18 @@ public final class PairTable {
     public PairTable() {
     }
 
-    public PairTable(Record div) {
-        parse(div);
+    public PairTable(Record record) {
+        parse(record);
     }
 
-    private void parse(Record div) {
-        if (div != null) {
-            this.entryCount = div.kind;
-            this.offset = div.width;
-            this.size = div.height;
-            this.tag = div.extra;
+    private void parse(Record record) {
+        if (record != null) {
+            this.entryCount = record.kind;
+            this.offset = record.width;
+            this.size = record.height;
+            this.tag = record.extra;
             if (this.entryCount != 0) {
-                byte[] data = (byte[]) div.data;
+                byte[] data = (byte[]) record.data;
                 // Two ints make 8 bytes per entry at minimum.
                 if (this.entryCount < 0 || this.entryCount > data.length / 8) {
                     throw new IllegalArgumentException("invalid entry count: " + this.entryCount);

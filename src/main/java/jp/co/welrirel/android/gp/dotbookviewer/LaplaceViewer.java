@@ -726,7 +726,7 @@ public class LaplaceViewer extends Activity {
     {
         final Intent intent = getIntent();
         String filePath = "";
-        File obj = null;
+        File contentDir = null;
         DotBookStore.spread = false;
 
         // The "gcm/" path is only a prefix for the Uri and file paths built below. Its middle part
@@ -740,45 +740,45 @@ public class LaplaceViewer extends Activity {
                 filePath = "gcm/" + Environment.getExternalStorageDirectory() + "/!/" + contentId;
             }
 
-            obj = new File(filePath);
-            log.verbose("contentDir = " + obj);
-            FileEntry[] sGetFiles = gcmAccessor.getFileList(this, new String[]{
+            contentDir = new File(filePath);
+            log.verbose("contentDir = " + contentDir);
+            FileEntry[] fileEntries = gcmAccessor.getFileList(this, new String[]{
                     ".book", ".tmf", ".xml", ".png"
             });
-            if (sGetFiles != null) {
-                log.verbose("Number of files = " + Integer.toString(sGetFiles.length));
-                String[] sStGetFiles = new String[sGetFiles.length];
-                for (int iloop = 0; iloop < sGetFiles.length; iloop++) {
-                    sStGetFiles[iloop] = sGetFiles[iloop].name;
+            if (fileEntries != null) {
+                log.verbose("Number of files = " + Integer.toString(fileEntries.length));
+                String[] fileNames = new String[fileEntries.length];
+                for (int iloop = 0; iloop < fileEntries.length; iloop++) {
+                    fileNames[iloop] = fileEntries[iloop].name;
                 }
                 // Any .book file wins: it sets spread and replaces a .tmf Uri even if listed after
                 // it. A .tmf is taken only while no .book has been seen. For .xml and .png the
                 // last match wins.
-                for (int iloop = 0; iloop < sStGetFiles.length; iloop++) {
-                    String fileExtension = fileExtension(sStGetFiles[iloop]);
+                for (int iloop = 0; iloop < fileNames.length; iloop++) {
+                    String fileExtension = fileExtension(fileNames[iloop]);
                     // 先頭が「.」のファイルは隠しファイルのため対象外
                     if (fileExtension.equals("book")) {
                         // 46 is "." in ASCII, so names starting with a dot are skipped.
-                        if (sStGetFiles[iloop].getBytes()[0] != 46) {
-                            bookUri = Uri.fromFile(new File(obj + "/" + sStGetFiles[iloop]));
+                        if (fileNames[iloop].getBytes()[0] != 46) {
+                            bookUri = Uri.fromFile(new File(contentDir + "/" + fileNames[iloop]));
                             DotBookStore.spread = true;
                         }
                     } else if (fileExtension.equals("tmf")) {
-                        if (sStGetFiles[iloop].getBytes()[0] != 46) {
+                        if (fileNames[iloop].getBytes()[0] != 46) {
                             File bookUriTmf;
-                            bookUriTmf = new File(obj + "/" + sStGetFiles[iloop]);
+                            bookUriTmf = new File(contentDir + "/" + fileNames[iloop]);
                             if (!DotBookStore.spread) {
                                 bookUri = Uri.fromFile(bookUriTmf);
                             }
                             log.info("Found tmf");
                         }
                     } else if (fileExtension.equals("xml")) {
-                        if (sStGetFiles[iloop].getBytes()[0] != 46) {
-                            xmlPath = obj + "/" + sStGetFiles[iloop];
+                        if (fileNames[iloop].getBytes()[0] != 46) {
+                            xmlPath = contentDir + "/" + fileNames[iloop];
                         }
                     } else if (fileExtension.equals("png")) {
-                        if (sStGetFiles[iloop].getBytes()[0] != 46) {
-                            iconPath = obj + "/" + sStGetFiles[iloop];
+                        if (fileNames[iloop].getBytes()[0] != 46) {
+                            iconPath = contentDir + "/" + fileNames[iloop];
                         }
                     }
                 }
@@ -1675,13 +1675,13 @@ public class LaplaceViewer extends Activity {
             // session. A failed session only shows an error, and startup goes on.
             String gcmPath = intent.getStringExtra("uri");
             contentId = intent.getStringExtra("content id");
-            byte[] bid = intent.getByteArrayExtra("session id");
+            byte[] sessionId = intent.getByteArrayExtra("session id");
             int mode = intent.getIntExtra("viewer kind", -1);
             autoBookmark = intent.getStringExtra("auto bookmark");
 
             gcmAccessor = new GcmFileAccessor();
             try {
-                gcmAccessor.startSession(this, gcmPath, contentId, bid, mode);
+                gcmAccessor.startSession(this, gcmPath, contentId, sessionId, mode);
             } catch (ExternalException e) {
                 showError(e);
             } catch (NullPointerException e) {
@@ -2569,8 +2569,8 @@ public class LaplaceViewer extends Activity {
      */
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        float f1;
-        float f2;
+        float moveX;
+        float moveY;
         if (inputLocked) {
             // Same lock rule as for touch and keys.
             if (inputLockTime == 0 || inputLockTime > event.getEventTime()) {
@@ -2620,22 +2620,22 @@ public class LaplaceViewer extends Activity {
           }
           case MotionEvent.ACTION_MOVE: {
               // Trackball offsets are scaled by 100, so 0.2 becomes 20.
-              f1 = event.getX() * 100;
-              f2 = event.getY() * 100;
+              moveX = event.getX() * 100;
+              moveY = event.getY() * 100;
               log.verbose("Called Trackball Move");
 
               if (zoomMode) {
                   currentPage = (BookView)viewFlipper.getCurrentView();
-                  currentPage.changePosAndInvalidate(f1, f2);
+                  currentPage.changePosAndInvalidate(moveX, moveY);
                   redrawHandler.scheduleRedraw();
               } else {
                   // In layout mode 1 a mostly horizontal roll flips at once, and any other roll
                   // pans the page.
                   if ((DotBookStore.layoutMode == 1)) {
-                      if (Math.abs(f1) > Math.abs(f2) && redrawHandler.isReady()) {
-                    	  // f1 > 0 advances in vertical mode and goes back otherwise. At either
+                      if (Math.abs(moveX) > Math.abs(moveY) && redrawHandler.isReady()) {
+                    	  // moveX > 0 advances in vertical mode and goes back otherwise. At either
                     	  // end, break leaves the switch and the event is reported as not handled.
-                    	  if (f1 > 0) {
+                    	  if (moveX > 0) {
                               if (DotBookStore.isVerticalMode()) {
                                   if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                       redrawHandler.scheduleReady();
@@ -2687,17 +2687,17 @@ public class LaplaceViewer extends Activity {
                       }
 
                       currentPage = (BookView)viewFlipper.getCurrentView();
-                      currentPage.changePosAndInvalidate(f1, f2);
+                      currentPage.changePosAndInvalidate(moveX, moveY);
                       return true;
                   }
 
                   // Elsewhere a mostly horizontal roll flips only from trackballFlipDistance (16)
                   // after scaling: 0.2 (20) flips, 0.1 (10) does not. Other rolls are consumed
                   // with no effect.
-                  if (Math.abs(f1) > Math.abs(f2) && redrawHandler.isReady()) {
-                      if (Math.abs(f1) >= trackballFlipDistance) {
+                  if (Math.abs(moveX) > Math.abs(moveY) && redrawHandler.isReady()) {
+                      if (Math.abs(moveX) >= trackballFlipDistance) {
                           {
-                              if (f1 > 0) {
+                              if (moveX > 0) {
                                   if (DotBookStore.isVerticalMode()) {
                                       if (DotBookStore.getPagePosition() >= (DotBookStore.getPageCount() - 1)) {
                                           redrawHandler.scheduleReady();
