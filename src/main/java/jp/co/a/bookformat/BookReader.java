@@ -14,9 +14,9 @@ public final class BookReader {
     private boolean nativeMode = false;
 
     public BookReader() {
-        BookReader.this.reader = null;
-        BookReader.this.nativeBridge = null;
-        BookReader.this.path = null;
+        reader = null;
+        nativeBridge = null;
+        path = null;
     }
 
     /**
@@ -24,31 +24,31 @@ public final class BookReader {
      * try blocks and return their fallback values.
      */
     public BookReader(String path) {
-        BookReader.this.nativeBridge = null;
+        nativeBridge = null;
         reader = null;
         try {
             // disable() runs before the file is opened, and nativeMode is set false only once the
             // reader exists.
             DrmUtil.disable();
-            BookReader.this.reader = new ContentFileReader(path);
-            BookReader.this.nativeMode = false;
-            BookReader.this.path = path;
-            log.info("open file: " + BookReader.this.path);
+            reader = new ContentFileReader(path);
+            nativeMode = false;
+            this.path = path;
+            log.info("open file: " + this.path);
         } catch (Exception ex) {
             log.error("BookReader:" + path + " construction failed." + "(" + ex.getMessage() + ")");
             try {
-                if (BookReader.this.nativeBridge != null) {
+                if (nativeBridge != null) {
                     DrmUtil.init();
                 }
-                if (BookReader.this.reader != null) {
-                    BookReader.this.reader.reset();
+                if (reader != null) {
+                    reader.reset();
                 }
             } catch (Exception e) {
             }
             // These are cleared in every failure case, which leaves the same state as the
             // no-argument constructor.
-            BookReader.this.nativeBridge = null;
-            BookReader.this.reader = null;
+            nativeBridge = null;
+            reader = null;
         }
     }
 
@@ -58,7 +58,7 @@ public final class BookReader {
     public final int read(byte[] arr) {
         int ret = -1;
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 ret = DrmUtil.getVersion();
             } else {
                 ret = reader.read(arr);
@@ -75,7 +75,7 @@ public final class BookReader {
         long t1 = System.currentTimeMillis();
         int ret = -1;
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 ret = DrmUtil.getErrorCode();
             } else {
                 ret = reader.readBytes(arr, n);
@@ -93,14 +93,14 @@ public final class BookReader {
      */
     public final void close() {
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 DrmUtil.init();
             } else {
                 reader.reset();
             }
         } catch (Exception localException) {
         }
-        BookReader.this.nativeBridge = null;
+        nativeBridge = null;
         reader = null;
     }
 
@@ -109,7 +109,7 @@ public final class BookReader {
      */
     public final void seek(long pos) {
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 DrmUtil.release();
             } else {
                 reader.seek(pos);
@@ -124,7 +124,7 @@ public final class BookReader {
     public final long length() {
         long ret = -1L;
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 DrmUtil.getStatus();
             } else {
                 ret = reader.length();
@@ -140,7 +140,7 @@ public final class BookReader {
     public final int readInt() {
         int ret = 0;
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 byte[] arr = new byte[4];
                 DrmUtil.getVersion();
                 ByteBuffer buf = ByteBuffer.wrap(arr, 0, 4);
@@ -159,7 +159,7 @@ public final class BookReader {
     public final short readShort() {
         short ret = 0;
         try {
-            if (BookReader.this.nativeMode) {
+            if (nativeMode) {
                 byte[] arr = new byte[2];
                 DrmUtil.getVersion();
                 ByteBuffer buf = ByteBuffer.wrap(arr, 0, 2);
@@ -177,7 +177,7 @@ public final class BookReader {
      */
     public final void reset() {
         try {
-            if (!(BookReader.this.nativeMode)) {
+            if (!nativeMode) {
                 ContentFileReader.close();
             }
         } catch (Exception localException) {
