@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.telephony.TelephonyManager;
@@ -625,7 +626,7 @@ public final class BookReader2 {
 
                                 source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                                paint.setColor(0xFF000000);
+                                paint.setColor(Color.BLACK);
                                 if (i == 0 && j == 0) {
                                     canvas.drawRect(window, paint);
                                 }

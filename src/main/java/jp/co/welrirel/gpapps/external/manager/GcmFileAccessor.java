@@ -694,7 +694,7 @@ public final class GcmFileAccessor {
 
 	        // The activity starts only if it resolves. Otherwise this logs and returns without an
 	        // error.
-	        if(pm.resolveActivity(intent, 1) != null) {
+	        if(pm.resolveActivity(intent, PackageManager.GET_ACTIVITIES) != null) {
 	            context.startActivity(intent);
 	        } else {
 	        	Log.e("GCM","Package="+packageName+", class = "+className);
