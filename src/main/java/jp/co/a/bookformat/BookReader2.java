@@ -310,29 +310,29 @@ public final class BookReader2 {
                             for (i = 0; i < book.entryCount; ++i) {
                                 book.tables[i] = new Entry();
                                 Entry entry = book.tables[i];
-                                ByteBuffer arr2 = ByteBuffer.wrap(pack, tableOffset, 36);
+                                ByteBuffer entryData = ByteBuffer.wrap(pack, tableOffset, 36);
                                 byte[] names = new byte[4];
-                                arr2.get(names);
+                                entryData.get(names);
                                 entry.tag = (int) ((long) ((names[3] << 24) + (names[2] << 16) + (names[1] << 8) + (names[0] << 0)) & 4294967295L);
-                                arr2.order(ByteOrder.LITTLE_ENDIAN);
-                                entry.series = arr2.getInt();
-                                entry.offset = arr2.getInt();
-                                entry.size = arr2.getInt();
+                                entryData.order(ByteOrder.LITTLE_ENDIAN);
+                                entry.series = entryData.getInt();
+                                entry.offset = entryData.getInt();
+                                entry.size = entryData.getInt();
                                 entry.extra = new Record();
                                 Record extra = entry.extra;
-                                extra.kind = arr2.getInt();
-                                extra.width = arr2.getInt();
-                                extra.height = arr2.getInt();
+                                extra.kind = entryData.getInt();
+                                extra.width = entryData.getInt();
+                                extra.height = entryData.getInt();
                                 extra.data = null;
                                 extra.extra = null;
                                 tableOffset += 36;
                             }
 
                             try {
-                                int[] size1 = new int[1];
-                                byte[] arr3 = getResource(book, fourCc("CONF"), size1);
-                                if (arr3 != null) {
-                                    book.config = new Settings2(arr3);
+                                int[] resourceSize = new int[1];
+                                byte[] resource = getResource(book, fourCc("CONF"), resourceSize);
+                                if (resource != null) {
+                                    book.config = new Settings2(resource);
                                     if (book.config.dw == 0.0F) {
                                         book.config.dw = 0.83F;
                                     }
@@ -350,11 +350,11 @@ public final class BookReader2 {
                                     }
                                 }
 
-                                arr3 = getResource(book, fourCc("INFO"), size1);
-                                if (arr3 != null) {
+                                resource = getResource(book, fourCc("INFO"), resourceSize);
+                                if (resource != null) {
                                     book.info = new Blob();
-                                    book.info.id = size1[0];
-                                    book.info.bytes = arr3;
+                                    book.info.id = resourceSize[0];
+                                    book.info.bytes = resource;
                                 }
                             } catch (Exception e) {
                                 log.error("setparams: " + e.getMessage());
@@ -591,10 +591,10 @@ public final class BookReader2 {
                                 int sh = opt.outHeight;
                                 // the tiles are fitted as one grid, each drawn in its own cell
                                 float ratio = Math.max((float) sw * horizontal / dst.width(), (float) sh * vertical / dst.height());
-                                int width1 = (int) ((float) sw / ratio);
-                                int height1 = (int) ((float) sh / ratio);
-                                int offx = (dst.width() - width1 * horizontal) / 2;
-                                int offy = (dst.height() - height1 * vertical) / 2;
+                                int tileWidth = (int) ((float) sw / ratio);
+                                int tileHeight = (int) ((float) sh / ratio);
+                                int offx = (dst.width() - tileWidth * horizontal) / 2;
+                                int offy = (dst.height() - tileHeight * vertical) / 2;
                                 if (offx < 0) {
                                     offx = 0;
                                 }
@@ -603,10 +603,10 @@ public final class BookReader2 {
                                     offy = 0;
                                 }
 
-                                dst.left += offx + j * width1;
-                                dst.top += offy + i * height1;
-                                dst.right = dst.left + width1;
-                                dst.bottom = dst.top + height1;
+                                dst.left += offx + j * tileWidth;
+                                dst.top += offy + i * tileHeight;
+                                dst.right = dst.left + tileWidth;
+                                dst.bottom = dst.top + tileHeight;
                                 dst.left += offsetX;
                                 dst.top += offsetY;
                                 dst.right += offsetX;

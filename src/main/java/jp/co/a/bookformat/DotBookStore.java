@@ -219,7 +219,7 @@ public final class DotBookStore {
     clearAccessHistory();
 
     try {
-      // Start in text mode so reflowDotBook2 can switch to comic mode from the image ratio.
+      // Start in text mode so reflowDotBook can switch to comic mode from the image ratio.
       if (autoComicMode) {
         comicMode = false;
       }
@@ -248,7 +248,7 @@ public final class DotBookStore {
    * out, and -1 when content is empty or layout fails. At most two passes run; the second only
    * when switching to comic mode dropped layoutMode from 2 to 1, which changes getRenderHeight.
    */
-  private static int reflowDotBook2() {
+  private static int reflowDotBook() {
     int result = 0;
     if (legacyBook == null) {
       return result;
@@ -846,7 +846,7 @@ public final class DotBookStore {
         logger.debug("firstReflow [" + time + " ms]");
       }
     } else {
-      result = reflowDotBook2();
+      result = reflowDotBook();
     }
     return result;
   }
